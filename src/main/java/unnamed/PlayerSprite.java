@@ -1,0 +1,259 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/** Player-controlled sprite with score, bombs and a timed boost. */
+public final class PlayerSprite extends GridSprite {
+
+	public int score;
+	public byte bombs;
+	public boolean armed;
+	public boolean boosted;
+	public int boostTicks;
+
+	public PlayerSprite(Board board, Image[] imgs) {
+		super(board, (byte) 1, imgs);
+		reset();
+	}
+
+	public final void reset() {
+		super.reset();
+		score = 0;
+		bombs = 1;
+		armed = false;
+		// Dirty bits used here: 2 bombs, 4 score, 8 armed, 16 level, 32 stage, 64 boost.
+		board.dirty |= 8;
+		resetBoost();
+	}
+
+	public final void clearAim(int dir) {
+		if (dir == super.direction) {
+			super.direction = 0;
+		}
+	}
+
+	public final void handleKey(int action) {
+		if (state == 1) { // ALIVE
+			// Every action except FIRE becomes the movement direction, including non-directional
+			// ones.
+			if (action != 8) { // not FIRE
+				super.direction = action;
+			} else {
+				board.interact(this);
+			}
+		}
+	}
+
+	public final void update(int dt) {
+		super.update(dt);
+		switch (state) {
+		case 1: // ALIVE
+			if (boosted) {
+				boostTicks += dt;
+				// Boost lasts 10000 time units of dt, then expires.
+				if (boostTicks >= 10000) {
+					resetBoost();
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void step() { // override to add camera follow
+		super.step();
+		board.follow(pixelX + 8, pixelY + 8);
+	}
+
+	public final void setCell(byte col, byte row) { // override to add camera
+													// follow
+		super.setCell(col, row);
+		board.follow(pixelX + 8, pixelY + 8);
+	}
+
+	public final boolean canTurn(int dir) {
+		boolean can = false;
+		// Tests the cell the sprite would enter: up or left checks the top-left corner cell, right
+		// or down the bottom-right.
+		int px = shiftX(pixelX, dir);
+		int py = shiftY(pixelY, dir);
+		byte x0 = (byte) (px / 16); // top-left cell
+		byte y0 = (byte) (py / 16);
+		byte x1 = (byte) ((px + 16 - 1) / 16); // bottom-right cell
+		byte y1 = (byte) ((py + 16 - 1) / 16);
+		switch (dir) {
+		case 1: // up
+		case 2: // left
+			can = board.isOpen(x0, y0) && !board.isSolid(x0, y0);
+			if (can && boosted) {
+				// While boosted, blocking entities also prevent the turn.
+				can = !board.isBlocked(x0, y0, null);
+			}
+			break;
+		case 5: // right
+		case 6: // down
+			can = board.isOpen(x1, y1) && !board.isSolid(x1, y1);
+			if (can && boosted) {
+				can = !board.isBlocked(x1, y1, null);
+			}
+			break;
+		}
+		return can;
+	}
+
+	public final void dropBomb() {
+		if (state == 1) { // ALIVE
+			// No lower bound is checked here, so callers must ensure bombs remain.
+			--bombs;
+			board.dirty |= 2;
+			board.redrawCells();
+			frame = 12;
+			elapsed = 0;
+			board.game.sound.playSfx2();
+			state = 3;
+		}
+	}
+
+	private void startRespawn() {
+		board.resetCells();
+		frame = 18;
+		elapsed = 0;
+		board.game.sound.playSfx3();
+		state = 2;
+	}
+
+	public final void updateFrozen() {
+		if (elapsed > 150) {
+			elapsed = 0;
+			++frame;
+			// Frame 18 ends the freeze sequence and notifies the board once.
+			if (frame == 18) {
+				board.onDeathFrame();
+			}
+		}
+	}
+
+	public final void updateDying() {
+		if (elapsed > 150) {
+			if (frame < 21) {
+				elapsed = 0;
+				++frame;
+			} else if (elapsed >= 1000) {
+				board.onDeathEnd();
+			}
+		}
+	}
+
+	public final void interact(Marker m) {
+		switch (m.kind) {
+		case 0:
+			addScore(20);
+			m.release();
+			break;
+		case 1:
+			addScore(50);
+			m.release();
+			break;
+		case 2:
+			addScore(100);
+			m.release();
+			break;
+		case 13:
+			addScore(5);
+			armed = true;
+			board.dirty |= 8;
+			board.onBonus();
+			m.release();
+			break;
+		case 3:
+			addScore(5);
+			syncCell();
+			m.release();
+			break;
+		case 4:
+			addScore(5);
+			nextStage();
+			m.release();
+			break;
+		case 6:
+			addScore(5);
+			boostTicks = 0;
+			boosted = true;
+			board.dirty |= 64;
+			m.release();
+			break;
+		case 5:
+			addScore(5);
+			raiseLevel();
+			m.release();
+			break;
+		case 7:
+			addScore(5);
+			// Bombs are capped at 9.
+			if (bombs != 9) {
+				++bombs;
+				board.dirty |= 2;
+			}
+			m.release();
+			break;
+		case 8:
+			addScore(5);
+			board.addTime(15000);
+			m.release();
+			break;
+		// Kind 9 is neither consumed nor scored until the player is armed.
+		case 9: // only once armed
+			if (armed) {
+				addScore(5);
+				startRespawn();
+			}
+			break;
+		}
+	}
+
+	public final void addScore(int value) {
+		score += value;
+		board.dirty |= 4;
+	}
+
+	private void resetBoost() {
+		boosted = false;
+		boostTicks = 0;
+		board.dirty |= 64;
+	}
+
+	public final boolean raiseLevel() {
+		if (super.raiseLevel()) {
+			board.dirty |= 16;
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean moveStep() {
+		if (super.moveStep()) {
+			board.dirty |= 16;
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean nextStage() {
+		if (super.nextStage()) {
+			board.dirty |= 32;
+			return true;
+		}
+		return false;
+	}
+
+	public final void syncCell() {
+		super.syncCell();
+		board.dirty |= 64;
+	}
+
+	public final void deactivateTimer() {
+		super.deactivateTimer();
+		board.dirty |= 64;
+	}
+}

@@ -1,0 +1,89 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public abstract class TimedSprite extends GridSprite
+{
+    public byte level;
+    public boolean timerActive;
+    public int stage = 3;
+    public int timerValue;
+
+    public TimedSprite(Board board, byte type, Image[] images)
+    {
+        super(board, type, images);
+    }
+
+    public void update(int deltaTime)
+    {
+        super.update(deltaTime);
+        switch (state)
+        {
+            // State 1 is walking. The timer advances only while walking, so a paused, dying or
+            // frozen sprite keeps its remaining time.
+            case 1:
+                if (timerActive)
+                {
+                    timerValue += deltaTime;
+                    // After 10 seconds of walking, deactivateTimer restores normal speed.
+                    if (timerValue >= 10000) deactivateTimer();
+                }
+                break;
+        }
+    }
+
+    public void reset()
+    {
+        super.reset();
+        level = 1;
+        deactivateTimer();
+        stage = 3;
+    }
+
+    public boolean raiseLevel()
+    {
+        // Level is capped at 3. lowerLevel stops at 0, so the range is 0 to 3.
+        if (level != 3)
+        {
+            level++;
+            return true;
+        }
+        return false;
+    }
+
+    public boolean lowerLevel()
+    {
+        if (level > 0)
+        {
+            level--;
+            return true;
+        }
+        return false;
+    }
+
+    public void activateTimer()
+    {
+        timerValue = 0;
+        timerActive = true;
+        // 8 still divides 16, so cell alignment holds at double speed.
+        speed = 8;
+    }
+
+    public void deactivateTimer()
+    {
+        timerActive = false;
+        timerValue = 0;
+        speed = 4;
+    }
+
+    public boolean nextStage()
+    {
+        // Stage is 3 after reset and goes up to 6.
+        if (stage != 6)
+        {
+            stage++;
+            return true;
+        }
+        return false;
+    }
+}
