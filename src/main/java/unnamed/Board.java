@@ -42,7 +42,7 @@ public final class Board {
   private static final int DIRTY_STAGE = 0x20;
   private static final int DIRTY_ITEMS = 0x40;
 
-  public final GameScreen game;
+  public final Game2 game;
   private byte state;
 
   public int dirtyFlags;
@@ -103,7 +103,7 @@ public final class Board {
   private boolean loaded;
   private final Random random;
 
-  public Board(GameScreen game) {
+  public Board(Game2 game) {
     this.game = game;
     this.random = new Random();
     this.state = STATE_IDLE;
@@ -140,9 +140,9 @@ public final class Board {
         return;
 
       case STATE_PLAYING:
-        // The canDropBomb guard makes the time-out fire dropBomb only while the player can still
+        // The isWalking guard makes the time-out fire dropBomb only while the player can still
         // drop, not on every tick past the limit.
-        if (this.player.canDropBomb() && this.elapsedTime >= this.timeLimit) {
+        if (this.player.isWalking() && this.elapsedTime >= this.timeLimit) {
           this.player.dropBomb();
         }
 
@@ -356,7 +356,7 @@ public final class Board {
             gfx.drawImage(this.hudBackground, 0, 104, Graphics.LEFT | Graphics.TOP);
           }
 
-          if (this.player.hasKey) {
+          if (this.player.timerActive) {
             gfx.setClip(59, 118, 10, 9);
             gfx.drawImage(this.digitImage, 29, 118, Graphics.LEFT | Graphics.TOP);
           }
@@ -420,7 +420,7 @@ public final class Board {
   }
 
   /**
-   * Builds the level for GameState.world and GameState.level. Actors are reset before the grid is
+   * Builds the level for HighScores.episode and HighScores.difficulty. Actors are reset before the grid is
    * rebuilt, and the saved score and bombs are restored last.
    */
   public final void loadLevel() {
@@ -442,7 +442,7 @@ public final class Board {
       m.reset();
     }
 
-    final String[] rows2 = this.game.assets.levelRows(GameState.world, GameState.level);
+    final String[] rows2 = this.game.resources.getLayout(HighScores.episode, HighScores.difficulty);
 
     this.pendingCrates = 0;
     // The width comes from the first row, so every row must be at least that long or charAt
@@ -501,7 +501,7 @@ public final class Board {
             // chaser companion
             {
               this.tiles[x][y] = TILE_FLOOR;
-              int var = game.assets.variantOf(GameState.world, GameState.level);
+              int var = game.resources.getTier(HighScores.episode, HighScores.difficulty);
               // The level variant is 1-based. companionImages holds one entry, so only variant 1
               // has images.
               this.companion = new GridChaser(this, this.companionImages[var - 1]);
@@ -519,7 +519,7 @@ public final class Board {
     }
 
     // crates in world
-    this.crateCount = game.assets.crateCountOf(GameState.world, GameState.level);
+    this.crateCount = game.resources.getGridSize(HighScores.episode, HighScores.difficulty);
     this.crates = new Marker[this.crateCount];
 
     // One crate gets type 13 and a different one gets type 9. The retry loop below never ends
@@ -549,11 +549,11 @@ public final class Board {
     // crates are placed from the end of the list
     this.crateIndex = (byte) (this.crateCount - 1);
 
-    this.timeLimit = game.assets.timeLimitOf(GameState.world, GameState.level);
+    this.timeLimit = game.resources.getTimeLimit(HighScores.episode, HighScores.difficulty);
 
     // carry over saved score/bombs
-    this.player.score = GameState.savedScore;
-    this.player.bombs = GameState.savedBombs;
+    this.player.score = HighScores.score;
+    this.player.bombs = HighScores.lives;
   }
 
   /**
@@ -617,26 +617,26 @@ public final class Board {
   }
 
   private void loadImages() {
-    game.assets.selectBank(2);
+    game.resources.load(2);
 
-    this.tileImage = game.assets.imagesOf((byte) 5)[0];
-    this.digitImage = game.assets.imagesOf((byte) 1)[0];
-    this.hudBackground = game.assets.imagesOf((byte) 2)[0];
+    this.tileImage = game.resources.getImages((byte) 5)[0];
+    this.digitImage = game.resources.getImages((byte) 1)[0];
+    this.hudBackground = game.resources.getImages((byte) 2)[0];
 
-    this.crateImage = game.assets.imagesOf((byte) 4)[0];
+    this.crateImage = game.resources.getImages((byte) 4)[0];
 
-    this.turretImages = game.assets.imagesOf((byte) 0, (byte) 1);
+    this.turretImages = game.resources.getImages((byte) 0, (byte) 1);
 
     this.companionImages = new Image[1][];
     for (int v = 0; v < 1; ) {
-      this.companionImages[v] = game.assets.imagesOf((byte) 0, (byte) (2 + v));
+      this.companionImages[v] = game.resources.getImages((byte) 0, (byte) (2 + v));
       v++;
     }
 
-    this.playerImages = game.assets.imagesOf((byte) 0, (byte) 0);
-    this.guardImages = game.assets.imagesOf((byte) 3);
+    this.playerImages = game.resources.getImages((byte) 0, (byte) 0);
+    this.guardImages = game.resources.getImages((byte) 3);
 
-    game.assets.setCaching(false);
+    game.resources.clear(false);
     this.loaded = true;
   }
 
@@ -648,7 +648,7 @@ public final class Board {
     }
 
     if (this.companion != null) {
-      int var = game.assets.variantOf(GameState.world, GameState.level) - 1;
+      int var = game.resources.getTier(HighScores.episode, HighScores.difficulty) - 1;
       this.companion.walkImage = this.companionImages[var][0];
       this.companion.altImage = this.companionImages[var][1];
       this.companion.idleImage = this.companionImages[var][2];
@@ -851,7 +851,7 @@ public final class Board {
         if (spawned) {
           Explosion nm = this.guards[freeSlot];
           nm.place(from, from.stage, c, r);
-          from.moveStep();
+          from.lowerLevel();
         }
       }
     }
@@ -929,7 +929,7 @@ public final class Board {
     int wx2 = wx + TILE_SIZE - 1;
     int wy2 = wy + TILE_SIZE - 1;
 
-    if (this.player.canDropBomb() && this.player.overlaps(wx, wy, wx2, wy2)) {
+    if (this.player.isWalking() && this.player.overlaps(wx, wy, wx2, wy2)) {
       this.player.dropBomb();
     }
 
@@ -956,13 +956,13 @@ public final class Board {
    * way.
    */
   public final void finishLevelState() {
-    GameState.savedBombs = this.player.bombs;
-    GameState.savedScore = this.player.score;
+    HighScores.lives = this.player.bombs;
+    HighScores.score = this.player.score;
 
     if (this.player.bombs > 0) {
-      this.game.onLevelWon();
+      this.game.showLevelStart();
     } else {
-      this.game.onLevelLost();
+      this.game.showStats();
     }
 
     this.state = STATE_IDLE;
@@ -970,15 +970,15 @@ public final class Board {
 
   public final void abortLevel() {
     this.state = STATE_IDLE;
-    GameState.savedBombs = this.player.bombs;
-    GameState.savedScore = this.player.score;
-    this.game.onLevelAborted();
+    HighScores.lives = this.player.bombs;
+    HighScores.score = this.player.score;
+    this.game.showLevelResult();
   }
 
   public final void triggerGuards() {
     for (int i = 0; i < this.guards.length; i++) {
       if (this.guards[i].isActive()) {
-        this.guards[i].trigger();
+        this.guards[i].refreshArms();
       }
     }
   }

@@ -74,7 +74,7 @@ public final class Explosion {
 		for (int r = 0; r < 6; ++r) {
 			// left arm
 			if (left) {
-				switch (board.cellAt(gridX - r - 1, gridY)) {
+				switch (board.tileAt(gridX - r - 1, gridY)) {
 				// Cell kind 1 takes the end flame and stops the arm there; kind 0 stops before it
 				// and turns the previous cell into the end flame.
 				case 1: // arm ends on this cell
@@ -107,7 +107,7 @@ public final class Explosion {
 			arms[r + 0] = frm;
 			// right arm
 			if (right) {
-				switch (board.cellAt(gridX + r + 1, gridY)) {
+				switch (board.tileAt(gridX + r + 1, gridY)) {
 				case 1:
 					frm = 10;
 					right = false;
@@ -136,7 +136,7 @@ public final class Explosion {
 			arms[r + 6] = frm;
 			// up arm
 			if (up) {
-				switch (board.cellAt(gridX, gridY - r - 1)) {
+				switch (board.tileAt(gridX, gridY - r - 1)) {
 				case 1:
 					frm = 14;
 					up = false;
@@ -165,7 +165,7 @@ public final class Explosion {
 			arms[r + 12] = frm;
 			// down arm
 			if (down) {
-				switch (board.cellAt(gridX, gridY + r + 1)) {
+				switch (board.tileAt(gridX, gridY + r + 1)) {
 				case 1:
 					frm = 18;
 					down = false;
@@ -196,19 +196,19 @@ public final class Explosion {
 	}
 
 	public final void markCells(boolean clear) {
-		board.markCell(gridX, gridY, clear);
+		board.markTile(gridX, gridY, clear);
 		for (byte i = 0; i < range; ++i) {
 			if (arms[i + 0] != -1) {
-				board.markCell((byte) (gridX - i - 1), gridY, clear);
+				board.markTile((byte) (gridX - i - 1), gridY, clear);
 			}
 			if (arms[i + 6] != -1) {
-				board.markCell((byte) (gridX + i + 1), gridY, clear);
+				board.markTile((byte) (gridX + i + 1), gridY, clear);
 			}
 			if (arms[i + 12] != -1) {
-				board.markCell(gridX, (byte) (gridY - i - 1), clear);
+				board.markTile(gridX, (byte) (gridY - i - 1), clear);
 			}
 			if (arms[i + 18] != -1) {
-				board.markCell(gridX, (byte) (gridY + i + 1), clear);
+				board.markTile(gridX, (byte) (gridY + i + 1), clear);
 			}
 		}
 	}
@@ -255,7 +255,7 @@ public final class Explosion {
 					markCells(true);
 					owner.raiseLevel();
 					reset();
-					board.clearBlasts();
+					board.triggerGuards();
 				}
 			}
 			break;
@@ -263,19 +263,19 @@ public final class Explosion {
 	}
 
 	private void applyDamage() {
-		board.hitCell(owner, gridX, gridY);
+		board.clearTile(owner, gridX, gridY);
 		for (byte i = 0; i < range; ++i) {
 			if (arms[i + 0] != -1) {
-				board.hitCell(owner, (byte) (gridX - i - 1), gridY);
+				board.clearTile(owner, (byte) (gridX - i - 1), gridY);
 			}
 			if (arms[i + 6] != -1) {
-				board.hitCell(owner, (byte) (gridX + i + 1), gridY);
+				board.clearTile(owner, (byte) (gridX + i + 1), gridY);
 			}
 			if (arms[i + 12] != -1) {
-				board.hitCell(owner, gridX, (byte) (gridY - i - 1));
+				board.clearTile(owner, gridX, (byte) (gridY - i - 1));
 			}
 			if (arms[i + 18] != -1) {
-				board.hitCell(owner, gridX, (byte) (gridY + i + 1));
+				board.clearTile(owner, gridX, (byte) (gridY + i + 1));
 			}
 		}
 	}
@@ -329,11 +329,11 @@ public final class Explosion {
 	}
 
 	private void drawArm(Image img, int x, int y, byte frm, Graphics g) {
-		if (frm != -1 && board.isVisible(x, y, 16, 16, g)) {
+		if (frm != -1 && board.clipToView(x, y, 16, 16, g)) {
 			// Shifts the strip left by (frm + frame) frames of 16 px so the wanted frame lands at
 			// x.
 			x -= (frm + frame) * 16;
-			board.drawImage(img, x, y, 20, g);
+			board.drawInView(img, x, y, 20, g);
 		}
 	}
 }

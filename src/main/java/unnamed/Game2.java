@@ -132,7 +132,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 		initialized = false;
 
 		// make the canvas visible
-		Game.Companion.setCurrent(display, canvas);
+		display.setCurrent(canvas);
 	}
 
 	/**
@@ -144,20 +144,20 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 	}
 
 	/**
-	 * Labels come from resources, so this needs resources.init to have run. After resources.reload
+	 * Labels come from resources, so this needs resources.advance to have run. After resources.reloadImages
 	 * it rebuilds every command with the reloaded strings. activeCommand is cleared because the
 	 * old objects no longer match.
 	 */
 	private void createCommands() {
 		// create the commands
-		selectCommand = new javax.microedition.lcdui.Command(resources.getString((byte) 13), javax.microedition.lcdui.Command.OK, 1);
-		nextCommand = new javax.microedition.lcdui.Command(resources.getString((byte) 17), javax.microedition.lcdui.Command.OK, 1);
-		confirmCommand = new javax.microedition.lcdui.Command(resources.getString((byte) 19), javax.microedition.lcdui.Command.OK, 1);
-		optionsCommand = new javax.microedition.lcdui.Command(resources.getString((byte) 20), javax.microedition.lcdui.Command.OK, 1);
-		backCommand = new javax.microedition.lcdui.Command(resources.getString((byte) 16), javax.microedition.lcdui.Command.BACK, 2);
-		menuCommand = new javax.microedition.lcdui.Command(resources.getString((byte) 18), javax.microedition.lcdui.Command.BACK, 1);
-		cancelCommand = new javax.microedition.lcdui.Command(resources.getString((byte) 15), javax.microedition.lcdui.Command.BACK, 2);
-		exitCommand = new javax.microedition.lcdui.Command(resources.getString((byte) 14), javax.microedition.lcdui.Command.EXIT, 2);
+		selectCommand = new javax.microedition.lcdui.Command(resources.getLevelName((byte) 13), javax.microedition.lcdui.Command.OK, 1);
+		nextCommand = new javax.microedition.lcdui.Command(resources.getLevelName((byte) 17), javax.microedition.lcdui.Command.OK, 1);
+		confirmCommand = new javax.microedition.lcdui.Command(resources.getLevelName((byte) 19), javax.microedition.lcdui.Command.OK, 1);
+		optionsCommand = new javax.microedition.lcdui.Command(resources.getLevelName((byte) 20), javax.microedition.lcdui.Command.OK, 1);
+		backCommand = new javax.microedition.lcdui.Command(resources.getLevelName((byte) 16), javax.microedition.lcdui.Command.BACK, 2);
+		menuCommand = new javax.microedition.lcdui.Command(resources.getLevelName((byte) 18), javax.microedition.lcdui.Command.BACK, 1);
+		cancelCommand = new javax.microedition.lcdui.Command(resources.getLevelName((byte) 15), javax.microedition.lcdui.Command.BACK, 2);
+		exitCommand = new javax.microedition.lcdui.Command(resources.getLevelName((byte) 14), javax.microedition.lcdui.Command.EXIT, 2);
 		activeCommand = null;
 	}
 
@@ -181,7 +181,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 				// show the first logo screen
 				menuReady = true;
 				bgColor = 0xffffff;
-				image = AssetLoader.loadImage("pr1");
+				image = AssetLoader.loadPng("pr1");
 
 				// show the logo
 				state = 1;
@@ -192,7 +192,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 
 				try { Thread.sleep(1000); } catch(InterruptedException e) {}
 				// show the second logo screen
-				image = AssetLoader.loadImage("pr2");
+				image = AssetLoader.loadPng("pr2");
 
 				canvas.repaint();
 				canvas.serviceRepaints();
@@ -201,7 +201,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 
 				// start loading resources
 				bgColor = 0x000000;
-				image = AssetLoader.loadImage("copy");
+				image = AssetLoader.loadPng("copy");
 				stateTime = 0;
 				// The loading state is drawn by paint, and loadStep advances it one step per frame
 				// from here on.
@@ -216,7 +216,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 		for(;;) {
 			// stop once the application is exiting
 			if(state == 3) {
-				game.b();	// destroy the application
+				game.shutdown();	// destroy the application
 				return;
 			}
 
@@ -286,7 +286,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 					return;
 
 				// show the title screen
-				image = AssetLoader.loadImage("sp");
+				image = AssetLoader.loadPng("sp");
 				sound.playMusic();
 				state = 4;
 				return;
@@ -294,14 +294,14 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 				// add the required commands
 				if(!menuReady) {
 					// without a saved game the first option is skipped
-					final int base = GameState.hasSave() ? 0 : 1;
+					final int base = HighScores.isFinished() ? 0 : 1;
 					// With a save, base 0 gives 6 options from strings 0–5. Without one, base 1
 					// gives 5 options from strings 1–5, so indices shift and paint hides the first
 					// panel row.
 					optionCount = 5 - base + 1;
 					options = new String[optionCount];
 					for(byte i = 0; i < optionCount; ++i)
-						options[i] = resources.getString((byte) (base + i));
+						options[i] = resources.getLevelName((byte) (base + i));
 					canvas.addCommand(selectCommand);
 					canvas.addCommand(exitCommand);
 					activeCommand = selectCommand;
@@ -356,17 +356,17 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 					sound.stopMusic();
 					// Bank, image and caching calls follow the same sequence as the other screens:
 					// select a bank, load images, then turn caching off.
-					resources.setBank(32);
-					image = resources.loadImages((byte) 13)[0];
-					resources.setCaching(false);
+					resources.load(32);
+					image = resources.getImages((byte) 13)[0];
+					resources.clear(false);
 					scrollOffset = 0;
 
 					// prepare the text to display
-					lines = font.wrapText(resources.getString((byte) 22), 90, 1);
+					lines = font.wrap(resources.getLevelName((byte) 22), 90, 1);
 					// Appends the episode and level to the first two wrapped lines, so the wrapped
 					// text must have at least two lines.
-					lines[0] = new StringBuffer().append(lines[0]).append(" ").append(GameState.episode).toString();
-					lines[1] = new StringBuffer().append(lines[1]).append(" ").append(GameState.level).toString();
+					lines[0] = new StringBuffer().append(lines[0]).append(" ").append(HighScores.episode).toString();
+					lines[1] = new StringBuffer().append(lines[1]).append(" ").append(HighScores.difficulty).toString();
 
 					// add the required commands
 					canvas.addCommand(nextCommand);
@@ -404,12 +404,12 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 				// 5 becomes level 6, which rolls to episode 2 level 1.
 				if(stateTime > 3000) {
 					// advance to the next level
-					++GameState.level;
-					if(GameState.level > 5) {
-						++GameState.episode;
-						GameState.level = 1;
+					++HighScores.difficulty;
+					if(HighScores.difficulty > 5) {
+						++HighScores.episode;
+						HighScores.difficulty = 1;
 					}
-					GameState.startLevel();
+					HighScores.finish();
 					showIntro();
 					return;
 				}
@@ -418,12 +418,12 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 				if(stateTime > 3000) {
 					// A qualifying score goes to name entry, which saves after the name is
 					// confirmed; otherwise progress is saved here.
-					if(GameState.qualifiesForHighScore()) {
+					if(HighScores.isHighScore()) {
 						// the score qualifies for a high score entry
 						showNameEntry();
 						return;
 					}
-					GameState.saveProgress();
+					HighScores.reset();
 
 					// return to the game menu
 					showGameMenu();
@@ -442,12 +442,12 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 				// name entry first.
 				if(stateTime <= 3000)
 					return;
-				if(GameState.qualifiesForHighScore()) {
+				if(HighScores.isHighScore()) {
 					// the score qualifies for a high score entry
 					showNameEntry();
 					return;
 				}
-				GameState.saveProgress();
+				HighScores.reset();
 
 				// show the list of levels
 				showLevelSelect();
@@ -462,17 +462,17 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 		// run the next step, if any are left
 		if(initStep != 9) {
 			// Each call raises initStep once, and the case is chosen from its value relative to
-			// AssetLoader.initSteps. Values that match no case do nothing here but still count
-			// toward 9. Order matters: commands and sound need resources.init, and later states
+			// AssetLoader.loadStep. Values that match no case do nothing here but still count
+			// toward 9. Order matters: commands and sound need resources.advance, and later states
 			// need scene and font.
-			switch(++initStep - AssetLoader.initSteps) {
+			switch(++initStep - AssetLoader.loadStep) {
 				case 1:
 					// initialize the game state
-					GameState.newGame();
+					HighScores.load();
 					break;
 				case 2:
 					// load the gameplay resources
-					resources.init();
+					resources.advance();
 					break;
 				case 3:
 					// create the commands
@@ -626,11 +626,11 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 					name.append(alphabet[nameChars[i]]);
 
 				// store the player name
-				GameState.playerName = name.toString();
-				GameState.recordName();
+				HighScores.playerName = name.toString();
+				HighScores.addScore();
 
 				// save the progress
-				GameState.saveProgress();
+				HighScores.reset();
 
 				// show the list of levels
 				showLevelSelect();
@@ -638,29 +638,29 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 				// Options are matched by their text rather than their index, so the string ids
 				// must match those used in showOptions.
 				final String option = options[selectedIndex];
-				if(option.equals(resources.getString((byte) 6))) {
+				if(option.equals(resources.getLevelName((byte) 6))) {
 					// cycle through the six settings and rebuild the screen
-					++GameState.difficulty;
+					++HighScores.character;
 					// Difficulty cycles through 0–5, and the options screen shows it as a
 					// 15-pixel-wide frame of panelImage. Changing it reloads resources and
 					// rebuilds the commands and the screen before saving.
-					if(GameState.difficulty == 6)
-						GameState.difficulty = 0;
+					if(HighScores.character == 6)
+						HighScores.character = 0;
 					clearScreen();
-					resources.reload();
+					resources.reloadImages();
 					createCommands();
 					showOptions();
-					GameState.saveSettings();
-				} else if(option.equals(resources.getString((byte) 8))) {
-					GameState.sfxOn = !GameState.sfxOn;
-					GameState.saveSettings();
-				} else if(option.equals(resources.getString((byte) 7))) {
-					GameState.musicOn = !GameState.musicOn;
-					if(GameState.musicOn)
+					HighScores.save();
+				} else if(option.equals(resources.getLevelName((byte) 8))) {
+					HighScores.soundOn = !HighScores.soundOn;
+					HighScores.save();
+				} else if(option.equals(resources.getLevelName((byte) 7))) {
+					HighScores.showHints = !HighScores.showHints;
+					if(HighScores.showHints)
 						sound.playMusic();
 					else
 						sound.stopMusic();
-					GameState.saveSettings();
+					HighScores.save();
 				}
 			} else if(pendingCommand == backCommand)
 			{
@@ -679,45 +679,45 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 	 */
 	private void handleMainMenu(final String option) {
 		// handle the menu option
-		if(option.equals(resources.getString((byte) 0))) {
+		if(option.equals(resources.getLevelName((byte) 0))) {
 			// start the first level of the game
-			GameState.newGame();
+			HighScores.load();
 			// Options 0 and 1 both start a new game at the intro; option 1 saves the current
 			// progress first.
 			showIntro();;
-		} else if(option.equals(resources.getString((byte) 1))) {
+		} else if(option.equals(resources.getLevelName((byte) 1))) {
 			// save the progress before creating a new player
-			GameState.saveProgress();
+			HighScores.reset();
 
 			// create a new player
-			GameState.newGame();
+			HighScores.load();
 			showIntro();
 		}
-		else if(option.equals(resources.getString((byte) 2))) {
+		else if(option.equals(resources.getLevelName((byte) 2))) {
 			// select one of the unlocked levels
 			showLevelSelect();
-		} else if(option.equals(resources.getString((byte) 3)))
+		} else if(option.equals(resources.getLevelName((byte) 3)))
 			showOptions();
-		else if (option.equals(resources.getString((byte) 4))) {
+		else if (option.equals(resources.getLevelName((byte) 4))) {
 			clearScreen();
 			// Options 4 and 5 share the scrolling text screen layout and differ only in the text
 			// string and in target state 6 or 7.
-			lines = font.wrapText(resources.getString((byte) 29), 75, 9);
+			lines = font.wrap(resources.getLevelName((byte) 29), 75, 9);
 			// load the resources
-			resources.setBank(16);
-			image = resources.loadImages((byte) 9)[0];
-			scrollImage = resources.loadImages((byte) 10)[0];
-			resources.setCaching(false);
+			resources.load(16);
+			image = resources.getImages((byte) 9)[0];
+			scrollImage = resources.getImages((byte) 10)[0];
+			resources.clear(false);
 			stateTime = 0;
 			nextState = 6;
-		} else if (option.equals(resources.getString((byte) 5))) {
+		} else if (option.equals(resources.getLevelName((byte) 5))) {
 			clearScreen();
-			lines = font.wrapText(resources.getString((byte) 28), 75, 9);
+			lines = font.wrap(resources.getLevelName((byte) 28), 75, 9);
 			// load the resources
-			resources.setBank(16);
-			image = resources.loadImages((byte) 9)[0];
-			scrollImage = resources.loadImages((byte) 10)[0];
-			resources.setCaching(false);
+			resources.load(16);
+			image = resources.getImages((byte) 9)[0];
+			scrollImage = resources.getImages((byte) 10)[0];
+			resources.clear(false);
 			stateTime = 0;
 			nextState = 7;
 		}
@@ -734,18 +734,18 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 		stateTime = 0;
 
 		// create the level list
-		lines = GameState.getLevelList();
+		lines = HighScores.getNames();
 
 		// format the text
 		font.setStyle(9);
 
 		// load the resources
-		resources.setBank(16);
+		resources.load(16);
 		// Loaded after clearScreen has dropped the previous images. The text screens need both the
 		// backdrop and the scrollbar strip.
-		image = resources.loadImages((byte) 9)[0];
-		scrollImage = resources.loadImages((byte) 10)[0];
-		resources.setCaching(false);
+		image = resources.getImages((byte) 9)[0];
+		scrollImage = resources.getImages((byte) 10)[0];
+		resources.clear(false);
 
 		// show the level list
 		nextState = 9;
@@ -763,15 +763,15 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 		// Order matches paint, which draws option 0 with the difficulty frame and options 1 and 2
 		// with on/off switches.
 		options = new String[optionCount];
-		options[0] = resources.getString((byte) 6);
-		options[1] = resources.getString((byte) 8);
-		options[2] = resources.getString((byte) 7);
+		options[0] = resources.getLevelName((byte) 6);
+		options[1] = resources.getLevelName((byte) 8);
+		options[2] = resources.getLevelName((byte) 7);
 
 		// load the resources
-		resources.setBank(24);
-		image = resources.loadImages((byte) 9)[0];
-		panelImage = resources.loadImages((byte) 12)[0];
-		resources.setCaching(false);
+		resources.load(24);
+		image = resources.getImages((byte) 9)[0];
+		panelImage = resources.getImages((byte) 12)[0];
+		resources.clear(false);
 
 		// reset the state time
 		stateTime = 0;
@@ -785,7 +785,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 	 */
 	private void handleSubMenu(final String option) {
 		// handle the menu option
-		if(option.equals(resources.getString((byte) 9))) {
+		if(option.equals(resources.getLevelName((byte) 9))) {
 			// resume the game
 			clearScreen();
 			// Resuming sets state 11 and menuReady directly, skipping state 0, so the running
@@ -794,11 +794,11 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 			canvas.addCommand(backCommand);
 			menuReady = true;
 			state = 11;
-		} else if(option.equals(resources.getString((byte) 10)))
+		} else if(option.equals(resources.getLevelName((byte) 10)))
 			showIntro();
-		else if(option.equals(resources.getString((byte) 11)))
+		else if(option.equals(resources.getLevelName((byte) 11)))
 			showGameMenu();
-		else if(option.equals(resources.getString((byte) 12)))
+		else if(option.equals(resources.getLevelName((byte) 12)))
 			release();	// exit the application
 	}
 
@@ -810,21 +810,21 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 		clearScreen();
 
 		// prepare the texts
-		lines = font.wrapText(resources.getString((byte) 27), 78, 1);
+		lines = font.wrap(resources.getLevelName((byte) 27), 78, 1);
 
 		// create an array with the initial name's characters
 		nameChars = new int[5];
 		// Starts from the stored player name, padded with '_' up to five characters. Longer names
 		// are cut to five, and unknown characters become '_'.
 		cursorPos = 0;
-		final String name = GameState.playerName;
+		final String name = HighScores.playerName;
 		for(int i = 0; i < nameChars.length; ++i)
 			nameChars[i] = i < name.length() ? charToIndex(name.charAt(i) ) : 0;
 
 		// load the menu image
-		resources.setBank(16);
-		image = resources.loadImages((byte) 9)[0];
-		resources.setCaching(false);
+		resources.load(16);
+		image = resources.getImages((byte) 9)[0];
+		resources.clear(false);
 
 		// add the required commands
 		canvas.addCommand(confirmCommand);
@@ -858,19 +858,19 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 		scene.pause();
 
 		// load the resources
-		resources.setBank(4);
-		image = resources.loadImages((byte) 6)[0];
-		panelImage = resources.loadImages((byte) 8)[0];
-		cursorImage = resources.loadImages((byte) 11)[0];
-		scrollImage = resources.loadImages((byte) 10)[0];
-		resources.setCaching(false);
+		resources.load(4);
+		image = resources.getImages((byte) 6)[0];
+		panelImage = resources.getImages((byte) 8)[0];
+		cursorImage = resources.getImages((byte) 11)[0];
+		scrollImage = resources.getImages((byte) 10)[0];
+		resources.clear(false);
 
 		// build the list of options
 		options = new String[optionCount = 4];
-		options[0] = resources.getString((byte) 9);
-		options[1] = resources.getString((byte) 10);
-		options[2] = resources.getString((byte) 11);
-		options[3] = resources.getString((byte) 12);
+		options[0] = resources.getLevelName((byte) 9);
+		options[1] = resources.getLevelName((byte) 10);
+		options[2] = resources.getLevelName((byte) 11);
+		options[3] = resources.getLevelName((byte) 12);
 
 		// show the options
 		nextState = 12;
@@ -897,7 +897,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 		stateTime = 0;
 
 		scene.release();
-		resources.release();
+		resources.reset();
 		sound.release();
 
 		scene = null;
@@ -916,14 +916,14 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 		clearScreen();
 
 		// load the resources
-		resources.setBank(1);
+		resources.load(1);
 		// Also used by cancel and menu commands from other screens, so it restarts the menu music
 		// on every return.
-		image = resources.loadImages((byte) 6)[0];
-		panelImage = resources.loadImages((byte) 7)[0];
-		cursorImage = resources.loadImages((byte) 11)[0];
-		scrollImage = resources.loadImages((byte) 10)[0];
-		resources.setCaching(false);
+		image = resources.getImages((byte) 6)[0];
+		panelImage = resources.getImages((byte) 7)[0];
+		cursorImage = resources.getImages((byte) 11)[0];
+		scrollImage = resources.getImages((byte) 10)[0];
+		resources.clear(false);
 
 		// play the menu music
 		sound.playMusic();
@@ -958,7 +958,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 			bgColor = 0;
 			clearBackground(g);
 			g.setColor(0xF6E62A);
-			g.drawString(resources.getString((byte) 21), 64, 64, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(resources.getLevelName((byte) 21), 64, 64, Graphics.HCENTER | Graphics.TOP);
 			return;
 		}
 
@@ -991,7 +991,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 				// draw the menu header
 				g.drawImage(image, canvas.getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
 				// draw the menu options, skipping the first one without a saved game
-				final int offset = GameState.hasSave() ? 0 : 15;
+				final int offset = HighScores.isFinished() ? 0 : 15;
 				g.setClip(22, 17, 79, 90 - offset);
 				g.drawImage(panelImage, 22, 17 - offset, Graphics.TOP | Graphics.LEFT);
 				// draw the cursors
@@ -1043,7 +1043,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 				g.setClip(82, 34, 15, 12);
 				// Difficulty n shifts the strip left by 15n pixels so frame n fills the 15-pixel
 				// clip.
-				g.drawImage(panelImage, 82 - GameState.difficulty * 15, 34, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(panelImage, 82 - HighScores.character * 15, 34, Graphics.TOP | Graphics.LEFT);
 				// second option and its switch
 				g.setClip(0, 0, 128, 128);
 				font.setStyle(1 | (selectedIndex == 1 ? 4 : 8));
@@ -1051,13 +1051,13 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 				g.setClip(85, 54, 9, 12);
 				// The switch picks one of two 9-pixel frames of the panel strip: 90 pixels in for
 				// on, 99 for off.
-				g.drawImage(panelImage, 85 - (GameState.sfxOn ? 90 : 99), 54, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(panelImage, 85 - (HighScores.soundOn ? 90 : 99), 54, Graphics.TOP | Graphics.LEFT);
 				// third option and its switch
 				g.setClip(0, 0, 128, 128);
 				font.setStyle(1 | (selectedIndex == 2 ? 4 : 8));
 				font.drawText(options[2], 24, 74, g);
 				g.setClip(85, 74, 9, 12);
-				g.drawImage(panelImage, 85 - (GameState.musicOn ? 90 : 99), 74, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(panelImage, 85 - (HighScores.showHints ? 90 : 99), 74, Graphics.TOP | Graphics.LEFT);
 				
 				break;
 			}
@@ -1282,18 +1282,18 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 		removeCommands();
 
 		// reset the level state
-		GameState.startLevel();
+		HighScores.finish();
 
 		// load the resources
-		resources.setBank(32);
-		image = resources.loadImages((byte) 13)[0];
-		resources.setCaching(false);
+		resources.load(32);
+		image = resources.getImages((byte) 13)[0];
+		resources.clear(false);
 
 		// reset the background position
 		scrollOffset = 0;
 
 		// prepare the text to display
-		lines = font.wrapText(resources.getString((byte) 25), 90, 1);
+		lines = font.wrap(resources.getLevelName((byte) 25), 90, 1);
 
 		// show the intermediary level info
 		state = 15;
@@ -1306,18 +1306,18 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 		removeCommands();
 
 		// load the resources
-		resources.setBank(32);
-		image = resources.loadImages((byte) 13)[0];
-		resources.setCaching(false);
+		resources.load(32);
+		image = resources.getImages((byte) 13)[0];
+		resources.clear(false);
 
 		// reset the background position
 		scrollOffset = 0;
 
 		// prepare the text to display
-		lines = font.wrapText(resources.getString((byte) 26), 90, 1);
+		lines = font.wrap(resources.getLevelName((byte) 26), 90, 1);
 		// Appends the total score to the second wrapped line, so the text must wrap to at least
 		// two lines. State 16 then waits 3000 ms.
-		lines[1] = new StringBuffer().append(lines[1]).append(" ").append(String.valueOf(GameState.score)).toString();
+		lines[1] = new StringBuffer().append(lines[1]).append(" ").append(String.valueOf(HighScores.score)).toString();
 
 		// show the player's total score
 		state = 16;
@@ -1330,24 +1330,24 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 		removeCommands();
 
 		// load the resources
-		resources.setBank(32);
-		image = resources.loadImages((byte) 13)[0];
-		resources.setCaching(false);
+		resources.load(32);
+		image = resources.getImages((byte) 13)[0];
+		resources.clear(false);
 
 		// reset the background position
 		scrollOffset = 0;
 
 		// check if the game has been completed
-		if(GameState.episode == 3 && GameState.level == 5) {
+		if(HighScores.episode == 3 && HighScores.difficulty == 5) {
 			// game complete
-			lines = font.wrapText(resources.getString((byte) 26), 90, 1);
-			lines[1] = new StringBuffer().append(lines[1]).append(" ").append(String.valueOf(GameState.score)).toString();
+			lines = font.wrap(resources.getLevelName((byte) 26), 90, 1);
+			lines[1] = new StringBuffer().append(lines[1]).append(" ").append(String.valueOf(HighScores.score)).toString();
 
 			// show the player's total score
 			state = 14;
 		} else {
 			// prepare the text to display
-			lines = font.wrapText(resources.getString(GameState.level == 5 ? (byte) 24 : (byte) 23), 90, 1);
+			lines = font.wrap(resources.getLevelName(HighScores.difficulty == 5 ? (byte) 24 : (byte) 23), 90, 1);
 
 			// advance to the next level
 			state = 13;

@@ -13,12 +13,12 @@ public final class GameView extends Canvas {
 
 	public final void keyPressed(int code) {
 		super.keyPressed(code);
-		game.pressKey(code);
+		game.setPressedKey(code);
 	}
 
 	public final void keyReleased(int code) {
 		super.keyReleased(code);
-		game.releaseKey(code);
+		game.setReleasedKey(code);
 	}
 
 	public final int getGameAction(int code) {
@@ -42,10 +42,10 @@ public final class GameView extends Canvas {
 	public final void hideNotify() {
 		super.hideNotify();
 		// Losing the screen (call, menu) pauses the game.
-		game.pause();
+		game.refreshView();
 	}
 
 	public final void paint(Graphics g) {
-		game.render(g);
+		game.paint(g);
 	}
 }

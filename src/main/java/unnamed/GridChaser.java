@@ -10,7 +10,7 @@ public final class GridChaser extends TimedSprite {
 
    public GridChaser(Board board, Image[] images) {
       super(board, (byte)3, images);
-      this.planner = new Explosion(board, (Explosion)null);
+      this.planner = new Explosion(board, (Image[])null);
       this.scores = new int[4];
       this.reset();
    }
@@ -56,7 +56,7 @@ public final class GridChaser extends TimedSprite {
     * of canEnter.
     */
    private boolean isOpenCell(byte cellX, byte cellY) {
-      return this.board.isInside(cellX, cellY) && !this.board.isBlocked(cellX, cellY) && !this.board.canEnter(cellX, cellY, this);
+      return this.board.isFreeTile(cellX, cellY) && !this.board.playerAt(cellX, cellY) && !this.board.actorAt(cellX, cellY, this);
    }
 
    public final void update(int timeSlice) {
@@ -92,7 +92,7 @@ public final class GridChaser extends TimedSprite {
       if(this.state == 1) {
          this.frame = 12;
          this.elapsed = 0;
-         this.board.game.sounds.playSfx2();
+         this.board.game.sound.playSfx2();
          this.state = 3;
       }
 
@@ -125,8 +125,8 @@ public final class GridChaser extends TimedSprite {
       if(shouldChase) {
          // A bomb needs at least one in stock, a viable escape and board acceptance. Only then
          // does the AI switch to state 2 and start fleeing the same tick.
-         if(super.bombs > 0 && this.evaluateChase()) {
-            if(this.board.dropBomb(this)) {
+         if(super.level > 0 && this.evaluateChase()) {
+            if(this.board.spawnGuard(this)) {
                this.setState((byte)2);
                this.strike();
             }
@@ -144,7 +144,7 @@ public final class GridChaser extends TimedSprite {
          // The round ends on reaching frame 18, which takes 6 steps of over 150 elapsed units each
          // from frame 12.
          if(this.frame == 18) {
-            this.board.endRound();
+            this.board.killCompanion();
          }
       }
 
@@ -156,7 +156,7 @@ public final class GridChaser extends TimedSprite {
    public final void interact(Marker marker) {
       switch(marker.kind) {
       case 3:
-         this.syncCell();
+         this.activateTimer();
          marker.release();
          break;
       case 4:
@@ -382,32 +382,32 @@ public final class GridChaser extends TimedSprite {
       boolean blocked = false;
       switch(this.direction) {
       case 1:
-         if(this.board.isOccupied(this.cellX, (byte)(this.cellY - 1))) {
+         if(this.board.isMarked(this.cellX, (byte)(this.cellY - 1))) {
             blocked = true;
             this.direction = 0;
          }
          break;
       case 2:
-         if(this.board.isOccupied((byte)(this.cellX - 1), this.cellY)) {
+         if(this.board.isMarked((byte)(this.cellX - 1), this.cellY)) {
             blocked = true;
             this.direction = 0;
          }
          break;
       case 5:
-         if(this.board.isOccupied((byte)(this.cellX + 1), this.cellY)) {
+         if(this.board.isMarked((byte)(this.cellX + 1), this.cellY)) {
             blocked = true;
             this.direction = 0;
          }
          break;
       case 6:
-         if(this.board.isOccupied(this.cellX, (byte)(this.cellY + 1))) {
+         if(this.board.isMarked(this.cellX, (byte)(this.cellY + 1))) {
             blocked = true;
             this.direction = 0;
          }
       }
 
       // Both conditions are needed, so a merely blocked path does not start fleeing.
-      if(blocked && this.board.isOccupied(this.cellX, this.cellY)) {
+      if(blocked && this.board.isMarked(this.cellX, this.cellY)) {
          this.setState((byte)2);
       }
 
@@ -433,14 +433,14 @@ public final class GridChaser extends TimedSprite {
          if(rayLeft) {
             blockX = (byte)(this.cellX - distance);
             blockY = this.cellY;
-            if(this.board.hasTile(blockX, blockY)) {
-               tileState = this.board.tileState(blockX, blockY);
+            if(this.board.inBounds(blockX, blockY)) {
+               tileState = this.board.tileAt(blockX, blockY);
                if(tileState == 0) {
                   rayLeft = false;
                } else if(tileState == 1) {
                   rayLeft = false;
                   score += 100;
-               } else if(this.board.isBlocked(blockX, blockY)) {
+               } else if(this.board.playerAt(blockX, blockY)) {
                   rayLeft = false;
                   score += 1000;
                }
@@ -454,14 +454,14 @@ public final class GridChaser extends TimedSprite {
          if(rayRight) {
             blockX = (byte)(this.cellX + distance);
             blockY = this.cellY;
-            if(this.board.hasTile(blockX, blockY)) {
-               tileState = this.board.tileState(blockX, blockY);
+            if(this.board.inBounds(blockX, blockY)) {
+               tileState = this.board.tileAt(blockX, blockY);
                if(tileState == 0) {
                   rayRight = false;
                } else if(tileState == 1) {
                   rayRight = false;
                   score += 100;
-               } else if(this.board.isBlocked(blockX, blockY)) {
+               } else if(this.board.playerAt(blockX, blockY)) {
                   rayRight = false;
                   score += 1000;
                }
@@ -473,14 +473,14 @@ public final class GridChaser extends TimedSprite {
          if(rayUp) {
             blockX = this.cellX;
             blockY = (byte)(this.cellY - distance);
-            if(this.board.hasTile(blockX, blockY)) {
-               tileState = this.board.tileState(blockX, blockY);
+            if(this.board.inBounds(blockX, blockY)) {
+               tileState = this.board.tileAt(blockX, blockY);
                if(tileState == 0) {
                   rayUp = false;
                } else if(tileState == 1) {
                   rayUp = false;
                   score += 100;
-               } else if(this.board.isBlocked(blockX, blockY)) {
+               } else if(this.board.playerAt(blockX, blockY)) {
                   rayUp = false;
                   score += 1000;
                }
@@ -492,14 +492,14 @@ public final class GridChaser extends TimedSprite {
          if(rayDown) {
             blockX = this.cellX;
             blockY = (byte)(this.cellY + distance);
-            if(this.board.hasTile(blockX, blockY)) {
-               tileState = this.board.tileState(blockX, blockY);
+            if(this.board.inBounds(blockX, blockY)) {
+               tileState = this.board.tileAt(blockX, blockY);
                if(tileState == 0) {
                   rayDown = false;
                } else if(tileState == 1) {
                   rayDown = false;
                   score += 100;
-               } else if(this.board.isBlocked(blockX, blockY)) {
+               } else if(this.board.playerAt(blockX, blockY)) {
                   rayDown = false;
                   score += 1000;
                }
@@ -518,28 +518,28 @@ public final class GridChaser extends TimedSprite {
          boolean existDown = false;
          byte neighborX;
          byte neighborY;
-         if(this.board.hasTile((byte)(this.cellX - 1), this.cellY)) {
+         if(this.board.inBounds((byte)(this.cellX - 1), this.cellY)) {
             neighborX = (byte)(this.cellX - 1);
             neighborY = this.cellY;
-            existLeft = this.board.tileState(neighborX, neighborY) == 1;
+            existLeft = this.board.tileAt(neighborX, neighborY) == 1;
          }
 
-         if(this.board.hasTile((byte)(this.cellX + 1), this.cellY)) {
+         if(this.board.inBounds((byte)(this.cellX + 1), this.cellY)) {
             neighborX = (byte)(this.cellX + 1);
             neighborY = this.cellY;
-            existRight = this.board.tileState(neighborX, neighborY) == 1;
+            existRight = this.board.tileAt(neighborX, neighborY) == 1;
          }
 
-         if(this.board.hasTile(this.cellX, (byte)(this.cellY - 1))) {
+         if(this.board.inBounds(this.cellX, (byte)(this.cellY - 1))) {
             neighborX = this.cellX;
             neighborY = (byte)(this.cellY - 1);
-            existUp = this.board.tileState(neighborX, neighborY) == 1;
+            existUp = this.board.tileAt(neighborX, neighborY) == 1;
          }
 
-         if(this.board.hasTile(this.cellX, (byte)(this.cellY + 1))) {
+         if(this.board.inBounds(this.cellX, (byte)(this.cellY + 1))) {
             neighborX = this.cellX;
             neighborY = (byte)(this.cellY + 1);
-            existDown = this.board.tileState(neighborX, neighborY) == 1;
+            existDown = this.board.tileAt(neighborX, neighborY) == 1;
          }
 
          if(!(existLeft | existRight | existUp | existDown)) {
@@ -638,8 +638,8 @@ public final class GridChaser extends TimedSprite {
    }
 
    private int cellValue(byte cellX, byte cellY) {
-      if(this.board.hasTile(cellX, cellY) && !this.board.isOccupied(cellX, cellY)) {
-         Marker m = this.board.markerAt(cellX, cellY);
+      if(this.board.inBounds(cellX, cellY) && !this.board.isMarked(cellX, cellY)) {
+         Marker m = this.board.findCrate(cellX, cellY);
          if(m != null) {
             switch(m.kind) {
             case 3:
@@ -680,7 +680,7 @@ public final class GridChaser extends TimedSprite {
    private int rawCellScore(byte cellX, byte cellY) {
       if(!this.isOpenCell(cellX, cellY)) {
          return Integer.MIN_VALUE;
-      } else if(this.board.isOccupied(cellX, cellY)) {
+      } else if(this.board.isMarked(cellX, cellY)) {
          return -100;
       } else {
          return 2000;
@@ -816,12 +816,12 @@ public final class GridChaser extends TimedSprite {
                   this.scores[0] += tileScore;
                   freezeLeft = tileScore == 2000;
                }
-            } else if(this.board.hasTile(blockX, blockY)) {
+            } else if(this.board.inBounds(blockX, blockY)) {
                rayLeft = false;
-               tileExplosion = this.board.explosionAt(blockX, blockY);
+               tileExplosion = this.board.findGuard(blockX, blockY);
                if(tileExplosion != null) {
                   this.scores[0] += this.weighTile(tileExplosion);
-               } else if(this.board.isBlocked(blockX, blockY)) {
+               } else if(this.board.playerAt(blockX, blockY)) {
                   this.scores[0] += -10;
                }
             }
@@ -836,12 +836,12 @@ public final class GridChaser extends TimedSprite {
                   this.scores[2] += tileScore;
                   freezeRight = tileScore == 2000;
                }
-            } else if(this.board.hasTile(blockX, blockY)) {
+            } else if(this.board.inBounds(blockX, blockY)) {
                rayRight = false;
-               tileExplosion = this.board.explosionAt(blockX, blockY);
+               tileExplosion = this.board.findGuard(blockX, blockY);
                if(tileExplosion != null) {
                   this.scores[2] += this.weighTile(tileExplosion);
-               } else if(this.board.isBlocked(blockX, blockY)) {
+               } else if(this.board.playerAt(blockX, blockY)) {
                   this.scores[2] += -10;
                }
             }
@@ -858,10 +858,10 @@ public final class GridChaser extends TimedSprite {
                }
             } else if(blockY >= 0) {
                rayUp = false;
-               tileExplosion = this.board.explosionAt(blockX, blockY);
+               tileExplosion = this.board.findGuard(blockX, blockY);
                if(tileExplosion != null) {
                   this.scores[1] += this.weighTile(tileExplosion);
-               } else if(this.board.isBlocked(blockX, blockY)) {
+               } else if(this.board.playerAt(blockX, blockY)) {
                   this.scores[1] += -10;
                }
             }
@@ -876,12 +876,12 @@ public final class GridChaser extends TimedSprite {
                   this.scores[3] += tileScore;
                   freezeDown = tileScore == 2000;
                }
-            } else if(this.board.hasTile(blockX, blockY)) {
+            } else if(this.board.inBounds(blockX, blockY)) {
                rayDown = false;
-               tileExplosion = this.board.explosionAt(blockX, blockY);
+               tileExplosion = this.board.findGuard(blockX, blockY);
                if(tileExplosion != null) {
                   this.scores[3] += this.weighTile(tileExplosion);
-               } else if(this.board.isBlocked(blockX, blockY)) {
+               } else if(this.board.playerAt(blockX, blockY)) {
                   this.scores[3] += -10;
                }
             }

@@ -81,18 +81,18 @@ public abstract class GridSprite
                 // The sheet is drawn shifted left by the frame index times 16, so the chosen
                 // 16-pixel column lands at the sprite's position. The board is assumed to clip to
                 // that cell.
-                if (board.isVisible(pixelX, pixelY, 16, 16, g))
-                    board.drawImage(walkImage, pixelX - (frame + frameOffset) * 16,
+                if (board.clipToView(pixelX, pixelY, 16, 16, g))
+                    board.drawInView(walkImage, pixelX - (frame + frameOffset) * 16,
                             pixelY, DRAW_ANCHOR, g);
                 break;
             case STATE_DYING:
-                if (board.isVisible(pixelX, pixelY, 16, 16, g))
-                    board.drawImage(idleImage, pixelX - frame * 16,
+                if (board.clipToView(pixelX, pixelY, 16, 16, g))
+                    board.drawInView(idleImage, pixelX - frame * 16,
                             pixelY, DRAW_ANCHOR, g);
                 break;
             case STATE_FROZEN:
-                if (board.isVisible(pixelX, pixelY, 16, 16, g))
-                    board.drawImage(altImage, pixelX - frame * 16,
+                if (board.clipToView(pixelX, pixelY, 16, 16, g))
+                    board.drawInView(altImage, pixelX - frame * 16,
                             pixelY, DRAW_ANCHOR, g);
                 break;
         }
@@ -175,7 +175,7 @@ public abstract class GridSprite
         if (pixelX % 16 == 0 && pixelY % 16 == 0)
         {
             syncCell();
-            board.cellEntered(this, cellX, cellY);
+            board.activateCrate(this, cellX, cellY);
             nextDirection = 0;
             frameOffset = 0;
         }
@@ -191,7 +191,7 @@ public abstract class GridSprite
             frameOffset = 0;
         }
         // Called after every step, whether or not a cell boundary was reached.
-        board.moved(this, pixelX, pixelY);
+        board.handleActorAt(this, pixelX, pixelY);
     }
 
     public void step()

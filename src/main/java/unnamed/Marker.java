@@ -75,8 +75,8 @@ public final class Marker
         switch (state)
         {
             case 1:
-                if (board.isVisible(pixelX, pixelY, 16, 16, g))
-                    board.drawImage(image, pixelX - (kind + frame) * 16, pixelY, 20, g);
+                if (board.clipToView(pixelX, pixelY, 16, 16, g))
+                    board.drawInView(image, pixelX - (kind + frame) * 16, pixelY, 20, g);
                 break;
         }
     }
@@ -84,7 +84,7 @@ public final class Marker
     public final void release()
     {
         // Kind 9 is removed without the sound effect.
-        if (kind != 9) board.game.soundPlayer.playSfx1();
+        if (kind != 9) board.game.sound.playSfx1();
         state = 0;
     }
 

@@ -36,7 +36,7 @@ public final class Player2 extends GridSprite
 			// The random pick is among 2, 1, 5 and 6, the four directions canTurn checks.
 			if ( !turnAllowed ) 
 			{
-				switch ( board.random( 0, 4 ) ) 
+				switch ( board.randomInt( 0, 4 ) ) 
 				{
 				case 0:
 					direction = 2;
@@ -104,39 +104,39 @@ public final class Player2 extends GridSprite
 		{
 		case 1:
 			// Only the leading edge's two corners are checked against open tiles.
-			canTurn = board.isOpen( (byte)( newMinX / 16 ), (byte)( newMinY / 16 ) ) && board.isOpen( (byte)( newMaxX / 16 ), (byte)( newMinY / 16 ) );
+			canTurn = board.isFreeTile( (byte)( newMinX / 16 ), (byte)( newMinY / 16 ) ) && board.isFreeTile( (byte)( newMaxX / 16 ), (byte)( newMinY / 16 ) );
 			break;
 
 		case 6:
-			canTurn = board.isOpen( (byte)( newMinX / 16 ), (byte)( newMaxY / 16 ) ) && board.isOpen( (byte)( newMaxX / 16 ), (byte)( newMaxY / 16 ) );
+			canTurn = board.isFreeTile( (byte)( newMinX / 16 ), (byte)( newMaxY / 16 ) ) && board.isFreeTile( (byte)( newMaxX / 16 ), (byte)( newMaxY / 16 ) );
 			break;
 
 		case 5:
-			canTurn = board.isOpen( (byte)( newMaxX / 16 ), (byte)( newMinY / 16 ) ) && board.isOpen( (byte)( newMaxX / 16 ), (byte)( newMaxY / 16 ) );
+			canTurn = board.isFreeTile( (byte)( newMaxX / 16 ), (byte)( newMinY / 16 ) ) && board.isFreeTile( (byte)( newMaxX / 16 ), (byte)( newMaxY / 16 ) );
 			break;
 
 		case 2:
-			canTurn = board.isOpen( (byte)( newMinX / 16 ), (byte)( newMinY / 16 ) ) && board.isOpen( (byte)( newMinX / 16 ), (byte)( newMaxY / 16 ) );
+			canTurn = board.isFreeTile( (byte)( newMinX / 16 ), (byte)( newMinY / 16 ) ) && board.isFreeTile( (byte)( newMinX / 16 ), (byte)( newMaxY / 16 ) );
 			break;
 		}
 
 		if ( canTurn ) 
-			canTurn = !board.isBlocked( newMinX, newMinY, newMaxX, newMaxY );
+			canTurn = !board.companionOverlaps( newMinX, newMinY, newMaxX, newMaxY );
 			
 		if ( canTurn ) 
-			canTurn = !board.isBlockedBy( newMinX, newMinY, newMaxX, newMaxY, this );
+			canTurn = !board.anyActorOverlaps( newMinX, newMinY, newMaxX, newMaxY, this );
 			
 		if ( canTurn)
 		{
-			if ( board.rules.checkSprites )
-				canTurn = !board.hitsSprite( newMinX, newMinY, newMaxX, newMaxY );
+			if ( board.player.boosted )
+				canTurn = !board.playerOverlaps( newMinX, newMinY, newMaxX, newMaxY );
 		}
 
 		return canTurn;
 	}
 	
 	/**
-	 * Starts the frozen sequence at frame 12 and saves scores before switching to state 3.
+	 * Starts the frozen sequence at frame 12 and plays its effect before switching to state 3.
 	 */
 	public final void moveStep() 
 	{
@@ -144,7 +144,7 @@ public final class Player2 extends GridSprite
 		{
 			frame = 12;
 			elapsed = 0;
-			board.game.highScores.save();
+			board.game.sound.playSfx2();
 			state = 3;
 		}
 	}	
@@ -163,7 +163,7 @@ public final class Player2 extends GridSprite
 
 		// The sprite leaves the board after frames 12 to 17, each shown over 150 ms.
 		if ( frame == 18 ) 
-			board.remove( this );
+			board.removeTurret( this );
 	}
 
 	

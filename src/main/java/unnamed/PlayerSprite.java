@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /** Player-controlled sprite with score, bombs and a timed boost. */
-public final class PlayerSprite extends GridSprite {
+public final class PlayerSprite extends TimedSprite {
 
 	public int score;
 	public byte bombs;
@@ -22,7 +22,7 @@ public final class PlayerSprite extends GridSprite {
 		bombs = 1;
 		armed = false;
 		// Dirty bits used here: 2 bombs, 4 score, 8 armed, 16 level, 32 stage, 64 boost.
-		board.dirty |= 8;
+		board.dirtyFlags |= 8;
 		resetBoost();
 	}
 
@@ -39,7 +39,7 @@ public final class PlayerSprite extends GridSprite {
 			if (action != 8) { // not FIRE
 				super.direction = action;
 			} else {
-				board.interact(this);
+				board.spawnGuard(this);
 			}
 		}
 	}
@@ -63,13 +63,13 @@ public final class PlayerSprite extends GridSprite {
 
 	public final void step() { // override to add camera follow
 		super.step();
-		board.follow(pixelX + 8, pixelY + 8);
+		board.centerView(pixelX + 8, pixelY + 8);
 	}
 
 	public final void setCell(byte col, byte row) { // override to add camera
 													// follow
 		super.setCell(col, row);
-		board.follow(pixelX + 8, pixelY + 8);
+		board.centerView(pixelX + 8, pixelY + 8);
 	}
 
 	public final boolean canTurn(int dir) {
@@ -85,17 +85,17 @@ public final class PlayerSprite extends GridSprite {
 		switch (dir) {
 		case 1: // up
 		case 2: // left
-			can = board.isOpen(x0, y0) && !board.isSolid(x0, y0);
+			can = board.isFreeTile(x0, y0) && !board.companionAt(x0, y0);
 			if (can && boosted) {
 				// While boosted, blocking entities also prevent the turn.
-				can = !board.isBlocked(x0, y0, null);
+				can = !board.actorAt(x0, y0, null);
 			}
 			break;
 		case 5: // right
 		case 6: // down
-			can = board.isOpen(x1, y1) && !board.isSolid(x1, y1);
+			can = board.isFreeTile(x1, y1) && !board.companionAt(x1, y1);
 			if (can && boosted) {
-				can = !board.isBlocked(x1, y1, null);
+				can = !board.actorAt(x1, y1, null);
 			}
 			break;
 		}
@@ -106,8 +106,8 @@ public final class PlayerSprite extends GridSprite {
 		if (state == 1) { // ALIVE
 			// No lower bound is checked here, so callers must ensure bombs remain.
 			--bombs;
-			board.dirty |= 2;
-			board.redrawCells();
+			board.dirtyFlags |= 2;
+			board.suspendActors();
 			frame = 12;
 			elapsed = 0;
 			board.game.sound.playSfx2();
@@ -116,7 +116,7 @@ public final class PlayerSprite extends GridSprite {
 	}
 
 	private void startRespawn() {
-		board.resetCells();
+		board.resumeActors();
 		frame = 18;
 		elapsed = 0;
 		board.game.sound.playSfx3();
@@ -129,7 +129,7 @@ public final class PlayerSprite extends GridSprite {
 			++frame;
 			// Frame 18 ends the freeze sequence and notifies the board once.
 			if (frame == 18) {
-				board.onDeathFrame();
+				board.finishLevelState();
 			}
 		}
 	}
@@ -140,7 +140,7 @@ public final class PlayerSprite extends GridSprite {
 				elapsed = 0;
 				++frame;
 			} else if (elapsed >= 1000) {
-				board.onDeathEnd();
+				board.abortLevel();
 			}
 		}
 	}
@@ -162,13 +162,13 @@ public final class PlayerSprite extends GridSprite {
 		case 13:
 			addScore(5);
 			armed = true;
-			board.dirty |= 8;
-			board.onBonus();
+			board.dirtyFlags |= 8;
+			board.triggerSpecialCrate();
 			m.release();
 			break;
 		case 3:
 			addScore(5);
-			syncCell();
+			activateTimer();
 			m.release();
 			break;
 		case 4:
@@ -180,7 +180,7 @@ public final class PlayerSprite extends GridSprite {
 			addScore(5);
 			boostTicks = 0;
 			boosted = true;
-			board.dirty |= 64;
+			board.dirtyFlags |= 64;
 			m.release();
 			break;
 		case 5:
@@ -193,13 +193,13 @@ public final class PlayerSprite extends GridSprite {
 			// Bombs are capped at 9.
 			if (bombs != 9) {
 				++bombs;
-				board.dirty |= 2;
+				board.dirtyFlags |= 2;
 			}
 			m.release();
 			break;
 		case 8:
 			addScore(5);
-			board.addTime(15000);
+			board.reduceTime(15000);
 			m.release();
 			break;
 		// Kind 9 is neither consumed nor scored until the player is armed.
@@ -214,26 +214,26 @@ public final class PlayerSprite extends GridSprite {
 
 	public final void addScore(int value) {
 		score += value;
-		board.dirty |= 4;
+		board.dirtyFlags |= 4;
 	}
 
 	private void resetBoost() {
 		boosted = false;
 		boostTicks = 0;
-		board.dirty |= 64;
+		board.dirtyFlags |= 64;
 	}
 
 	public final boolean raiseLevel() {
 		if (super.raiseLevel()) {
-			board.dirty |= 16;
+			board.dirtyFlags |= 16;
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean moveStep() {
-		if (super.moveStep()) {
-			board.dirty |= 16;
+	public final boolean lowerLevel() {
+		if (super.lowerLevel()) {
+			board.dirtyFlags |= 16;
 			return true;
 		}
 		return false;
@@ -241,19 +241,19 @@ public final class PlayerSprite extends GridSprite {
 
 	public final boolean nextStage() {
 		if (super.nextStage()) {
-			board.dirty |= 32;
+			board.dirtyFlags |= 32;
 			return true;
 		}
 		return false;
 	}
 
-	public final void syncCell() {
-		super.syncCell();
-		board.dirty |= 64;
+	public final void activateTimer() {
+		super.activateTimer();
+		board.dirtyFlags |= 64;
 	}
 
 	public final void deactivateTimer() {
 		super.deactivateTimer();
-		board.dirty |= 64;
+		board.dirtyFlags |= 64;
 	}
 }

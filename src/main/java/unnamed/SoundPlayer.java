@@ -18,7 +18,7 @@ public final class SoundPlayer {
 
 	public SoundPlayer(AssetLoader loader) {
 		try {
-			Object[] sounds = loader.load("snd.res");
+			Object[] sounds = loader.readResource("snd.res");
 			sfxPlayers = new Player[4];
 			// Effects use the first four entries of snd.res; fewer entries throw and leave later
 			// players unset.
@@ -40,7 +40,7 @@ public final class SoundPlayer {
 
 	public final void playMusic() {
 		try {
-			if (musicPlayer != null && HighScores.musicOn) {
+			if (musicPlayer != null && HighScores.showHints) {
 				stopSfx();
 				if (musicPlayer.getState() != Player.PREFETCHED)
 					musicPlayer.prefetch();
@@ -75,7 +75,7 @@ public final class SoundPlayer {
 	}
 
 	private void playSfx(int i) {
-		if (HighScores.sfxOn) {
+		if (HighScores.soundOn) {
 			try {
 				// Frees the previously playing effect so only one effect holds audio resources;
 				// currentSfx is -1 after stopSfx.

@@ -1,7 +1,7 @@
 /*
  * MIDlet entry point: construction registers the instance in Platform.app, startApp plays a sound,
- * and startGame lazily creates one shared GameScreen2 and runs it on its own thread. Pausing the
- * MIDlet forwards to the game's refresh(). Destroying or shutting down pauses the game before
+ * and startGame lazily creates one shared Game2 and runs it on its own thread. Pausing the
+ * MIDlet forwards to the game's refreshView(). Destroying or shutting down stops its sound before
  * calling Platform.exit with code 4.
  */
 package ng.games.tutenstein;
@@ -11,7 +11,7 @@ import core.Platform;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.GameScreen2;
+import unnamed.Game2;
 
 public class Tutenstein extends MIDlet {
 
@@ -19,7 +19,7 @@ public class Tutenstein extends MIDlet {
      * Static, so a second startGame call finds the existing game and does not create another
      * screen or thread.
      */
-    private static GameScreen2 game;
+    private static Game2 game;
 
     // ------------------------------------------------------------------
     // Lifecycle callbacks
@@ -28,7 +28,7 @@ public class Tutenstein extends MIDlet {
     public void startGame() throws MIDletStateChangeException {
         try {
             if (game == null) {
-                game = new GameScreen2(this);
+                game = new Game2(this);
                 Thread gameThread = new Thread(game);
                 gameThread.start();
             }
@@ -41,13 +41,13 @@ public class Tutenstein extends MIDlet {
 
     public final void pauseApp() {
         if (game != null) {
-            game.refresh();
+            game.refreshView();
         }
     }
 
     public final void destroyApp(boolean unconditional) {
         if (game != null) {
-            game.pause();
+            game.pauseMusic();
         }
         Platform.exit(4);
     }
@@ -66,7 +66,8 @@ public class Tutenstein extends MIDlet {
         Platform.app = this;
     }
 
-    public void startApp() {
-        Platform.sound.playSound1();
+    public void startApp() throws MIDletStateChangeException {
+        Platform.sound.playSfx1();
+        startGame();
     }
 }
