@@ -290,18 +290,18 @@ public final class Explosion {
 			// or inactive.
 			if ((dy = col - gridX) == 0 && Math.abs(dx) <= range) {
 				if (dx > 0) {
-					if (arms[12 + dx] != -1) {
+					if (arms[18 + dx - 1] != -1) {
 						index = Math.abs(dx) - 1;
 					}
-				} else if (arms[18 - dx] != -1) {
+				} else if (arms[12 - dx - 1] != -1) {
 					index = Math.abs(dx) - 1;
 				}
 			} else if (dx == 0 && Math.abs(dy) <= range) {
 				if (dy > 0) {
-					if (arms[6 + dy] != -1) {
+					if (arms[6 + dy - 1] != -1) {
 						index = Math.abs(dy) - 1;
 					}
-				} else if (arms[0 - dy] != -1) {
+				} else if (arms[0 - dy - 1] != -1) {
 					index = Math.abs(dy) - 1;
 				}
 			}
