@@ -880,6 +880,9 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 	 * Exits the game.
 	 */
 	private void release() {
+		// Set first, so a repaint that the command removal brings paints no released image.
+		state = 3;
+
 		// release the resources
 		lines = null;
 		scrollPos = 0;
@@ -904,8 +907,6 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 		resources = null;
 		sound = null;
 		font = null;
-
-		state = 3;
 	}
 
 	/**

@@ -8,7 +8,6 @@ import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
@@ -34,10 +33,9 @@ final class Phone {
 			new Thread(() -> Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
 					"ng.games.tutenstein.Tutenstein" })).start();
 			// Platform is left alone until the MIDlet has made it
-			waitUntil(() -> MIDletBridge.getCurrentMIDlet() instanceof Tutenstein
-					&& Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameView);
-			view = (GameView) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-			game = view.game;
+			waitUntil(() -> MIDletBridge.getCurrentMIDlet() instanceof Tutenstein && field(Tutenstein.class, null, "game") != null);
+			game = (Game2) field(Tutenstein.class, null, "game");
+			view = (GameView) get(game, "canvas");
 			waitState(4);
 		}
 		return game;
@@ -46,16 +44,31 @@ final class Phone {
 	/** Brings the game to the main menu from any screen, as a player would. */
 	static void toMainMenu() {
 		start();
-		if (game.state == 4)
+		// result screens move on by themselves
+		waitUntil(() -> game.state != 0 && (game.state < 13 || game.state > 16));
+		if (game.state == 4 || game.state == 17)
 			key(FIRE);
 		else if (game.state == 11) {
 			command("Pause");
 			select(2);
 		} else if (game.state == 12)
 			select(2);
-		else if (game.state != 5)
-			command("Back");
+		if (game.state != 5) {
+			waitUntil(() -> (Boolean) get(game, "menuReady"));
+			if (game.state != 5)
+				command("Back");
+		}
 		waitState(5);
+	}
+
+	/** Starts a new game from the main menu and waits for its first level to play. */
+	static Board play() {
+		toMainMenu();
+		choose("New game");
+		waitState(10);
+		command("Start");
+		waitState(11);
+		return (Board) get(game, "scene");
 	}
 
 	static void waitUntil(BooleanSupplier condition) {
@@ -152,8 +165,12 @@ final class Phone {
 
 	/** Reads a field that the class keeps to itself. */
 	static Object get(Object o, String name) {
+		return field(o.getClass(), o, name);
+	}
+
+	static Object field(Class<?> c, Object o, String name) {
 		try {
-			Field f = o.getClass().getDeclaredField(name);
+			Field f = c.getDeclaredField(name);
 			f.setAccessible(true);
 			return f.get(o);
 		} catch (Exception e) {

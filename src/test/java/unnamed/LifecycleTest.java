@@ -1,0 +1,42 @@
+package unnamed;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static unnamed.Phone.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+import ng.games.tutenstein.Tutenstein;
+
+/** Pausing and resuming the MIDlet, then leaving it by the exit command; the exit comes last. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LifecycleTest {
+
+	@Test
+	public void pauseAndResumeKeepTheOneGame() throws Exception {
+		play();
+		Tutenstein app = (Tutenstein) MIDletBridge.getCurrentMIDlet();
+		app.pauseApp();
+		waitState(12);
+		app.startApp();
+		assertSame(game, field(Tutenstein.class, null, "game"));
+		pause(200);
+		assertSame(game, field(Tutenstein.class, null, "game"));
+		waitState(12);
+		key(FIRE);
+		waitState(11);
+	}
+
+	@Test
+	public void theExitCommandEndsTheMidlet() {
+		toMainMenu();
+		Object app = MIDletBridge.getCurrentMIDlet();
+		command("Exit");
+		waitUntil(() -> MIDletBridge.getCurrentMIDlet() != app);
+		assertNull(field(Tutenstein.class, null, "game"));
+		assertNull(game.sound);
+	}
+}
