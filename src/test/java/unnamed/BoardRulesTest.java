@@ -28,13 +28,7 @@ public class BoardRulesTest {
 
 	@Before
 	public void levelOne() {
-		Phone.start();
-		HighScores.episode = 1;
-		HighScores.difficulty = 1;
-		HighScores.lives = 3;
-		HighScores.score = 0;
-		board = new Board(Phone.game);
-		board.loadLevel();
+		board = Phone.levelOne();
 		player = board.player;
 	}
 

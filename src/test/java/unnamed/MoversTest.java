@@ -17,11 +17,7 @@ public class MoversTest {
 
 	@Before
 	public void levelOne() {
-		Phone.start();
-		HighScores.episode = 1;
-		HighScores.difficulty = 1;
-		board = new Board(Phone.game);
-		board.loadLevel();
+		board = Phone.levelOne();
 	}
 
 	@Test

@@ -71,6 +71,18 @@ final class Phone {
 		return (Board) get(game, "scene");
 	}
 
+	/** A board of its own on the first level, with a new game's lives and score. */
+	static Board levelOne() {
+		start();
+		HighScores.episode = 1;
+		HighScores.difficulty = 1;
+		HighScores.lives = 3;
+		HighScores.score = 0;
+		Board board = new Board(game);
+		board.loadLevel();
+		return board;
+	}
+
 	static void waitUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
