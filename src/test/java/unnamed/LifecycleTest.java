@@ -35,8 +35,7 @@ public class LifecycleTest {
 		toMainMenu();
 		Object app = MIDletBridge.getCurrentMIDlet();
 		command("Exit");
-		waitUntil(() -> MIDletBridge.getCurrentMIDlet() != app);
-		assertNull(field(Tutenstein.class, null, "game"));
+		waitUntil(() -> MIDletBridge.getCurrentMIDlet() != app && field(Tutenstein.class, null, "game") == null);
 		assertNull(game.sound);
 	}
 }
