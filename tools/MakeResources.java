@@ -40,7 +40,7 @@ public class MakeResources {
 		png("pr2", block(96, 48, 0xA02040));
 		png("copy", block(84, 56, 0x404040));
 		png("sp", block(128, 128, 0x603010));
-		writeStrings();
+		stringRes("t.res", tables);
 		writeLevels();
 		res("m.res", pngBytes(block(128, 17, 0x602010)), pngBytes(cursors()));
 		res("b.res", pngBytes(hudStrip()), pngBytes(blastStrip()), pngBytes(itemStrip()),
@@ -72,41 +72,36 @@ public class MakeResources {
 		tables.add(table.toArray(new String[0]));
 	}
 
-	static void writeStrings() throws IOException {
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(buf);
-		out.writeByte(tables.size());
-		for (String[] t : tables)
-			stringEntry(out, t);
-		Files.write(Paths.get(OUT + "t.res"), buf.toByteArray());
-	}
-
 	static void writeLevels() throws IOException {
-		List<List<String>> levels = new ArrayList<>();
+		List<String[]> levels = new ArrayList<>();
 		List<String> level = null;
 		for (String line : Files.readAllLines(Paths.get("tools/levels.txt"), StandardCharsets.UTF_8)) {
 			if (line.startsWith("#"))
 				continue;
 			if (line.isEmpty()) {
-				levels.add(level = new ArrayList<>());
+				if (level != null)
+					levels.add(level.toArray(new String[0]));
+				level = new ArrayList<>();
 			} else {
 				level.add(line);
 			}
 		}
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(buf);
-		out.writeByte(levels.size());
-		for (List<String> l : levels)
-			stringEntry(out, l.toArray(new String[0]));
-		Files.write(Paths.get(OUT + "l.res"), buf.toByteArray());
+		levels.add(level.toArray(new String[0]));
+		stringRes("l.res", levels);
 	}
 
-	/** An entry of the .res format: an int count, type byte 0, then that many UTF strings. */
-	static void stringEntry(DataOutputStream out, String[] strings) throws IOException {
-		out.writeInt(strings.length);
-		out.writeByte(0);
-		for (String s : strings)
-			out.writeUTF(s);
+	/** A .res file of string tables: a count byte, then per table an int count, type 0 and the UTF strings. */
+	static void stringRes(String name, List<String[]> tables) throws IOException {
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(buf);
+		out.writeByte(tables.size());
+		for (String[] t : tables) {
+			out.writeInt(t.length);
+			out.writeByte(0);
+			for (String s : t)
+				out.writeUTF(s);
+		}
+		Files.write(Paths.get(OUT + name), buf.toByteArray());
 	}
 
 	/** A .res file of raw entries: a count byte, then per entry an int length, type 1 and the bytes. */
