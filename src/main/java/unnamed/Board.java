@@ -250,9 +250,10 @@ public final class Board {
         // armed indicator
         if ((this.dirtyFlags & (DIRTY_ALL | DIRTY_ARMED)) != 0) {
           gfx.setClip(102, 1, 10, 9);
-          if ((this.dirtyFlags & DIRTY_ALL) != 0) {
-            gfx.drawImage(this.digitImage, -14, 1, Graphics.LEFT | Graphics.TOP);
+          if ((this.dirtyFlags & DIRTY_ALL) == 0) {
+            gfx.drawImage(this.hudBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
           }
+          gfx.drawImage(this.digitImage, -14, 1, Graphics.LEFT | Graphics.TOP);
           if (this.player.armed) {
             gfx.drawImage(this.digitImage, -24, 1, Graphics.LEFT | Graphics.TOP);
           }
@@ -424,7 +425,7 @@ public final class Board {
    * rebuilt, and the saved score and bombs are restored last.
    */
   public final void loadLevel() {
-    if (!this.loaded) {
+    if (!this.loaded || this.player == null) {
       init();
     }
 
@@ -1029,7 +1030,16 @@ public final class Board {
   }
 
   public final void resumeActors() {
-    updateActors();
+    if (this.companion != null && this.companion.state == GridSprite.STATE_PAUSED) {
+      this.companion.startWalking();
+    }
+
+    for (int i = 0; i < this.turrets.length; ) {
+      GridSprite t = this.turrets[i++];
+      if (t != null && t.state == GridSprite.STATE_PAUSED) {
+        t.startWalking();
+      }
+    }
   }
 
   public final void killCompanion() {

@@ -324,21 +324,21 @@ public final class BombBlast {
     int dx = x - cellX;
     if (dx == 0 && Math.abs(dy) <= length) {
       if (dy > 0) {
-        if (reach[(12 + dy)] != -1) {
+        if (reach[(18 + dy - 1)] != -1) {
           index = Math.abs(dy) - 1;
         }
       } else {
-        if (reach[(18 - dy)] != -1) {
+        if (reach[(12 - dy - 1)] != -1) {
           index = Math.abs(dy) - 1;
         }
       }
     } else if (dy == 0 && Math.abs(dx) <= length) {
       if (dx > 0) {
-        if (reach[(6 + dx)] != -1) {
+        if (reach[(6 + dx - 1)] != -1) {
           index = Math.abs(dx) - 1;
         }
       } else {
-        if (reach[0 - dx] != -1) {
+        if (reach[0 - dx - 1] != -1) {
           index = Math.abs(dx) - 1;
         }
       }

@@ -203,6 +203,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 				bgColor = 0x000000;
 				image = AssetLoader.loadPng("copy");
 				stateTime = 0;
+				lastFrameTime = System.currentTimeMillis();
 				// The loading state is drawn by paint, and loadStep advances it one step per frame
 				// from here on.
 				state = 2;
@@ -245,7 +246,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 				try {
 					// For example, a 20 ms frame waits up to 30 ms. A frame at or over 50 ms skips
 					// the wait, and a notify from input cuts it short.
-					int delay = 50 - frameTime;
+					int delay = 50 - (int) (System.currentTimeMillis() - time);
 					if(delay > 0)
 						lock.wait(delay);
 				} catch (Exception ignored) {
@@ -979,7 +980,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 			case 2: {		// loading screen
 				g.drawImage(image, 22, 36, Graphics.TOP | Graphics.LEFT);
 				// draw the progress bar
-				final int progress = 84 * (initStep + 1) / 9;
+				final int progress = 84 * initStep / 9;
 				g.setColor(0xD0ECFF);
 				g.fillRect(22, 97, progress, 5);
 				g.drawRect(22 + progress, 97, 84 - progress, 5);
@@ -1010,7 +1011,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 				// draw the text
 				scrollPos = drawTextBlock(lines, 22, 24, 75, 80, 1, g, scrollPos, (lines.length * font.lineHeight));
 				// draw the scrollbar
-				drawScrollbar(97, 21, 87, 100 * scrollPos / (lines.length * font.lineHeight - 80), g);
+				drawScrollbar(97, 21, 87, lines.length * font.lineHeight > 80 ? 100 * scrollPos / (lines.length * font.lineHeight - 80) : 0, g);
 				break;
 			case 10:		// level splash
 			case 13:

@@ -245,9 +245,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * When state == 3, the loop exits and the MIDlet is told to shut down.
      */
     public final void run() {
-        // This timestamp is taken before the two one-second sleeps below, so the first frameTime
-        // in the loop covers them as well, and update adds it to the stateTime that was just
-        // zeroed for state 2.
+        // Taken again when state 2 starts, so the first frameTime in the loop leaves out the two
+        // one-second sleeps below.
         long gameLoop = System.currentTimeMillis();
 
         // The guard keeps the logo and loading start-up to the first call of run().
@@ -284,6 +283,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 			screenImage = ResourceLoader.loadImage("copy");
 			// Zeroed so the 3000 ms minimum checked in update's case 2 is counted from here.
 			stateTime = 0;
+			gameLoop = System.currentTimeMillis();
 			state = 2;
 			canvas.repaint();
 			canvas.serviceRepaints();
@@ -316,9 +316,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
             // Target: ~20 FPS (50ms per frame)
             synchronized (lock) {
                 try {
-                    // Because frameTime spans the whole previous iteration, a value of 30 gives a
-                    // 20 ms wait, and 50 or more skips the wait entirely.
-                    int waitTime = 50 - frameTime;  // How much time is left in the frame
+                    // Counted from this iteration's top, so work of 30 ms gives a 20 ms wait, and
+                    // 50 or more skips the wait entirely.
+                    int waitTime = 50 - (int)(System.currentTimeMillis() - currentTime);  // How much time is left in the frame
                     if (waitTime > 0) {
                         // keyPressed, keyReleased and commandAction call notifyAll on the same
                         // lock, which ends this wait early so input is handled in the next
@@ -1094,9 +1094,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
             return;
         case 2:  // Loading logo + progress bar
             g.drawImage(screenImage, 26, 82, Graphics.TOP | Graphics.LEFT);
-            // The bar is 123 pixels wide; at initStep 4 the filled part is 123 × 5 / 9 = 68
+            // The bar is 123 pixels wide; at initStep 4 the filled part is 123 × 4 / 9 = 54
             // pixels, and the rest of the track is outlined.
-            extent = 123 * (initStep + 1) / 9;
+            extent = 123 * initStep / 9;
             g.setColor(0xD0ECFF);
             g.fillRect(26, 130, extent, 5);
             g.drawRect(26 + extent, 130, 123 - extent, 5);
@@ -1133,8 +1133,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
             // starts from the visible position.
             scrollOffset = drawTextBox(textLines, 39, 40, 90, 125, 1, g, scrollOffset, totalH);
             // The percentage is the offset over the scrollable range: with 200 pixels of text and
-            // a 125-pixel box, an offset of 75 gives 100.
-            int scrollPct = 100 * scrollOffset / (totalH - 125);
+            // a 125-pixel box, an offset of 75 gives 100. Text that fits gives 0.
+            int scrollPct = totalH > 125 ? 100 * scrollOffset / (totalH - 125) : 0;
             drawScrollBar(136, 43, 122, scrollPct, g);
             return;
         case 8:  // Options menu — selected item highlighted

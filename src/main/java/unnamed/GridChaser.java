@@ -449,8 +449,6 @@ public final class GridChaser extends TimedSprite {
             }
          }
 
-         // This ray is built differently from the other three: a missing tile does not stop it,
-         // and the else below pairs with if(rayRight), not with hasTile.
          if(rayRight) {
             blockX = (byte)(this.cellX + distance);
             blockY = this.cellY;
@@ -465,9 +463,9 @@ public final class GridChaser extends TimedSprite {
                   rayRight = false;
                   score += 1000;
                }
+            } else {
+               rayRight = false;
             }
-         } else {
-            rayRight = false;
          }
 
          if(rayUp) {

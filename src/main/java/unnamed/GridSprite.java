@@ -248,10 +248,10 @@ public abstract class GridSprite
     {
         switch (direction)
         {
-            case 1: return 6;
-            case 2: return 5;
-            case 5: return 2;
-            case 6: return 1;
+            case 1: return 5;
+            case 2: return 1;
+            case 5: return 6;
+            case 6: return 2;
             // An unknown direction turns to down (6).
             default: return 6;
         }

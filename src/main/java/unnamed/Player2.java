@@ -58,8 +58,8 @@ public final class Player2 extends GridSprite
 				turnAllowed = canTurn( direction );						
 			}
 
-			// Falls back right, then left (back to the random pick), then right again; if none
-			// pass, direction 0 stops it.
+			// Falls back right, then back to the random pick, then left; if none pass, direction 0
+			// stops it.
 			if ( !turnAllowed ) 
 			{
 				direction = turnRight( direction );
@@ -74,7 +74,7 @@ public final class Player2 extends GridSprite
 
 			if ( !turnAllowed ) 
 			{
-				direction = turnRight( direction );
+				direction = turnLeft( direction );
 				turnAllowed = canTurn( direction );
 			}
 			

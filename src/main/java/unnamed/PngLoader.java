@@ -183,7 +183,7 @@ public final class PngLoader {
 		} finally {
 			try {
 				dis.close();
-			} catch (IOException e) {
+			} catch (Exception e) {
 			}
 			chunkBuffer = null;
 		}

@@ -112,6 +112,12 @@ public final class SoundPlayer {
 
 	public final void release() {
 		stopSfx();
+		for (int i = 0; i < sfxPlayers.length; ++i) {
+			if (sfxPlayers[i] != null)
+				sfxPlayers[i].close();
+		}
+		if (musicPlayer != null)
+			musicPlayer.close();
 		sfxPlayers = null;
 	}
 }

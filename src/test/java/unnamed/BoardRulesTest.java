@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -64,6 +65,38 @@ public class BoardRulesTest {
 		assertEquals(1, player.score);
 		assertEquals("the bomb comes back", 1, player.level);
 		assertFalse(board.isMarked((byte) 8, (byte) 1));
+	}
+
+	@Test
+	public void monstersHaltWhileThePlayerIsHitAndWalkAgainAfter() {
+		board.start();
+		Player2 monster = ((Player2[]) Phone.get(board, "turrets"))[0];
+		assertTrue(monster.isWalking());
+		board.suspendActors();
+		assertFalse(monster.isWalking());
+		board.resumeActors();
+		assertTrue(monster.isWalking());
+	}
+
+	@Test
+	public void aReleasedBoardLoadsItsLevelAgainAfterAResume() {
+		board.release();
+		board.resume();
+		board.loadLevel();
+		board.start();
+		assertEquals(1, board.player.cellX);
+	}
+
+	@Test
+	public void theKeyLeavesTheHudWhenThePlayerLosesIt() {
+		board.start();
+		player.armed = true;
+		Image screen = Image.createImage(128, 128);
+		board.render(screen.getGraphics());
+		assertEquals(0xFFE000, Phone.rgb(screen, 105, 4));
+		player.reset();
+		board.render(screen.getGraphics());
+		assertNotEquals(0xFFE000, Phone.rgb(screen, 105, 4));
 	}
 
 	@Test

@@ -126,6 +126,11 @@ public class MenuJobsTest {
 		choose("About");
 		waitState(7);
 		assertNotEquals(help[0], ((String[]) get(game, "lines"))[0]);
+		// text that fits leaves the scroll bar's handle at the top
+		press(DOWN);
+		waitUntil(() -> (Integer) get(game, "scrollPos") > 0);
+		release(DOWN);
+		assertEquals(0xF6E62A, rgb(screen(), 100, 34));
 		command("Back");
 		waitState(5);
 	}

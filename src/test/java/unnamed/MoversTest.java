@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Random;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -35,6 +38,23 @@ public class MoversTest {
 				cells++;
 		}
 		assertTrue("it keeps moving", cells < 2000 && monster.direction != 0);
+	}
+
+	@Test
+	public void aBlockedMonsterTurnsRightOrLeftOfItsRandomPick() throws Exception {
+		Field random = Board.class.getDeclaredField("random");
+		random.setAccessible(true);
+		random.set(board, new Random() {
+			public int nextInt() {
+				return 0;
+			}
+		});
+		// at (1, 1) the pick, left, and its right turn, up, are walls; its left turn, down, is floor
+		Player2 monster = new Player2(board, new Image[3], (byte) 2);
+		monster.setCell((byte) 1, (byte) 1);
+		monster.startWalking();
+		monster.update(50);
+		assertEquals(6, monster.direction);
 	}
 
 	@Test

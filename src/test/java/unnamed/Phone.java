@@ -29,16 +29,22 @@ final class Phone {
 
 	/** Starts the MIDlet and waits for the title screen. */
 	static Game2 start() {
-		if (game == null) {
-			new Thread(() -> Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
-					"ng.games.tutenstein.Tutenstein" })).start();
-			// Platform is left alone until the MIDlet has made it
-			waitUntil(() -> MIDletBridge.getCurrentMIDlet() instanceof Tutenstein && field(Tutenstein.class, null, "game") != null);
-			game = (Game2) field(Tutenstein.class, null, "game");
-			view = (GameView) get(game, "canvas");
+		if (game == null)
+			launch();
+		// the logos and the loading screen end at the title
+		if (game.state <= 2)
 			waitState(4);
-		}
 		return game;
+	}
+
+	/** Starts the MIDlet and waits until it has made its game, which then shows its logos. */
+	static void launch() {
+		new Thread(() -> Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+				"ng.games.tutenstein.Tutenstein" })).start();
+		// Platform is left alone until the MIDlet has made it
+		waitUntil(() -> MIDletBridge.getCurrentMIDlet() instanceof Tutenstein && field(Tutenstein.class, null, "game") != null);
+		game = (Game2) field(Tutenstein.class, null, "game");
+		view = (GameView) get(game, "canvas");
 	}
 
 	/** Brings the game to the main menu from any screen, as a player would. */

@@ -30,6 +30,18 @@ public class PlayJobsTest {
 	}
 
 	@Test
+	public void theGameTakesAStepEvery50Milliseconds() {
+		PlayerSprite player = play().player;
+		long start = System.currentTimeMillis();
+		press(RIGHT);
+		// 20 steps of 4 px
+		waitUntil(() -> player.pixelX >= 96);
+		long took = System.currentTimeMillis() - start;
+		release(RIGHT);
+		assertTrue(took + " ms", took >= 900);
+	}
+
+	@Test
 	public void inGameMenuResumesRestartsAndGoesToMainMenu() {
 		Board board = play();
 		command("Pause");
