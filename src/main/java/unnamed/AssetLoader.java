@@ -184,7 +184,7 @@ public final class AssetLoader
 
 	public final void clear( boolean all )
 	{
-		if ( all | false )
+		if ( all )
 		{
 			spriteFrames = null;
 			titleImage = null;

@@ -49,7 +49,7 @@ public final class Board {
 
   /**
    * Indexed [column][row], the reverse of the level text, which is read as
-   * rows2[row].charAt(column).
+   * layout[row].charAt(column).
    */
   private byte[][] tiles;
   /**
@@ -188,9 +188,6 @@ public final class Board {
 
         // bombs digit
         if ((this.dirtyFlags & (DIRTY_ALL | DIRTY_BOMBS)) != 0) {
-          int xx = 0;
-          int yy = 0;
-
           if ((this.dirtyFlags & DIRTY_ALL) != 0) {
             gfx.setClip(14, 1, 10, 9);
             gfx.drawImage(this.digitImage, 14, 1, Graphics.LEFT | Graphics.TOP);
@@ -199,14 +196,14 @@ public final class Board {
           // The glyph for digit d starts at x 50 + 6 * d in the digit strip. For example, d = 3
           // starts at 68, so drawing at 26 - 68 = -42 under a 6 px clip at x 26 shows exactly that
           // glyph.
-          yy = 50 + (6 * this.player.bombs);
+          int glyphX = 50 + (6 * this.player.bombs);
           gfx.setClip(26, 1, 6, 9);
           // Without a full repaint, the old digit must first be covered with the background under
           // the same clip, because glyphs are not opaque over each other.
           if ((this.dirtyFlags & DIRTY_ALL) == 0) {
             gfx.drawImage(this.hudBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
           }
-          gfx.drawImage(this.digitImage, 26 - yy, 1, Graphics.LEFT | Graphics.TOP);
+          gfx.drawImage(this.digitImage, 26 - glyphX, 1, Graphics.LEFT | Graphics.TOP);
 
           // XOR clears the bit only because the bit is known to be set here. Without the check,
           // XOR would set it instead.
@@ -218,7 +215,6 @@ public final class Board {
         // score digits
         if ((this.dirtyFlags & (DIRTY_ALL | DIRTY_SCORE)) != 0) {
           int xx = 47;
-          int yy = 0;
 
           if ((this.dirtyFlags & DIRTY_ALL) == 0) {
             gfx.setClip(47, 1, 40, 9);
@@ -231,9 +227,9 @@ public final class Board {
           // Prints five digits with leading zeros, most significant first, one every 8 px. For
           // example, 1234 gives 0,1,2,3,4 from x 47 to x 79.
           for (int i = 0; i < 5; ) {
-            yy = 50 + (6 * (score / place));
+            int glyphX = 50 + (6 * (score / place));
             gfx.setClip(xx, 1, 6, 9);
-            gfx.drawImage(this.digitImage, xx - yy, 1, Graphics.LEFT | Graphics.TOP);
+            gfx.drawImage(this.digitImage, xx - glyphX, 1, Graphics.LEFT | Graphics.TOP);
 
             xx += 8;
             score %= place;
@@ -317,7 +313,7 @@ public final class Board {
             gfx.drawImage(this.digitImage, 2, 118, Graphics.LEFT | Graphics.TOP);
           }
 
-          int xx = 50 + (6 * ((TimedSprite) this.player).level);
+          int xx = 50 + (6 * this.player.level);
           gfx.setClip(24, 118, 6, 9);
 
           if ((this.dirtyFlags & DIRTY_ALL) == 0) {
@@ -337,7 +333,7 @@ public final class Board {
             gfx.drawImage(this.digitImage, 10, 118, Graphics.LEFT | Graphics.TOP);
           }
 
-          int xx = 50 + (6 * ((TimedSprite) this.player).stage);
+          int xx = 50 + (6 * this.player.stage);
           gfx.setClip(42, 118, 6, 9);
 
           if ((this.dirtyFlags & DIRTY_ALL) == 0) {
@@ -443,13 +439,13 @@ public final class Board {
       m.reset();
     }
 
-    final String[] rows2 = this.game.resources.getLayout(HighScores.episode, HighScores.difficulty);
+    final String[] layout = this.game.resources.getLayout(HighScores.episode, HighScores.difficulty);
 
     this.pendingCrates = 0;
     // The width comes from the first row, so every row must be at least that long or charAt
     // throws.
-    this.cols = rows2[0].length();
-    this.rows = rows2.length;
+    this.cols = layout[0].length();
+    this.rows = layout.length;
 
     this.tiles = new byte[this.cols][this.rows];
     this.markers = new byte[this.cols][this.rows];
@@ -462,7 +458,7 @@ public final class Board {
       for (byte x = 0; x < this.cols; ) {
         this.markers[x][y] = 0;
 
-        char ch = rows2[y].charAt(x);
+        char ch = layout[y].charAt(x);
         switch (ch) {
           case '*':
             // wall
@@ -502,10 +498,10 @@ public final class Board {
             // chaser companion
             {
               this.tiles[x][y] = TILE_FLOOR;
-              int var = game.resources.getTier(HighScores.episode, HighScores.difficulty);
+              int tier = game.resources.getTier(HighScores.episode, HighScores.difficulty);
               // The level variant is 1-based. companionImages holds one entry, so only variant 1
               // has images.
-              this.companion = new GridChaser(this, this.companionImages[var - 1]);
+              this.companion = new GridChaser(this, this.companionImages[tier - 1]);
               this.companion.setCell(x, y);
               break;
             }
@@ -525,18 +521,18 @@ public final class Board {
 
     // One crate gets type 13 and a different one gets type 9. The retry loop below never ends
     // unless crateCount is at least 2, and randomInt throws when crateCount is 0.
-    byte solidIndex = (byte) randomInt(0, (int) this.crateCount);
+    byte solidIndex = (byte) randomInt(0, this.crateCount);
     this.specialCrateIndex = solidIndex;
 
     while (this.specialCrateIndex == solidIndex) {
-      this.specialCrateIndex = (byte) randomInt(0, (int) this.crateCount);
+      this.specialCrateIndex = (byte) randomInt(0, this.crateCount);
     }
 
-    for (int i = 0; i < (int) this.crateCount; ) {
+    for (int i = 0; i < this.crateCount; ) {
       byte type;
       if (i == solidIndex) {
         type = (byte) 13;
-      } else if (i == (int) this.specialCrateIndex) {
+      } else if (i == this.specialCrateIndex) {
         type = (byte) 9;
       } else {
         // random type 0..8
@@ -649,10 +645,10 @@ public final class Board {
     }
 
     if (this.companion != null) {
-      int var = game.resources.getTier(HighScores.episode, HighScores.difficulty) - 1;
-      this.companion.walkImage = this.companionImages[var][0];
-      this.companion.altImage = this.companionImages[var][1];
-      this.companion.idleImage = this.companionImages[var][2];
+      int tier = game.resources.getTier(HighScores.episode, HighScores.difficulty) - 1;
+      this.companion.walkImage = this.companionImages[tier][0];
+      this.companion.altImage = this.companionImages[tier][1];
+      this.companion.idleImage = this.companionImages[tier][2];
     }
 
     if (this.guards != null) {
@@ -904,7 +900,6 @@ public final class Board {
 
   /**
    * Turns a crate into floor and may reveal the next item, then applies the cleared tile's hits.
-   * The actor must be a GridSprite because of the cast below.
    */
   public final void clearTile(TimedSprite actor, byte c, byte r) {
     if (this.tiles[c][r] == TILE_CRATE) {
@@ -941,8 +936,7 @@ public final class Board {
     }
 
     // Only type 1 actors push overlapping walking turrets back a step.
-    GridSprite me = (GridSprite) actor;
-    if (me.type == 1) {
+    if (actor.type == 1) {
       for (int i = 0; i < this.turrets.length; ) {
         Player2 t = this.turrets[i++];
         if (t != null && t.isWalking() && t.overlaps(wx, wy, wx2, wy2)) {

@@ -58,9 +58,8 @@ public final class Explosion {
 		pixelY = row * 16;
 		computeArms();
 		markCells(false);
-		// Owner type 1 uses pod frames from 0, any other type from 3; the cast assumes owner is a
-		// GridSprite.
-		frameBase = ((GridSprite) owner).type == 1 ? (byte) 0 : (byte) 3;
+		// Owner type 1 uses pod frames from 0, any other type from 3.
+		frameBase = owner.type == 1 ? (byte) 0 : (byte) 3;
 		frame = 0;
 		state = 1; // armed
 	}

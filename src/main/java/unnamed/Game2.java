@@ -685,7 +685,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 			HighScores.load();
 			// Options 0 and 1 both start a new game at the intro; option 1 saves the current
 			// progress first.
-			showIntro();;
+			showIntro();
 		} else if(option.equals(resources.getLevelName((byte) 1))) {
 			// save the progress before creating a new player
 			HighScores.reset();

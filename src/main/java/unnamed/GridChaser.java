@@ -10,7 +10,7 @@ public final class GridChaser extends TimedSprite {
 
    public GridChaser(Board board, Image[] images) {
       super(board, (byte)3, images);
-      this.planner = new Explosion(board, (Image[])null);
+      this.planner = new Explosion(board, null);
       this.scores = new int[4];
       this.reset();
    }
@@ -29,7 +29,7 @@ public final class GridChaser extends TimedSprite {
    public final boolean canTurn(int direction) {
       boolean result = false;
       int nextX = this.shiftX(this.pixelX, direction);
-      int nextY = this.shiftY(super.pixelY, direction);
+      int nextY = this.shiftY(this.pixelY, direction);
       byte cellX = (byte)(nextX / 16);
       byte cellY = (byte)(nextY / 16);
       byte cellX2 = (byte)((nextX + 16 - 1) / 16);
@@ -125,7 +125,7 @@ public final class GridChaser extends TimedSprite {
       if(shouldChase) {
          // A bomb needs at least one in stock, a viable escape and board acceptance. Only then
          // does the AI switch to state 2 and start fleeing the same tick.
-         if(super.level > 0 && this.evaluateChase()) {
+         if(this.level > 0 && this.evaluateChase()) {
             if(this.board.spawnGuard(this)) {
                this.setState((byte)2);
                this.strike();
@@ -190,7 +190,7 @@ public final class GridChaser extends TimedSprite {
     */
    private void updateDirection() {
       int deltaX = this.board.player.pixelX - this.pixelX;
-      int deltaY = ((GridSprite)this.board.player).pixelY - super.pixelY;
+      int deltaY = this.board.player.pixelY - this.pixelY;
       switch(this.direction) {
       case 0:
          if(this.canTurn(1)) {
@@ -514,30 +514,20 @@ public final class GridChaser extends TimedSprite {
          boolean existRight = false;
          boolean existUp = false;
          boolean existDown = false;
-         byte neighborX;
-         byte neighborY;
          if(this.board.inBounds((byte)(this.cellX - 1), this.cellY)) {
-            neighborX = (byte)(this.cellX - 1);
-            neighborY = this.cellY;
-            existLeft = this.board.tileAt(neighborX, neighborY) == 1;
+            existLeft = this.board.tileAt((byte)(this.cellX - 1), this.cellY) == 1;
          }
 
          if(this.board.inBounds((byte)(this.cellX + 1), this.cellY)) {
-            neighborX = (byte)(this.cellX + 1);
-            neighborY = this.cellY;
-            existRight = this.board.tileAt(neighborX, neighborY) == 1;
+            existRight = this.board.tileAt((byte)(this.cellX + 1), this.cellY) == 1;
          }
 
          if(this.board.inBounds(this.cellX, (byte)(this.cellY - 1))) {
-            neighborX = this.cellX;
-            neighborY = (byte)(this.cellY - 1);
-            existUp = this.board.tileAt(neighborX, neighborY) == 1;
+            existUp = this.board.tileAt(this.cellX, (byte)(this.cellY - 1)) == 1;
          }
 
          if(this.board.inBounds(this.cellX, (byte)(this.cellY + 1))) {
-            neighborX = this.cellX;
-            neighborY = (byte)(this.cellY + 1);
-            existDown = this.board.tileAt(neighborX, neighborY) == 1;
+            existDown = this.board.tileAt(this.cellX, (byte)(this.cellY + 1)) == 1;
          }
 
          if(!(existLeft | existRight | existUp | existDown)) {

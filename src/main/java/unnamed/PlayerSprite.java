@@ -27,8 +27,8 @@ public final class PlayerSprite extends TimedSprite {
 	}
 
 	public final void clearAim(int dir) {
-		if (dir == super.direction) {
-			super.direction = 0;
+		if (dir == direction) {
+			direction = 0;
 		}
 	}
 
@@ -37,7 +37,7 @@ public final class PlayerSprite extends TimedSprite {
 			// Every action except FIRE becomes the movement direction, including non-directional
 			// ones.
 			if (action != 8) { // not FIRE
-				super.direction = action;
+				direction = action;
 			} else {
 				board.spawnGuard(this);
 			}
