@@ -35,12 +35,12 @@ public final class Board {
    * Each bit repaints one HUD field and is cleared once drawn. DIRTY_ALL repaints every field plus
    * both background strips.
    */
-  private static final int DIRTY_BOMBS = 2;
-  private static final int DIRTY_SCORE = 4;
-  private static final int DIRTY_ARMED = 8;
-  private static final int DIRTY_LEVEL = 0x10;
-  private static final int DIRTY_STAGE = 0x20;
-  private static final int DIRTY_ITEMS = 0x40;
+  static final int DIRTY_BOMBS = 2;
+  static final int DIRTY_SCORE = 4;
+  static final int DIRTY_ARMED = 8;
+  static final int DIRTY_LEVEL = 0x10;
+  static final int DIRTY_STAGE = 0x20;
+  static final int DIRTY_ITEMS = 0x40;
 
   public final Game2 game;
   private byte state;
@@ -266,7 +266,7 @@ public final class Board {
             // The tile code selects the frame: wall, crate and floor sit at offsets 0, 16 and 32
             // of the strip.
             int sx = this.tiles[c][r] * TILE_SIZE;
-            if (clipToView(wx, wy, 16, 16, gfx)) {
+            if (clipToView(wx, wy, TILE_SIZE, TILE_SIZE, gfx)) {
               drawInView(this.tileImage, wx - sx, wy, Graphics.LEFT | Graphics.TOP, gfx);
             }
           }

@@ -332,7 +332,7 @@ public final class Explosion {
 			// Shifts the strip left by (frm + frame) frames of 16 px so the wanted frame lands at
 			// x.
 			x -= (frm + frame) * 16;
-			board.drawInView(img, x, y, 20, g);
+			board.drawInView(img, x, y, Graphics.TOP | Graphics.LEFT, g);
 		}
 	}
 }

@@ -60,7 +60,7 @@ public final class GridChaser extends TimedSprite {
    }
 
    public final void update(int timeSlice) {
-      if(this.state == 1) {
+      if(this.state == STATE_WALKING) {
          switch(this.state2) {
          case 1:
             if(this.nextDirection == 0) {
@@ -89,11 +89,11 @@ public final class GridChaser extends TimedSprite {
     * Only a sprite in state 1 starts the end-of-round animation, and it does so at frame 12.
     */
    public final void finishRound() {
-      if(this.state == 1) {
+      if(this.state == STATE_WALKING) {
          this.frame = 12;
          this.elapsed = 0;
          this.board.game.sound.playSfx2();
-         this.state = 3;
+         this.state = STATE_FROZEN;
       }
 
    }

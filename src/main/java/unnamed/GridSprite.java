@@ -15,7 +15,7 @@ public abstract class GridSprite
     static final byte STATE_DYING    = 2;
     static final byte STATE_FROZEN   = 3;
     static final byte STATE_PAUSED   = 4;
-    static final int DRAW_ANCHOR = 20; // Graphics.TOP | Graphics.LEFT
+    static final int DRAW_ANCHOR = Graphics.TOP | Graphics.LEFT;
 
     public final Board board;
     public byte state;

@@ -76,7 +76,7 @@ public final class Marker
         {
             case 1:
                 if (board.clipToView(pixelX, pixelY, 16, 16, g))
-                    board.drawInView(image, pixelX - (kind + frame) * 16, pixelY, 20, g);
+                    board.drawInView(image, pixelX - (kind + frame) * 16, pixelY, Graphics.TOP | Graphics.LEFT, g);
                 break;
         }
     }

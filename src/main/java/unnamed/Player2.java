@@ -17,8 +17,8 @@ public final class Player2 extends GridSprite
 	
 	public final void update( int delta )
 	{	
-		// Steering only happens in state 1; other states just run the base update.
-		if ( state == 1 ) 
+		// Steering only happens while walking; other states just run the base update.
+		if ( state == STATE_WALKING ) 
 		{
 			boolean turnAllowed = false;
 			int direction = this.direction;
@@ -140,12 +140,12 @@ public final class Player2 extends GridSprite
 	 */
 	public final void moveStep() 
 	{
-		if ( state == 1 ) 
+		if ( state == STATE_WALKING ) 
 		{
 			frame = 12;
 			elapsed = 0;
 			board.game.sound.playSfx2();
-			state = 3;
+			state = STATE_FROZEN;
 		}
 	}	
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /** Player-controlled sprite with score, bombs and a timed boost. */
@@ -21,8 +22,7 @@ public final class PlayerSprite extends TimedSprite {
 		score = 0;
 		bombs = 1;
 		armed = false;
-		// Dirty bits used here: 2 bombs, 4 score, 8 armed, 16 level, 32 stage, 64 boost.
-		board.dirtyFlags |= 8;
+		board.dirtyFlags |= Board.DIRTY_ARMED;
 		resetBoost();
 	}
 
@@ -33,10 +33,10 @@ public final class PlayerSprite extends TimedSprite {
 	}
 
 	public final void handleKey(int action) {
-		if (state == 1) { // ALIVE
+		if (state == STATE_WALKING) {
 			// Every action except FIRE becomes the movement direction, including non-directional
 			// ones.
-			if (action != 8) { // not FIRE
+			if (action != Canvas.FIRE) {
 				direction = action;
 			} else {
 				board.spawnGuard(this);
@@ -47,7 +47,7 @@ public final class PlayerSprite extends TimedSprite {
 	public final void update(int dt) {
 		super.update(dt);
 		switch (state) {
-		case 1: // ALIVE
+		case STATE_WALKING:
 			if (boosted) {
 				boostTicks += dt;
 				// Boost lasts 10000 time units of dt, then expires.
@@ -103,15 +103,15 @@ public final class PlayerSprite extends TimedSprite {
 	}
 
 	public final void dropBomb() {
-		if (state == 1) { // ALIVE
+		if (state == STATE_WALKING) {
 			// No lower bound is checked here, so callers must ensure bombs remain.
 			--bombs;
-			board.dirtyFlags |= 2;
+			board.dirtyFlags |= Board.DIRTY_BOMBS;
 			board.suspendActors();
 			frame = 12;
 			elapsed = 0;
 			board.game.sound.playSfx2();
-			state = 3;
+			state = STATE_FROZEN;
 		}
 	}
 
@@ -120,7 +120,7 @@ public final class PlayerSprite extends TimedSprite {
 		frame = 18;
 		elapsed = 0;
 		board.game.sound.playSfx3();
-		state = 2;
+		state = STATE_DYING;
 	}
 
 	public final void updateFrozen() {
@@ -162,7 +162,7 @@ public final class PlayerSprite extends TimedSprite {
 		case 13:
 			addScore(5);
 			armed = true;
-			board.dirtyFlags |= 8;
+			board.dirtyFlags |= Board.DIRTY_ARMED;
 			board.triggerSpecialCrate();
 			m.release();
 			break;
@@ -180,7 +180,7 @@ public final class PlayerSprite extends TimedSprite {
 			addScore(5);
 			boostTicks = 0;
 			boosted = true;
-			board.dirtyFlags |= 64;
+			board.dirtyFlags |= Board.DIRTY_ITEMS;
 			m.release();
 			break;
 		case 5:
@@ -193,7 +193,7 @@ public final class PlayerSprite extends TimedSprite {
 			// Bombs are capped at 9.
 			if (bombs != 9) {
 				++bombs;
-				board.dirtyFlags |= 2;
+				board.dirtyFlags |= Board.DIRTY_BOMBS;
 			}
 			m.release();
 			break;
@@ -214,18 +214,18 @@ public final class PlayerSprite extends TimedSprite {
 
 	public final void addScore(int value) {
 		score += value;
-		board.dirtyFlags |= 4;
+		board.dirtyFlags |= Board.DIRTY_SCORE;
 	}
 
 	private void resetBoost() {
 		boosted = false;
 		boostTicks = 0;
-		board.dirtyFlags |= 64;
+		board.dirtyFlags |= Board.DIRTY_ITEMS;
 	}
 
 	public final boolean raiseLevel() {
 		if (super.raiseLevel()) {
-			board.dirtyFlags |= 16;
+			board.dirtyFlags |= Board.DIRTY_LEVEL;
 			return true;
 		}
 		return false;
@@ -233,7 +233,7 @@ public final class PlayerSprite extends TimedSprite {
 
 	public final boolean lowerLevel() {
 		if (super.lowerLevel()) {
-			board.dirtyFlags |= 16;
+			board.dirtyFlags |= Board.DIRTY_LEVEL;
 			return true;
 		}
 		return false;
@@ -241,7 +241,7 @@ public final class PlayerSprite extends TimedSprite {
 
 	public final boolean nextStage() {
 		if (super.nextStage()) {
-			board.dirtyFlags |= 32;
+			board.dirtyFlags |= Board.DIRTY_STAGE;
 			return true;
 		}
 		return false;
@@ -249,11 +249,11 @@ public final class PlayerSprite extends TimedSprite {
 
 	public final void activateTimer() {
 		super.activateTimer();
-		board.dirtyFlags |= 64;
+		board.dirtyFlags |= Board.DIRTY_ITEMS;
 	}
 
 	public final void deactivateTimer() {
 		super.deactivateTimer();
-		board.dirtyFlags |= 64;
+		board.dirtyFlags |= Board.DIRTY_ITEMS;
 	}
 }

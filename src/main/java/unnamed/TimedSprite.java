@@ -19,9 +19,9 @@ public abstract class TimedSprite extends GridSprite
         super.update(deltaTime);
         switch (state)
         {
-            // State 1 is walking. The timer advances only while walking, so a paused, dying or
-            // frozen sprite keeps its remaining time.
-            case 1:
+            // The timer advances only while walking, so a paused, dying or frozen sprite keeps its
+            // remaining time.
+            case STATE_WALKING:
                 if (timerActive)
                 {
                     timerValue += deltaTime;
