@@ -26,8 +26,8 @@ public final class Board {
    */
   private static final int VIEW_W = 128;
   private static final int VIEW_H = 104;
-  private static final int GUARD_COUNT = 6;
-  private static final int TURRET_COUNT = 8;
+  private static final int EXPLOSION_COUNT = 6;
+  private static final int MONSTER_COUNT = 8;
 
   // HUD dirty bits
   private static final int DIRTY_ALL = 1;
@@ -60,21 +60,21 @@ public final class Board {
   private int rows;
   private int cols;
   /**
-   * Crate tiles still standing. clearTile uses it together with crateIndex to decide whether a
+   * Crate tiles still standing. clearTile uses it together with itemIndex to decide whether a
    * cleared crate reveals an item.
    */
   private int pendingCrates;
   private int timeLimit;
 
   public PlayerSprite player;
-  private GridChaser companion;
-  private Explosion[] guards;
-  private Marker[] crates;
-  private Player2[] turrets;
+  private GridChaser rival;
+  private Explosion[] explosions;
+  private Marker[] items;
+  private Player2[] monsters;
 
-  private byte crateCount;
-  private byte crateIndex;
-  private byte specialCrateIndex;
+  private byte itemCount;
+  private byte itemIndex;
+  private byte doorIndex;
   private boolean paused;
 
   // viewport (pixels)
@@ -94,10 +94,10 @@ public final class Board {
   private Image tileImage;
   private Image digitImage;
   private Image hudBackground;
-  private Image crateImage;
-  private Image[] turretImages;
-  private Image[][] companionImages;
-  private Image[] guardImages;
+  private Image itemImage;
+  private Image[] monsterImages;
+  private Image[][] rivalImages;
+  private Image[] explosionImages;
   private Image[] playerImages;
 
   private boolean loaded;
@@ -127,7 +127,7 @@ public final class Board {
 
   /**
    * Does nothing while paused, so the clock stops too. Actors update in a fixed order: player,
-   * companion, guards, crates, then turrets.
+   * rival, explosions, items, then monsters.
    */
   public final void tick(int dt) {
     if (this.paused) {
@@ -140,30 +140,30 @@ public final class Board {
         return;
 
       case STATE_PLAYING:
-        // The isWalking guard makes the time-out fire dropBomb only while the player can still
-        // drop, not on every tick past the limit.
+        // The isWalking guard makes the time-out hit the player only while the player can
+        // still be hit, not on every tick past the limit.
         if (this.player.isWalking() && this.elapsedTime >= this.timeLimit) {
-          this.player.dropBomb();
+          this.player.hit();
         }
 
         this.player.update(dt);
-        if (this.companion != null) {
-          this.companion.update(dt);
+        if (this.rival != null) {
+          this.rival.update(dt);
         }
 
-        for (int i = 0; i < this.guards.length; i++) {
-          Explosion m = this.guards[i];
+        for (int i = 0; i < this.explosions.length; i++) {
+          Explosion m = this.explosions[i];
           m.update();
         }
 
-        for (int i = 0; i < this.crates.length; i++) {
-          Marker b = this.crates[i];
+        for (int i = 0; i < this.items.length; i++) {
+          Marker b = this.items[i];
           b.update(dt);
         }
 
-        for (int i = 0; i < this.turrets.length; i++) {
-          if (this.turrets[i] != null) {
-            this.turrets[i].update(dt);
+        for (int i = 0; i < this.monsters.length; i++) {
+          if (this.monsters[i] != null) {
+            this.monsters[i].update(dt);
           }
         }
         break;
@@ -273,29 +273,29 @@ public final class Board {
         }
 
         // actors
-        if (this.crates != null) {
-          for (int i = 0; i < this.crates.length; ) {
-            Marker b = this.crates[i++];
+        if (this.items != null) {
+          for (int i = 0; i < this.items.length; ) {
+            Marker b = this.items[i++];
             b.draw(gfx);
           }
         }
 
-        for (int i = 0; i < this.guards.length; ) {
-          Explosion m = this.guards[i++];
+        for (int i = 0; i < this.explosions.length; ) {
+          Explosion m = this.explosions[i++];
           m.render(gfx);
         }
 
-        for (int i = 0; i < this.turrets.length; i++) {
-          if (this.turrets[i] != null) {
-            this.turrets[i].draw(gfx);
+        for (int i = 0; i < this.monsters.length; i++) {
+          if (this.monsters[i] != null) {
+            this.monsters[i].draw(gfx);
           }
         }
 
-        if (this.companion != null) {
-          this.companion.draw(gfx);
+        if (this.rival != null) {
+          this.rival.draw(gfx);
         }
 
-        // Drawn last, so the player is never hidden by crates, guards, turrets or the companion.
+        // Drawn last, so the player is never hidden by items, explosions, monsters or the rival.
         this.player.draw(gfx);
 
         // HUD bottom (level / stage / items / time)
@@ -426,16 +426,16 @@ public final class Board {
     }
 
     this.player.reset();
-    this.companion = null;
+    this.rival = null;
 
-    if (this.turrets != null) {
-      for (int i = 0; i < this.turrets.length; ) {
-        this.turrets[i++] = null;
+    if (this.monsters != null) {
+      for (int i = 0; i < this.monsters.length; ) {
+        this.monsters[i++] = null;
       }
     }
 
-    for (int i = 0; i < this.guards.length; ) {
-      Explosion m = this.guards[i++];
+    for (int i = 0; i < this.explosions.length; ) {
+      Explosion m = this.explosions[i++];
       m.reset();
     }
 
@@ -449,9 +449,9 @@ public final class Board {
 
     this.tiles = new byte[this.cols][this.rows];
     this.markers = new byte[this.cols][this.rows];
-    this.turrets = new Player2[TURRET_COUNT];
+    this.monsters = new Player2[MONSTER_COUNT];
 
-    byte turretIndex = -1;
+    byte monsterIndex = -1;
 
     // The byte counters and cell coordinates limit a level to 127 columns and 127 rows.
     for (byte y = 0; y < this.rows; ) {
@@ -483,26 +483,26 @@ public final class Board {
             break;
 
           case 'M':
-            // turret
+            // monster
             this.tiles[x][y] = TILE_FLOOR;
-            turretIndex += 1;
-            // Only the first TURRET_COUNT 'M' cells get a turret. Extra ones stay plain floor.
-            if (turretIndex < TURRET_COUNT) {
-              Player2 t = new Player2(this, this.turretImages, (byte) 2);
+            monsterIndex += 1;
+            // Only the first MONSTER_COUNT 'M' cells get a monster. Extra ones stay plain floor.
+            if (monsterIndex < MONSTER_COUNT) {
+              Player2 t = new Player2(this, this.monsterImages, (byte) 2);
               t.setCell(x, y);
-              this.turrets[turretIndex] = t;
+              this.monsters[monsterIndex] = t;
             }
             break;
 
           case 'S':
-            // chaser companion
+            // rival bomber
             {
               this.tiles[x][y] = TILE_FLOOR;
               int tier = game.resources.getTier(HighScores.episode, HighScores.difficulty);
-              // The level variant is 1-based. companionImages holds one entry, so only variant 1
+              // The level variant is 1-based. rivalImages holds one entry, so only variant 1
               // has images.
-              this.companion = new GridChaser(this, this.companionImages[tier - 1]);
-              this.companion.setCell(x, y);
+              this.rival = new GridChaser(this, this.rivalImages[tier - 1]);
+              this.rival.setCell(x, y);
               break;
             }
 
@@ -515,36 +515,36 @@ public final class Board {
       y++;
     }
 
-    // crates in world
-    this.crateCount = game.resources.getGridSize(HighScores.episode, HighScores.difficulty);
-    this.crates = new Marker[this.crateCount];
+    // items in world
+    this.itemCount = game.resources.getGridSize(HighScores.episode, HighScores.difficulty);
+    this.items = new Marker[this.itemCount];
 
     // One crate gets type 13 and a different one gets type 9. The retry loop below never ends
-    // unless crateCount is at least 2, and randomInt throws when crateCount is 0.
-    byte solidIndex = (byte) randomInt(0, this.crateCount);
-    this.specialCrateIndex = solidIndex;
+    // unless itemCount is at least 2, and randomInt throws when itemCount is 0.
+    byte keyIndex = (byte) randomInt(0, this.itemCount);
+    this.doorIndex = keyIndex;
 
-    while (this.specialCrateIndex == solidIndex) {
-      this.specialCrateIndex = (byte) randomInt(0, this.crateCount);
+    while (this.doorIndex == keyIndex) {
+      this.doorIndex = (byte) randomInt(0, this.itemCount);
     }
 
-    for (int i = 0; i < this.crateCount; ) {
+    for (int i = 0; i < this.itemCount; ) {
       byte type;
-      if (i == solidIndex) {
+      if (i == keyIndex) {
         type = (byte) 13;
-      } else if (i == this.specialCrateIndex) {
+      } else if (i == this.doorIndex) {
         type = (byte) 9;
       } else {
         // random type 0..8
         type = (byte) randomInt(0, 9);
       }
 
-      this.crates[i] = new Marker(this, this.crateImage, type);
+      this.items[i] = new Marker(this, this.itemImage, type);
       i++;
     }
 
-    // crates are placed from the end of the list
-    this.crateIndex = (byte) (this.crateCount - 1);
+    // items are placed from the end of the list
+    this.itemIndex = (byte) (this.itemCount - 1);
 
     this.timeLimit = game.resources.getTimeLimit(HighScores.episode, HighScores.difficulty);
 
@@ -562,13 +562,13 @@ public final class Board {
     this.elapsedTime = 0;
 
     this.player.startWalking();
-    if (this.companion != null) {
-      this.companion.startWalking();
+    if (this.rival != null) {
+      this.rival.startWalking();
     }
 
-    for (int i = 0; i < this.turrets.length; ) {
-      if (this.turrets[i] != null) {
-        this.turrets[i].startWalking();
+    for (int i = 0; i < this.monsters.length; ) {
+      if (this.monsters[i] != null) {
+        this.monsters[i].startWalking();
       }
       i++;
     }
@@ -599,16 +599,16 @@ public final class Board {
   // --- internals ---
 
   private void init() {
-    // Player and guards are recreated every time. Images are loaded only when missing.
+    // Player and explosions are recreated every time. Images are loaded only when missing.
     if (!this.loaded) {
       loadImages();
     }
 
     this.player = new PlayerSprite(this, this.playerImages);
 
-    this.guards = new Explosion[GUARD_COUNT];
-    for (int i = 0; i < this.guards.length; ) {
-      this.guards[i] = new Explosion(this, this.guardImages);
+    this.explosions = new Explosion[EXPLOSION_COUNT];
+    for (int i = 0; i < this.explosions.length; ) {
+      this.explosions[i] = new Explosion(this, this.explosionImages);
       i++;
     }
   }
@@ -620,18 +620,18 @@ public final class Board {
     this.digitImage = game.resources.getImages((byte) 1)[0];
     this.hudBackground = game.resources.getImages((byte) 2)[0];
 
-    this.crateImage = game.resources.getImages((byte) 4)[0];
+    this.itemImage = game.resources.getImages((byte) 4)[0];
 
-    this.turretImages = game.resources.getImages((byte) 0, (byte) 1);
+    this.monsterImages = game.resources.getImages((byte) 0, (byte) 1);
 
-    this.companionImages = new Image[1][];
+    this.rivalImages = new Image[1][];
     for (int v = 0; v < 1; ) {
-      this.companionImages[v] = game.resources.getImages((byte) 0, (byte) (2 + v));
+      this.rivalImages[v] = game.resources.getImages((byte) 0, (byte) (2 + v));
       v++;
     }
 
     this.playerImages = game.resources.getImages((byte) 0, (byte) 0);
-    this.guardImages = game.resources.getImages((byte) 3);
+    this.explosionImages = game.resources.getImages((byte) 3);
 
     game.resources.clear(false);
     this.loaded = true;
@@ -644,34 +644,34 @@ public final class Board {
       this.player.idleImage = this.playerImages[2];
     }
 
-    if (this.companion != null) {
+    if (this.rival != null) {
       int tier = game.resources.getTier(HighScores.episode, HighScores.difficulty) - 1;
-      this.companion.walkImage = this.companionImages[tier][0];
-      this.companion.altImage = this.companionImages[tier][1];
-      this.companion.idleImage = this.companionImages[tier][2];
+      this.rival.walkImage = this.rivalImages[tier][0];
+      this.rival.altImage = this.rivalImages[tier][1];
+      this.rival.idleImage = this.rivalImages[tier][2];
     }
 
-    if (this.guards != null) {
-      for (int i = 0; i < this.guards.length; ) {
-        Explosion m = this.guards[i++];
-        m.imageCenter = this.guardImages[0];
-        m.imageArmH = this.guardImages[1];
-        m.imageArmV = this.guardImages[2];
+    if (this.explosions != null) {
+      for (int i = 0; i < this.explosions.length; ) {
+        Explosion m = this.explosions[i++];
+        m.imageCenter = this.explosionImages[0];
+        m.imageArmH = this.explosionImages[1];
+        m.imageArmV = this.explosionImages[2];
       }
     }
 
-    if (this.crates != null) {
-      for (int i = 0; i < this.crates.length; ) {
-        this.crates[i++].image = this.crateImage;
+    if (this.items != null) {
+      for (int i = 0; i < this.items.length; ) {
+        this.items[i++].image = this.itemImage;
       }
     }
 
-    if (this.turrets != null) {
-      for (int i = 0; i < this.turrets.length; ) {
-        if (this.turrets[i] != null) {
-          this.turrets[i].walkImage = this.turretImages[0];
-          this.turrets[i].altImage = this.turretImages[1];
-          this.turrets[i].idleImage = this.turretImages[2];
+    if (this.monsters != null) {
+      for (int i = 0; i < this.monsters.length; ) {
+        if (this.monsters[i] != null) {
+          this.monsters[i].walkImage = this.monsterImages[0];
+          this.monsters[i].altImage = this.monsterImages[1];
+          this.monsters[i].idleImage = this.monsterImages[2];
         }
         i++;
       }
@@ -689,22 +689,22 @@ public final class Board {
     this.markers = null;
 
     this.player = null;
-    this.companion = null;
-    this.guards = null;
-    this.crates = null;
-    this.turrets = null;
+    this.rival = null;
+    this.explosions = null;
+    this.items = null;
+    this.monsters = null;
   }
 
   private void unloadImages() {
     this.tileImage = null;
     this.digitImage = null;
     this.hudBackground = null;
-    this.crateImage = null;
+    this.itemImage = null;
 
-    this.turretImages = null;
-    this.companionImages = null;
+    this.monsterImages = null;
+    this.rivalImages = null;
     this.playerImages = null;
-    this.guardImages = null;
+    this.explosionImages = null;
 
     if (this.player != null) {
       this.player.walkImage = null;
@@ -712,33 +712,33 @@ public final class Board {
       this.player.altImage = null;
     }
 
-    if (this.companion != null) {
-      this.companion.walkImage = null;
-      this.companion.idleImage = null;
-      this.companion.altImage = null;
+    if (this.rival != null) {
+      this.rival.walkImage = null;
+      this.rival.idleImage = null;
+      this.rival.altImage = null;
     }
 
-    if (this.guards != null) {
-      for (int i = 0; i < this.guards.length; ) {
-        Explosion m = this.guards[i++];
+    if (this.explosions != null) {
+      for (int i = 0; i < this.explosions.length; ) {
+        Explosion m = this.explosions[i++];
         m.imageCenter = null;
         m.imageArmH = null;
         m.imageArmV = null;
       }
     }
 
-    if (this.crates != null) {
-      for (int i = 0; i < this.crates.length; ) {
-        this.crates[i++].image = null;
+    if (this.items != null) {
+      for (int i = 0; i < this.items.length; ) {
+        this.items[i++].image = null;
       }
     }
 
-    if (this.turrets != null) {
-      for (int i = 0; i < this.turrets.length; ) {
-        if (this.turrets[i] != null) {
-          this.turrets[i].walkImage = null;
-          this.turrets[i].idleImage = null;
-          this.turrets[i].altImage = null;
+    if (this.monsters != null) {
+      for (int i = 0; i < this.monsters.length; ) {
+        if (this.monsters[i] != null) {
+          this.monsters[i].walkImage = null;
+          this.monsters[i].idleImage = null;
+          this.monsters[i].altImage = null;
         }
         i++;
       }
@@ -785,7 +785,7 @@ public final class Board {
   }
 
   /**
-   * A cell is free only if it is in bounds, is floor, and holds no active guard.
+   * A cell is free only if it is in bounds, is floor, and holds no active explosion.
    */
   public final boolean isFreeTile(byte c, byte r) {
     boolean ok = inBounds(c, r) && (this.tiles[c][r] == TILE_FLOOR);
@@ -793,8 +793,8 @@ public final class Board {
       return false;
     }
 
-    for (int i = 0; i < this.guards.length; ) {
-      Explosion m = this.guards[i++];
+    for (int i = 0; i < this.explosions.length; ) {
+      Explosion m = this.explosions[i++];
       if (m.isActive() && m.gridX == c && m.gridY == r) {
         return false;
       }
@@ -814,16 +814,16 @@ public final class Board {
   }
 
   /**
-   * Places a guard at the sprite's cell only if its level is above 0, a guard slot is idle, and no
-   * active guard already sits there. On success the sprite takes its step.
+   * Places a bomb at the sprite's cell only if its level is above 0, an explosion slot is idle,
+   * and no active explosion already sits there. On success the sprite has one bomb less.
    */
-  public final boolean spawnGuard(TimedSprite from) {
+  public final boolean dropBomb(TimedSprite from) {
     boolean spawned = false;
 
     if (from.level > 0) {
       int freeSlot = -1;
-      for (int i = 0; i < this.guards.length; ) {
-        if (!this.guards[i].isActive()) {
+      for (int i = 0; i < this.explosions.length; ) {
+        if (!this.explosions[i].isActive()) {
           freeSlot = i;
           break;
         }
@@ -836,8 +836,8 @@ public final class Board {
 
         spawned = true;
 
-        for (int i = 0; i < this.guards.length; ) {
-          Explosion existing = this.guards[i];
+        for (int i = 0; i < this.explosions.length; ) {
+          Explosion existing = this.explosions[i];
           if (existing.isActive() && existing.gridX == c && existing.gridY == r) {
             spawned = false;
             break;
@@ -846,7 +846,7 @@ public final class Board {
         }
 
         if (spawned) {
-          Explosion nm = this.guards[freeSlot];
+          Explosion nm = this.explosions[freeSlot];
           nm.place(from, from.stage, c, r);
           from.lowerLevel();
         }
@@ -906,11 +906,11 @@ public final class Board {
       this.tiles[c][r] = TILE_FLOOR;
 
       // The chance is items left over crates left. When both counts match, the roll always
-      // succeeds, so every item appears before the last crate goes. Once crateIndex reaches -1,
+      // succeeds, so every item appears before the last crate goes. Once itemIndex reaches -1,
       // yes is 0 and the roll always fails.
-      if (rollChance(this.crateIndex + 1, this.pendingCrates)) {
-        this.crates[this.crateIndex].place(c, r);
-        this.crateIndex--;
+      if (rollChance(this.itemIndex + 1, this.pendingCrates)) {
+        this.items[this.itemIndex].place(c, r);
+        this.itemIndex--;
       }
 
       this.pendingCrates--;
@@ -926,21 +926,21 @@ public final class Board {
     int wy2 = wy + TILE_SIZE - 1;
 
     if (this.player.isWalking() && this.player.overlaps(wx, wy, wx2, wy2)) {
-      this.player.dropBomb();
+      this.player.hit();
     }
 
-    if (this.companion != null && this.companion.isWalking()) {
-      if (this.companion.overlaps(wx, wy, wx2, wy2)) {
-        this.companion.finishRound();
+    if (this.rival != null && this.rival.isWalking()) {
+      if (this.rival.overlaps(wx, wy, wx2, wy2)) {
+        this.rival.hit();
       }
     }
 
-    // Only type 1 actors push overlapping walking turrets back a step.
+    // Only the player's blasts hit walking monsters.
     if (actor.type == 1) {
-      for (int i = 0; i < this.turrets.length; ) {
-        Player2 t = this.turrets[i++];
+      for (int i = 0; i < this.monsters.length; ) {
+        Player2 t = this.monsters[i++];
         if (t != null && t.isWalking() && t.overlaps(wx, wy, wx2, wy2)) {
-          t.moveStep();
+          t.hit();
         }
       }
     }
@@ -970,10 +970,10 @@ public final class Board {
     this.game.showLevelResult();
   }
 
-  public final void triggerGuards() {
-    for (int i = 0; i < this.guards.length; i++) {
-      if (this.guards[i].isActive()) {
-        this.guards[i].refreshArms();
+  public final void refreshExplosions() {
+    for (int i = 0; i < this.explosions.length; i++) {
+      if (this.explosions[i].isActive()) {
+        this.explosions[i].refreshArms();
       }
     }
   }
@@ -997,9 +997,9 @@ public final class Board {
     return false;
   }
 
-  public final void activateCrate(GridSprite mover, byte c, byte r) {
-    for (int i = 0; i < this.crates.length; ) {
-      Marker b = this.crates[i++];
+  public final void pickUpItem(GridSprite mover, byte c, byte r) {
+    for (int i = 0; i < this.items.length; ) {
+      Marker b = this.items[i++];
       if (b.isActive() && b.cellX == c && b.cellY == r) {
         mover.interact(b);
         return;
@@ -1012,7 +1012,7 @@ public final class Board {
       int wx2 = wx + TILE_SIZE - 1;
       int wy2 = wy + TILE_SIZE - 1;
       if (playerOverlaps(wx, wy, wx2, wy2)) {
-        this.player.dropBomb();
+        this.player.hit();
       }
     }
   }
@@ -1024,51 +1024,51 @@ public final class Board {
   }
 
   public final void resumeActors() {
-    if (this.companion != null && this.companion.state == GridSprite.STATE_PAUSED) {
-      this.companion.startWalking();
+    if (this.rival != null && this.rival.state == GridSprite.STATE_PAUSED) {
+      this.rival.startWalking();
     }
 
-    for (int i = 0; i < this.turrets.length; ) {
-      GridSprite t = this.turrets[i++];
+    for (int i = 0; i < this.monsters.length; ) {
+      GridSprite t = this.monsters[i++];
       if (t != null && t.state == GridSprite.STATE_PAUSED) {
         t.startWalking();
       }
     }
   }
 
-  public final void killCompanion() {
+  public final void removeRival() {
     this.player.addScore(50);
-    this.companion = null;
+    this.rival = null;
   }
 
   /**
    * Compares by reference. Each slot holding t scores 15 and is emptied.
    */
-  public final void removeTurret(Player2 t) {
-    for (int i = 0; i < this.turrets.length; ) {
-      if (this.turrets[i] == t) {
+  public final void removeMonster(Player2 t) {
+    for (int i = 0; i < this.monsters.length; ) {
+      if (this.monsters[i] == t) {
         this.player.addScore(15);
-        this.turrets[i] = null;
+        this.monsters[i] = null;
       }
       i++;
     }
   }
 
   private void updateActors() {
-    if (this.companion != null) {
-      this.companion.halt();
+    if (this.rival != null) {
+      this.rival.halt();
     }
 
-    for (int i = 0; i < this.turrets.length; ) {
-      GridSprite t = this.turrets[i++];
+    for (int i = 0; i < this.monsters.length; ) {
+      GridSprite t = this.monsters[i++];
       if (t != null && t.isWalking()) {
         t.halt();
       }
     }
   }
 
-  public final void triggerSpecialCrate() {
-    this.crates[this.specialCrateIndex].arm();
+  public final void armDoor() {
+    this.items[this.doorIndex].arm();
   }
 
   /**
@@ -1081,9 +1081,9 @@ public final class Board {
     }
   }
 
-  public final boolean companionOverlaps(int wx, int wy, int wx2, int wy2) {
-    if (this.companion != null) {
-      if (this.companion.overlaps(wx, wy, wx2, wy2)) {
+  public final boolean rivalOverlaps(int wx, int wy, int wx2, int wy2) {
+    if (this.rival != null) {
+      if (this.rival.overlaps(wx, wy, wx2, wy2)) {
         return true;
       }
     }
@@ -1093,7 +1093,7 @@ public final class Board {
   public final boolean anyActorOverlaps(int wx, int wy, int wx2, int wy2, GridSprite exclude) {
     boolean blocked = false;
 
-    final Player2[] list = this.turrets;
+    final Player2[] list = this.monsters;
     if (list != null) {
       for (int i = 0; i < list.length; ) {
         GridSprite t = list[i++];
@@ -1123,8 +1123,8 @@ public final class Board {
     return false;
   }
 
-  public final boolean companionAt(byte c, byte r) {
-    if (this.companion != null && this.companion.isAtCell(c, r)) {
+  public final boolean rivalAt(byte c, byte r) {
+    if (this.rival != null && this.rival.isAtCell(c, r)) {
       return true;
     }
     return false;
@@ -1133,7 +1133,7 @@ public final class Board {
   public final boolean actorAt(byte c, byte r, GridSprite exclude) {
     boolean blocked = false;
 
-    final Player2[] list = this.turrets;
+    final Player2[] list = this.monsters;
     if (list != null) {
       for (int i = 0; i < list.length; ) {
         GridSprite t = list[i++];
@@ -1173,9 +1173,9 @@ public final class Board {
     return false;
   }
 
-  public final Marker findCrate(byte c, byte r) {
-    for (int i = 0; i < this.crates.length; ) {
-      Marker b = this.crates[i++];
+  public final Marker findItem(byte c, byte r) {
+    for (int i = 0; i < this.items.length; ) {
+      Marker b = this.items[i++];
       if (b.isActive() && b.cellX == c && b.cellY == r) {
         return b;
       }
@@ -1183,9 +1183,9 @@ public final class Board {
     return null;
   }
 
-  public final Explosion findGuard(byte c, byte r) {
-    for (int i = 0; i < this.guards.length; ) {
-      Explosion m = this.guards[i++];
+  public final Explosion findExplosion(byte c, byte r) {
+    for (int i = 0; i < this.explosions.length; ) {
+      Explosion m = this.explosions[i++];
       if (m.isActive() && m.gridX == c && m.gridY == r) {
         return m;
       }

@@ -254,7 +254,7 @@ public final class Explosion {
 					markCells(true);
 					owner.raiseLevel();
 					reset();
-					board.triggerGuards();
+					board.refreshExplosions();
 				}
 			}
 			break;

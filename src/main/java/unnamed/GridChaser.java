@@ -86,9 +86,9 @@ public final class GridChaser extends TimedSprite {
    }
 
    /**
-    * Only a sprite in state 1 starts the end-of-round animation, and it does so at frame 12.
+    * Only a walking sprite starts the hit animation, and it does so at frame 12.
     */
-   public final void finishRound() {
+   public final void hit() {
       if(this.state == STATE_WALKING) {
          this.frame = 12;
          this.elapsed = 0;
@@ -126,7 +126,7 @@ public final class GridChaser extends TimedSprite {
          // A bomb needs at least one in stock, a viable escape and board acceptance. Only then
          // does the AI switch to state 2 and start fleeing the same tick.
          if(this.level > 0 && this.evaluateChase()) {
-            if(this.board.spawnGuard(this)) {
+            if(this.board.dropBomb(this)) {
                this.setState((byte)2);
                this.strike();
             }
@@ -144,7 +144,7 @@ public final class GridChaser extends TimedSprite {
          // The round ends on reaching frame 18, which takes 6 steps of over 150 elapsed units each
          // from frame 12.
          if(this.frame == 18) {
-            this.board.killCompanion();
+            this.board.removeRival();
          }
       }
 
@@ -627,7 +627,7 @@ public final class GridChaser extends TimedSprite {
 
    private int cellValue(byte cellX, byte cellY) {
       if(this.board.inBounds(cellX, cellY) && !this.board.isMarked(cellX, cellY)) {
-         Marker m = this.board.findCrate(cellX, cellY);
+         Marker m = this.board.findItem(cellX, cellY);
          if(m != null) {
             switch(m.kind) {
             case 3:
@@ -806,7 +806,7 @@ public final class GridChaser extends TimedSprite {
                }
             } else if(this.board.inBounds(blockX, blockY)) {
                rayLeft = false;
-               tileExplosion = this.board.findGuard(blockX, blockY);
+               tileExplosion = this.board.findExplosion(blockX, blockY);
                if(tileExplosion != null) {
                   this.scores[0] += this.weighTile(tileExplosion);
                } else if(this.board.playerAt(blockX, blockY)) {
@@ -826,7 +826,7 @@ public final class GridChaser extends TimedSprite {
                }
             } else if(this.board.inBounds(blockX, blockY)) {
                rayRight = false;
-               tileExplosion = this.board.findGuard(blockX, blockY);
+               tileExplosion = this.board.findExplosion(blockX, blockY);
                if(tileExplosion != null) {
                   this.scores[2] += this.weighTile(tileExplosion);
                } else if(this.board.playerAt(blockX, blockY)) {
@@ -846,7 +846,7 @@ public final class GridChaser extends TimedSprite {
                }
             } else if(blockY >= 0) {
                rayUp = false;
-               tileExplosion = this.board.findGuard(blockX, blockY);
+               tileExplosion = this.board.findExplosion(blockX, blockY);
                if(tileExplosion != null) {
                   this.scores[1] += this.weighTile(tileExplosion);
                } else if(this.board.playerAt(blockX, blockY)) {
@@ -866,7 +866,7 @@ public final class GridChaser extends TimedSprite {
                }
             } else if(this.board.inBounds(blockX, blockY)) {
                rayDown = false;
-               tileExplosion = this.board.findGuard(blockX, blockY);
+               tileExplosion = this.board.findExplosion(blockX, blockY);
                if(tileExplosion != null) {
                   this.scores[3] += this.weighTile(tileExplosion);
                } else if(this.board.playerAt(blockX, blockY)) {

@@ -175,7 +175,7 @@ public abstract class GridSprite
         if (pixelX % 16 == 0 && pixelY % 16 == 0)
         {
             syncCell();
-            board.activateCrate(this, cellX, cellY);
+            board.pickUpItem(this, cellX, cellY);
             nextDirection = 0;
             frameOffset = 0;
         }

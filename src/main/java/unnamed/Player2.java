@@ -121,7 +121,7 @@ public final class Player2 extends GridSprite
 		}
 
 		if ( canTurn ) 
-			canTurn = !board.companionOverlaps( newMinX, newMinY, newMaxX, newMaxY );
+			canTurn = !board.rivalOverlaps( newMinX, newMinY, newMaxX, newMaxY );
 			
 		if ( canTurn ) 
 			canTurn = !board.anyActorOverlaps( newMinX, newMinY, newMaxX, newMaxY, this );
@@ -138,7 +138,7 @@ public final class Player2 extends GridSprite
 	/**
 	 * Starts the frozen sequence at frame 12 and plays its effect before switching to state 3.
 	 */
-	public final void moveStep() 
+	public final void hit() 
 	{
 		if ( state == STATE_WALKING ) 
 		{
@@ -163,7 +163,7 @@ public final class Player2 extends GridSprite
 
 		// The sprite leaves the board after frames 12 to 17, each shown over 150 ms.
 		if ( frame == 18 ) 
-			board.removeTurret( this );
+			board.removeMonster( this );
 	}
 
 	

@@ -39,7 +39,7 @@ public final class PlayerSprite extends TimedSprite {
 			if (action != Canvas.FIRE) {
 				direction = action;
 			} else {
-				board.spawnGuard(this);
+				board.dropBomb(this);
 			}
 		}
 	}
@@ -85,7 +85,7 @@ public final class PlayerSprite extends TimedSprite {
 		switch (dir) {
 		case 1: // up
 		case 2: // left
-			can = board.isFreeTile(x0, y0) && !board.companionAt(x0, y0);
+			can = board.isFreeTile(x0, y0) && !board.rivalAt(x0, y0);
 			if (can && boosted) {
 				// While boosted, blocking entities also prevent the turn.
 				can = !board.actorAt(x0, y0, null);
@@ -93,7 +93,7 @@ public final class PlayerSprite extends TimedSprite {
 			break;
 		case 5: // right
 		case 6: // down
-			can = board.isFreeTile(x1, y1) && !board.companionAt(x1, y1);
+			can = board.isFreeTile(x1, y1) && !board.rivalAt(x1, y1);
 			if (can && boosted) {
 				can = !board.actorAt(x1, y1, null);
 			}
@@ -102,7 +102,7 @@ public final class PlayerSprite extends TimedSprite {
 		return can;
 	}
 
-	public final void dropBomb() {
+	public final void hit() {
 		if (state == STATE_WALKING) {
 			// No lower bound is checked here, so callers must ensure bombs remain.
 			--bombs;
@@ -163,7 +163,7 @@ public final class PlayerSprite extends TimedSprite {
 			addScore(5);
 			armed = true;
 			board.dirtyFlags |= Board.DIRTY_ARMED;
-			board.triggerSpecialCrate();
+			board.armDoor();
 			m.release();
 			break;
 		case 3:

@@ -42,9 +42,9 @@ public class BoardRulesTest {
 	@Test
 	public void blastReachesItsRangeEndsOnTheFirstCrateAndStopsBeforeWalls() {
 		player.setCell((byte) 7, (byte) 1);
-		assertTrue(board.spawnGuard(player));
-		assertFalse("one bomb at a time", board.spawnGuard(player));
-		Explosion bomb = board.findGuard((byte) 7, (byte) 1);
+		assertTrue(board.dropBomb(player));
+		assertFalse("one bomb at a time", board.dropBomb(player));
+		Explosion bomb = board.findExplosion((byte) 7, (byte) 1);
 		assertNotNull(bomb);
 
 		// range 3 to the left and down, the crate on the right ends that arm, the wall above stops it
@@ -70,7 +70,7 @@ public class BoardRulesTest {
 	@Test
 	public void monstersHaltWhileThePlayerIsHitAndWalkAgainAfter() {
 		board.start();
-		Player2 monster = ((Player2[]) Phone.get(board, "turrets"))[0];
+		Player2 monster = ((Player2[]) Phone.get(board, "monsters"))[0];
 		assertTrue(monster.isWalking());
 		board.suspendActors();
 		assertFalse(monster.isWalking());
@@ -106,7 +106,7 @@ public class BoardRulesTest {
 			for (byte r = 0; r < 11; r++)
 				if (board.tileAt(c, r) == 1) {
 					board.clearTile(player, c, r);
-					if (board.findCrate(c, r) != null)
+					if (board.findItem(c, r) != null)
 						items++;
 				}
 		assertEquals(Phone.game.resources.getGridSize((byte) 1, (byte) 1), items);

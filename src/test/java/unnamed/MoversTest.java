@@ -64,7 +64,7 @@ public class MoversTest {
 		rival.setCell((byte) 9, (byte) 3);
 		rival.startWalking();
 		rival.update(50);
-		Explosion bomb = board.findGuard((byte) 9, (byte) 3);
+		Explosion bomb = board.findExplosion((byte) 9, (byte) 3);
 		assertNotNull(bomb);
 		assertEquals(0, rival.level);
 		while (bomb.fuse >= 0) {

@@ -22,7 +22,7 @@ public class PlayJobsTest {
 		waitUntil(() -> player.nextDirection == 0);
 		assertEquals(0, player.pixelX % 16);
 		key(FIRE);
-		assertNotNull(board.findGuard(player.cellX, player.cellY));
+		assertNotNull(board.findExplosion(player.cellX, player.cellY));
 		assertEquals(0, player.level);
 		assertTrue((Integer) get(board, "elapsedTime") > 0);
 		// the clock's strip of the HUD is drawn on every frame
