@@ -35,11 +35,11 @@ public final class Board {
    * Each bit repaints one HUD field and is cleared once drawn. DIRTY_ALL repaints every field plus
    * both background strips.
    */
-  static final int DIRTY_BOMBS = 2;
+  static final int DIRTY_LIVES = 2;
   static final int DIRTY_SCORE = 4;
-  static final int DIRTY_ARMED = 8;
-  static final int DIRTY_LEVEL = 0x10;
-  static final int DIRTY_STAGE = 0x20;
+  static final int DIRTY_KEY = 8;
+  static final int DIRTY_BOMBS = 0x10;
+  static final int DIRTY_RANGE = 0x20;
   static final int DIRTY_ITEMS = 0x40;
 
   public final Game2 game;
@@ -186,8 +186,8 @@ public final class Board {
           gfx.drawImage(this.hudBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
 
-        // bombs digit
-        if ((this.dirtyFlags & (DIRTY_ALL | DIRTY_BOMBS)) != 0) {
+        // lives digit
+        if ((this.dirtyFlags & (DIRTY_ALL | DIRTY_LIVES)) != 0) {
           if ((this.dirtyFlags & DIRTY_ALL) != 0) {
             gfx.setClip(14, 1, 10, 9);
             gfx.drawImage(this.digitImage, 14, 1, Graphics.LEFT | Graphics.TOP);
@@ -196,7 +196,7 @@ public final class Board {
           // The glyph for digit d starts at x 50 + 6 * d in the digit strip. For example, d = 3
           // starts at 68, so drawing at 26 - 68 = -42 under a 6 px clip at x 26 shows exactly that
           // glyph.
-          int glyphX = 50 + (6 * this.player.bombs);
+          int glyphX = 50 + (6 * this.player.lives);
           gfx.setClip(26, 1, 6, 9);
           // Without a full repaint, the old digit must first be covered with the background under
           // the same clip, because glyphs are not opaque over each other.
@@ -207,8 +207,8 @@ public final class Board {
 
           // XOR clears the bit only because the bit is known to be set here. Without the check,
           // XOR would set it instead.
-          if ((this.dirtyFlags & DIRTY_BOMBS) != 0) {
-            this.dirtyFlags ^= DIRTY_BOMBS;
+          if ((this.dirtyFlags & DIRTY_LIVES) != 0) {
+            this.dirtyFlags ^= DIRTY_LIVES;
           }
         }
 
@@ -243,18 +243,18 @@ public final class Board {
           }
         }
 
-        // armed indicator
-        if ((this.dirtyFlags & (DIRTY_ALL | DIRTY_ARMED)) != 0) {
+        // key indicator
+        if ((this.dirtyFlags & (DIRTY_ALL | DIRTY_KEY)) != 0) {
           gfx.setClip(102, 1, 10, 9);
           if ((this.dirtyFlags & DIRTY_ALL) == 0) {
             gfx.drawImage(this.hudBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
           }
           gfx.drawImage(this.digitImage, -14, 1, Graphics.LEFT | Graphics.TOP);
-          if (this.player.armed) {
+          if (this.player.hasKey) {
             gfx.drawImage(this.digitImage, -24, 1, Graphics.LEFT | Graphics.TOP);
           }
-          if ((this.dirtyFlags & DIRTY_ARMED) != 0) {
-            this.dirtyFlags ^= DIRTY_ARMED;
+          if ((this.dirtyFlags & DIRTY_KEY) != 0) {
+            this.dirtyFlags ^= DIRTY_KEY;
           }
         }
 
@@ -298,7 +298,7 @@ public final class Board {
         // Drawn last, so the player is never hidden by items, explosions, monsters or the rival.
         this.player.draw(gfx);
 
-        // HUD bottom (level / stage / items / time)
+        // HUD bottom (bombs / range / items / time)
         if ((this.dirtyFlags & DIRTY_ALL) != 0) {
           // Rows 12 to 23 of the background image land on screen rows 116 to 127, because the
           // image is drawn at y 104.
@@ -306,14 +306,14 @@ public final class Board {
           gfx.drawImage(this.hudBackground, 0, 104, Graphics.LEFT | Graphics.TOP);
         }
 
-        // player level
-        if ((this.dirtyFlags & (DIRTY_ALL | DIRTY_LEVEL)) != 0) {
+        // bombs
+        if ((this.dirtyFlags & (DIRTY_ALL | DIRTY_BOMBS)) != 0) {
           if ((this.dirtyFlags & DIRTY_ALL) != 0) {
             gfx.setClip(12, 118, 10, 9);
             gfx.drawImage(this.digitImage, 2, 118, Graphics.LEFT | Graphics.TOP);
           }
 
-          int xx = 50 + (6 * this.player.level);
+          int xx = 50 + (6 * this.player.bombs);
           gfx.setClip(24, 118, 6, 9);
 
           if ((this.dirtyFlags & DIRTY_ALL) == 0) {
@@ -321,19 +321,19 @@ public final class Board {
           }
           gfx.drawImage(this.digitImage, 24 - xx, 118, Graphics.LEFT | Graphics.TOP);
 
-          if ((this.dirtyFlags & DIRTY_LEVEL) != 0) {
-            this.dirtyFlags ^= DIRTY_LEVEL;
+          if ((this.dirtyFlags & DIRTY_BOMBS) != 0) {
+            this.dirtyFlags ^= DIRTY_BOMBS;
           }
         }
 
-        // stage
-        if ((this.dirtyFlags & (DIRTY_ALL | DIRTY_STAGE)) != 0) {
+        // blast range
+        if ((this.dirtyFlags & (DIRTY_ALL | DIRTY_RANGE)) != 0) {
           if ((this.dirtyFlags & DIRTY_ALL) != 0) {
             gfx.setClip(30, 118, 10, 9);
             gfx.drawImage(this.digitImage, 10, 118, Graphics.LEFT | Graphics.TOP);
           }
 
-          int xx = 50 + (6 * this.player.stage);
+          int xx = 50 + (6 * this.player.range);
           gfx.setClip(42, 118, 6, 9);
 
           if ((this.dirtyFlags & DIRTY_ALL) == 0) {
@@ -341,8 +341,8 @@ public final class Board {
           }
           gfx.drawImage(this.digitImage, 42 - xx, 118, Graphics.LEFT | Graphics.TOP);
 
-          if ((this.dirtyFlags & DIRTY_STAGE) != 0) {
-            this.dirtyFlags ^= DIRTY_STAGE;
+          if ((this.dirtyFlags & DIRTY_RANGE) != 0) {
+            this.dirtyFlags ^= DIRTY_RANGE;
           }
         }
 
@@ -418,7 +418,7 @@ public final class Board {
 
   /**
    * Builds the level for HighScores.episode and HighScores.difficulty. Actors are reset before the grid is
-   * rebuilt, and the saved score and bombs are restored last.
+   * rebuilt, and the saved score and lives are restored last.
    */
   public final void loadLevel() {
     if (!this.loaded || this.player == null) {
@@ -548,9 +548,9 @@ public final class Board {
 
     this.timeLimit = game.resources.getTimeLimit(HighScores.episode, HighScores.difficulty);
 
-    // carry over saved score/bombs
+    // carry over saved score/lives
     this.player.score = HighScores.score;
-    this.player.bombs = HighScores.lives;
+    this.player.lives = HighScores.lives;
   }
 
   /**
@@ -814,13 +814,13 @@ public final class Board {
   }
 
   /**
-   * Places a bomb at the sprite's cell only if its level is above 0, an explosion slot is idle,
+   * Places a bomb at the sprite's cell only if it has a bomb left, an explosion slot is idle,
    * and no active explosion already sits there. On success the sprite has one bomb less.
    */
   public final boolean dropBomb(TimedSprite from) {
     boolean spawned = false;
 
-    if (from.level > 0) {
+    if (from.bombs > 0) {
       int freeSlot = -1;
       for (int i = 0; i < this.explosions.length; ) {
         if (!this.explosions[i].isActive()) {
@@ -847,8 +847,8 @@ public final class Board {
 
         if (spawned) {
           Explosion nm = this.explosions[freeSlot];
-          nm.place(from, from.stage, c, r);
-          from.lowerLevel();
+          nm.place(from, from.range, c, r);
+          from.takeBomb();
         }
       }
     }
@@ -951,10 +951,10 @@ public final class Board {
    * way.
    */
   public final void finishLevelState() {
-    HighScores.lives = this.player.bombs;
+    HighScores.lives = this.player.lives;
     HighScores.score = this.player.score;
 
-    if (this.player.bombs > 0) {
+    if (this.player.lives > 0) {
       this.game.showLevelStart();
     } else {
       this.game.showStats();
@@ -965,7 +965,7 @@ public final class Board {
 
   public final void abortLevel() {
     this.state = STATE_IDLE;
-    HighScores.lives = this.player.bombs;
+    HighScores.lives = this.player.lives;
     HighScores.score = this.player.score;
     this.game.showLevelResult();
   }

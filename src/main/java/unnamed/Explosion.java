@@ -249,10 +249,10 @@ public final class Explosion {
 				timer = 0;
 				++frame;
 				if (frame >= 4) {
-					// Cleanup order: unmark cells, then reset, which clears owner, so raiseLevel
+					// Cleanup order: unmark cells, then reset, which clears owner, so addBomb
 					// must run before reset.
 					markCells(true);
-					owner.raiseLevel();
+					owner.addBomb();
 					reset();
 					board.refreshExplosions();
 				}

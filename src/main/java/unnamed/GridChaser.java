@@ -125,7 +125,7 @@ public final class GridChaser extends TimedSprite {
       if(shouldChase) {
          // A bomb needs at least one in stock, a viable escape and board acceptance. Only then
          // does the AI switch to state 2 and start fleeing the same tick.
-         if(this.level > 0 && this.evaluateChase()) {
+         if(this.bombs > 0 && this.evaluateChase()) {
             if(this.board.dropBomb(this)) {
                this.setState((byte)2);
                this.strike();
@@ -160,11 +160,11 @@ public final class GridChaser extends TimedSprite {
          marker.release();
          break;
       case 4:
-         this.nextStage();
+         this.extendRange();
          marker.release();
          break;
       case 5:
-         this.raiseLevel();
+         this.addBomb();
          marker.release();
       }
 

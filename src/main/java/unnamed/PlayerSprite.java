@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
-/** Player-controlled sprite with score, bombs and a timed boost. */
+/** Player-controlled sprite with score, lives and a timed boost. */
 public final class PlayerSprite extends TimedSprite {
 
 	public int score;
-	public byte bombs;
-	public boolean armed;
+	public byte lives;
+	public boolean hasKey;
 	public boolean boosted;
 	public int boostTicks;
 
@@ -20,9 +20,9 @@ public final class PlayerSprite extends TimedSprite {
 	public final void reset() {
 		super.reset();
 		score = 0;
-		bombs = 1;
-		armed = false;
-		board.dirtyFlags |= Board.DIRTY_ARMED;
+		lives = 1;
+		hasKey = false;
+		board.dirtyFlags |= Board.DIRTY_KEY;
 		resetBoost();
 	}
 
@@ -104,9 +104,9 @@ public final class PlayerSprite extends TimedSprite {
 
 	public final void hit() {
 		if (state == STATE_WALKING) {
-			// No lower bound is checked here, so callers must ensure bombs remain.
-			--bombs;
-			board.dirtyFlags |= Board.DIRTY_BOMBS;
+			// No lower bound is checked here, so callers must ensure lives remain.
+			--lives;
+			board.dirtyFlags |= Board.DIRTY_LIVES;
 			board.suspendActors();
 			frame = 12;
 			elapsed = 0;
@@ -161,8 +161,8 @@ public final class PlayerSprite extends TimedSprite {
 			break;
 		case 13:
 			addScore(5);
-			armed = true;
-			board.dirtyFlags |= Board.DIRTY_ARMED;
+			hasKey = true;
+			board.dirtyFlags |= Board.DIRTY_KEY;
 			board.armDoor();
 			m.release();
 			break;
@@ -173,7 +173,7 @@ public final class PlayerSprite extends TimedSprite {
 			break;
 		case 4:
 			addScore(5);
-			nextStage();
+			extendRange();
 			m.release();
 			break;
 		case 6:
@@ -185,15 +185,15 @@ public final class PlayerSprite extends TimedSprite {
 			break;
 		case 5:
 			addScore(5);
-			raiseLevel();
+			addBomb();
 			m.release();
 			break;
 		case 7:
 			addScore(5);
-			// Bombs are capped at 9.
-			if (bombs != 9) {
-				++bombs;
-				board.dirtyFlags |= Board.DIRTY_BOMBS;
+			// Lives are capped at 9.
+			if (lives != 9) {
+				++lives;
+				board.dirtyFlags |= Board.DIRTY_LIVES;
 			}
 			m.release();
 			break;
@@ -202,9 +202,9 @@ public final class PlayerSprite extends TimedSprite {
 			board.reduceTime(15000);
 			m.release();
 			break;
-		// Kind 9 is neither consumed nor scored until the player is armed.
-		case 9: // only once armed
-			if (armed) {
+		// Kind 9 is neither consumed nor scored until the player has the key.
+		case 9: // the door, only with the key
+			if (hasKey) {
 				addScore(5);
 				startRespawn();
 			}
@@ -223,25 +223,25 @@ public final class PlayerSprite extends TimedSprite {
 		board.dirtyFlags |= Board.DIRTY_ITEMS;
 	}
 
-	public final boolean raiseLevel() {
-		if (super.raiseLevel()) {
-			board.dirtyFlags |= Board.DIRTY_LEVEL;
+	public final boolean addBomb() {
+		if (super.addBomb()) {
+			board.dirtyFlags |= Board.DIRTY_BOMBS;
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean lowerLevel() {
-		if (super.lowerLevel()) {
-			board.dirtyFlags |= Board.DIRTY_LEVEL;
+	public final boolean takeBomb() {
+		if (super.takeBomb()) {
+			board.dirtyFlags |= Board.DIRTY_BOMBS;
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean nextStage() {
-		if (super.nextStage()) {
-			board.dirtyFlags |= Board.DIRTY_STAGE;
+	public final boolean extendRange() {
+		if (super.extendRange()) {
+			board.dirtyFlags |= Board.DIRTY_RANGE;
 			return true;
 		}
 		return false;

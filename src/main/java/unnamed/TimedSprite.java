@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 
 public abstract class TimedSprite extends GridSprite
 {
-    public byte level;
+    public byte bombs;
     public boolean timerActive;
-    public int stage = 3;
+    public int range = 3;
     public int timerValue;
 
     public TimedSprite(Board board, byte type, Image[] images)
@@ -35,27 +35,27 @@ public abstract class TimedSprite extends GridSprite
     public void reset()
     {
         super.reset();
-        level = 1;
+        bombs = 1;
         deactivateTimer();
-        stage = 3;
+        range = 3;
     }
 
-    public boolean raiseLevel()
+    public boolean addBomb()
     {
-        // Level is capped at 3. lowerLevel stops at 0, so the range is 0 to 3.
-        if (level != 3)
+        // Bombs are capped at 3. takeBomb stops at 0, so the count is 0 to 3.
+        if (bombs != 3)
         {
-            level++;
+            bombs++;
             return true;
         }
         return false;
     }
 
-    public boolean lowerLevel()
+    public boolean takeBomb()
     {
-        if (level > 0)
+        if (bombs > 0)
         {
-            level--;
+            bombs--;
             return true;
         }
         return false;
@@ -76,12 +76,12 @@ public abstract class TimedSprite extends GridSprite
         speed = 4;
     }
 
-    public boolean nextStage()
+    public boolean extendRange()
     {
-        // Stage is 3 after reset and goes up to 6.
-        if (stage != 6)
+        // Range is 3 after reset and goes up to 6.
+        if (range != 6)
         {
-            stage++;
+            range++;
             return true;
         }
         return false;

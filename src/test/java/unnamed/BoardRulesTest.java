@@ -63,7 +63,7 @@ public class BoardRulesTest {
 		assertEquals(2, board.tileAt(8, 1));
 		assertEquals(1, board.tileAt(11, 1));
 		assertEquals(1, player.score);
-		assertEquals("the bomb comes back", 1, player.level);
+		assertEquals("the bomb comes back", 1, player.bombs);
 		assertFalse(board.isMarked((byte) 8, (byte) 1));
 	}
 
@@ -90,7 +90,7 @@ public class BoardRulesTest {
 	@Test
 	public void theKeyLeavesTheHudWhenThePlayerLosesIt() {
 		board.start();
-		player.armed = true;
+		player.hasKey = true;
 		Image screen = Image.createImage(128, 128);
 		board.render(screen.getGraphics());
 		assertEquals(0xFFE000, Phone.rgb(screen, 105, 4));
@@ -124,15 +124,15 @@ public class BoardRulesTest {
 		assertTrue(player.timerActive);
 		assertEquals(8, player.speed);
 		player.interact(new Marker(board, null, (byte) 4));
-		assertEquals(4, player.stage);
+		assertEquals(4, player.range);
 		player.interact(new Marker(board, null, (byte) 5));
-		assertEquals(2, player.level);
+		assertEquals(2, player.bombs);
 		player.interact(new Marker(board, null, (byte) 6));
 		assertTrue(player.boosted);
-		player.bombs = 8;
+		player.lives = 8;
 		player.interact(new Marker(board, null, (byte) 7));
 		player.interact(new Marker(board, null, (byte) 7));
-		assertEquals("lives stop at 9", 9, player.bombs);
+		assertEquals("lives stop at 9", 9, player.lives);
 
 		board.start();
 		board.tick(20000);
@@ -143,7 +143,7 @@ public class BoardRulesTest {
 		player.interact(door);
 		assertEquals("the door stays shut without the key", 1, player.state);
 		player.interact(new Marker(board, null, (byte) 13));
-		assertTrue(player.armed);
+		assertTrue(player.hasKey);
 		player.interact(door);
 		assertEquals(2, player.state);
 	}
@@ -153,7 +153,7 @@ public class BoardRulesTest {
 		board.start();
 		board.clearTile(player, (byte) 1, (byte) 1);
 		assertEquals(3, player.state);
-		assertEquals(2, player.bombs);
+		assertEquals(2, player.lives);
 
 		board.loadLevel();
 		board.start();

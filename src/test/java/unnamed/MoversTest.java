@@ -66,7 +66,7 @@ public class MoversTest {
 		rival.update(50);
 		Explosion bomb = board.findExplosion((byte) 9, (byte) 3);
 		assertNotNull(bomb);
-		assertEquals(0, rival.level);
+		assertEquals(0, rival.bombs);
 		while (bomb.fuse >= 0) {
 			rival.update(50);
 			bomb.update();

@@ -23,7 +23,7 @@ public class PlayJobsTest {
 		assertEquals(0, player.pixelX % 16);
 		key(FIRE);
 		assertNotNull(board.findExplosion(player.cellX, player.cellY));
-		assertEquals(0, player.level);
+		assertEquals(0, player.bombs);
 		assertTrue((Integer) get(board, "elapsedTime") > 0);
 		// the clock's strip of the HUD is drawn on every frame
 		assertEquals(0x102040, rgb(screen(), 100, 125));
@@ -72,7 +72,7 @@ public class PlayJobsTest {
 		assertEquals(2, HighScores.lives);
 		assertEquals("Caught! Try the", ((String[]) get(game, "lines"))[0]);
 		waitState(10);
-		board.player.bombs = 1;
+		board.player.lives = 1;
 		command("Start");
 		waitState(11);
 		key(FIRE);
@@ -120,7 +120,7 @@ public class PlayJobsTest {
 	/** With the key, walks into the door. */
 	private static void enterDoor(Board board) {
 		board.pause();
-		board.player.armed = true;
+		board.player.hasKey = true;
 		board.player.interact(new Marker(board, null, (byte) 9));
 		board.resume();
 	}
