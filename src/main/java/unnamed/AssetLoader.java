@@ -15,7 +15,7 @@ public final class AssetLoader
 	
 	public static int loadStep;
 	
-	private String[] levelNames;
+	private String[] strings;
 	private Stage[] stages;
 	
 	private Image[][] spriteFrames;
@@ -51,7 +51,7 @@ public final class AssetLoader
 			switch( loadStep )
 			{					
 				case 1:
-					loadLevelNames();
+					loadStrings();
 					break;
 					
 				case 2:
@@ -74,7 +74,7 @@ public final class AssetLoader
 	public final void reset()
 	{
 		clear( true );
-		levelNames = null;
+		strings = null;
 		stages = null;
 		loadStep = 0;
 	}
@@ -207,7 +207,7 @@ public final class AssetLoader
 	{
 		// Reloads names and any loaded character images after the character changes; images not
 		// yet loaded stay null.
-		levelNames = readStringTable( "t.res" )[ HighScores.character ];
+		strings = readStringTable( "t.res" )[ HighScores.character ];
 		
 		if ( mcImage != null ) 	
 			mcImage = loadImageSet( "mc", HighScores.character )[ 0 ];
@@ -238,9 +238,9 @@ public final class AssetLoader
 		}	
 	}
 	
-	private void loadLevelNames()
+	private void loadStrings()
 	{
-		levelNames = readStringTable( "t.res" )[ HighScores.character ];
+		strings = readStringTable( "t.res" )[ HighScores.character ];
 	}
 	
 	public final Image[] getImages( byte id )
@@ -383,9 +383,9 @@ public final class AssetLoader
 		return i;
 	}
 	
-	public final String getLevelName( byte level )
+	public final String getString( byte level )
 	{
-		return levelNames[ level ];
+		return strings[ level ];
 	}
 	
 	public final String[] getLayout( byte episode, byte level )

@@ -950,24 +950,24 @@ public final class Board {
    * The level counts as won only if the player still has bombs. Score and bombs are saved either
    * way.
    */
-  public final void finishLevelState() {
+  public final void loseLevel() {
     HighScores.lives = this.player.lives;
     HighScores.score = this.player.score;
 
     if (this.player.lives > 0) {
-      this.game.showLevelStart();
+      this.game.showRetry();
     } else {
-      this.game.showStats();
+      this.game.showGameOver();
     }
 
     this.state = STATE_IDLE;
   }
 
-  public final void abortLevel() {
+  public final void winLevel() {
     this.state = STATE_IDLE;
     HighScores.lives = this.player.lives;
     HighScores.score = this.player.score;
-    this.game.showLevelResult();
+    this.game.showLevelComplete();
   }
 
   public final void refreshExplosions() {

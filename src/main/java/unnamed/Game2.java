@@ -22,7 +22,7 @@ import ng.games.tutenstein.Tutenstein;
 public final class Game2 implements Runnable, javax.microedition.lcdui.CommandListener {
 	// application state
 	private static int initStep;					// loading progress
-	private final Tutenstein game;
+	private final Tutenstein midlet;
 	private final GameView canvas;							// rendering surface
 	/**
 	 * Created during loading and ticked only in state 11. It is also paused, resumed and released
@@ -120,9 +120,9 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 	 * Only builds the canvas and shows it. Resources, commands, sound and scene are created later
 	 * by run and loadStep, so nothing here may touch them.
 	 */
-	public Game2(final Tutenstein game) {
-		this.game = game;
-		final Display display = Display.getDisplay(game);
+	public Game2(final Tutenstein midlet) {
+		this.midlet = midlet;
+		final Display display = Display.getDisplay(midlet);
 		// perform the basic initialization of the game
 		canvas = new GameView(this);
 		canvas.setCommandListener(this);
@@ -150,14 +150,14 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 	 */
 	private void createCommands() {
 		// create the commands
-		selectCommand = new javax.microedition.lcdui.Command(resources.getLevelName((byte) 13), javax.microedition.lcdui.Command.OK, 1);
-		nextCommand = new javax.microedition.lcdui.Command(resources.getLevelName((byte) 17), javax.microedition.lcdui.Command.OK, 1);
-		confirmCommand = new javax.microedition.lcdui.Command(resources.getLevelName((byte) 19), javax.microedition.lcdui.Command.OK, 1);
-		optionsCommand = new javax.microedition.lcdui.Command(resources.getLevelName((byte) 20), javax.microedition.lcdui.Command.OK, 1);
-		backCommand = new javax.microedition.lcdui.Command(resources.getLevelName((byte) 16), javax.microedition.lcdui.Command.BACK, 2);
-		menuCommand = new javax.microedition.lcdui.Command(resources.getLevelName((byte) 18), javax.microedition.lcdui.Command.BACK, 1);
-		cancelCommand = new javax.microedition.lcdui.Command(resources.getLevelName((byte) 15), javax.microedition.lcdui.Command.BACK, 2);
-		exitCommand = new javax.microedition.lcdui.Command(resources.getLevelName((byte) 14), javax.microedition.lcdui.Command.EXIT, 2);
+		selectCommand = new javax.microedition.lcdui.Command(resources.getString((byte) 13), javax.microedition.lcdui.Command.OK, 1);
+		nextCommand = new javax.microedition.lcdui.Command(resources.getString((byte) 17), javax.microedition.lcdui.Command.OK, 1);
+		confirmCommand = new javax.microedition.lcdui.Command(resources.getString((byte) 19), javax.microedition.lcdui.Command.OK, 1);
+		optionsCommand = new javax.microedition.lcdui.Command(resources.getString((byte) 20), javax.microedition.lcdui.Command.OK, 1);
+		backCommand = new javax.microedition.lcdui.Command(resources.getString((byte) 16), javax.microedition.lcdui.Command.BACK, 2);
+		menuCommand = new javax.microedition.lcdui.Command(resources.getString((byte) 18), javax.microedition.lcdui.Command.BACK, 1);
+		cancelCommand = new javax.microedition.lcdui.Command(resources.getString((byte) 15), javax.microedition.lcdui.Command.BACK, 2);
+		exitCommand = new javax.microedition.lcdui.Command(resources.getString((byte) 14), javax.microedition.lcdui.Command.EXIT, 2);
 		activeCommand = null;
 	}
 
@@ -217,7 +217,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 		for(;;) {
 			// stop once the application is exiting
 			if(state == 3) {
-				game.shutdown();	// destroy the application
+				midlet.shutdown();	// destroy the application
 				return;
 			}
 
@@ -302,7 +302,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 					optionCount = 5 - base + 1;
 					options = new String[optionCount];
 					for(byte i = 0; i < optionCount; ++i)
-						options[i] = resources.getLevelName((byte) (base + i));
+						options[i] = resources.getString((byte) (base + i));
 					canvas.addCommand(selectCommand);
 					canvas.addCommand(exitCommand);
 					activeCommand = selectCommand;
@@ -313,7 +313,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 			break;
 			case 6:		// text screens
 			case 7:
-			case 9:		// level list
+			case 9:		// high scores
 				if(!menuReady) {
 					canvas.addCommand(cancelCommand);
 					activeCommand = cancelCommand;
@@ -363,7 +363,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 					scrollOffset = 0;
 
 					// prepare the text to display
-					lines = font.wrap(resources.getLevelName((byte) 22), 90, 1);
+					lines = font.wrap(resources.getString((byte) 22), 90, 1);
 					// Appends the episode and level to the first two wrapped lines, so the wrapped
 					// text must have at least two lines.
 					lines[0] = new StringBuffer().append(lines[0]).append(" ").append(HighScores.episode).toString();
@@ -427,7 +427,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 					HighScores.reset();
 
 					// return to the game menu
-					showGameMenu();
+					showMainMenu();
 					return;
 				}
 				break;
@@ -439,7 +439,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 				}
 				break;
 			case 16:	// game over
-				// The level list is shown after the same 3000 ms pause unless the score earns a
+				// The high scores are shown after the same 3000 ms pause unless the score earns a
 				// name entry first.
 				if(stateTime <= 3000)
 					return;
@@ -450,8 +450,8 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 				}
 				HighScores.reset();
 
-				// show the list of levels
-				showLevelSelect();
+				// show the high scores
+				showHighScores();
 				break;
 		}
 	}
@@ -520,7 +520,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 			switch(state) {
 				// On the title screen any key shows the main menu.
 				case 4:		// any key opens the main menu
-					showGameMenu();
+					showMainMenu();
 					break;
 				case 12:
 				case 5:
@@ -610,9 +610,9 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 				if(state == 5)
 					handleMainMenu(options[selectedIndex]);
 				else if(state == 12)
-					handleSubMenu(options[selectedIndex]);
+					handlePauseMenu(options[selectedIndex]);
 			} else if(pendingCommand == menuCommand || pendingCommand == cancelCommand)
-				showGameMenu();
+				showMainMenu();
 			else if(pendingCommand == nextCommand) {
 				// The splash screen's next command starts play: state 11 is entered through state
 				// 0, so its setup branch calls scene.start.
@@ -633,13 +633,13 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 				// save the progress
 				HighScores.reset();
 
-				// show the list of levels
-				showLevelSelect();
+				// show the high scores
+				showHighScores();
 			} else if(pendingCommand == this.optionsCommand) {
 				// Options are matched by their text rather than their index, so the string ids
 				// must match those used in showOptions.
 				final String option = options[selectedIndex];
-				if(option.equals(resources.getLevelName((byte) 6))) {
+				if(option.equals(resources.getString((byte) 6))) {
 					// cycle through the six settings and rebuild the screen
 					++HighScores.character;
 					// Difficulty cycles through 0–5, and the options screen shows it as a
@@ -652,10 +652,10 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 					createCommands();
 					showOptions();
 					HighScores.save();
-				} else if(option.equals(resources.getLevelName((byte) 8))) {
+				} else if(option.equals(resources.getString((byte) 8))) {
 					HighScores.soundOn = !HighScores.soundOn;
 					HighScores.save();
-				} else if(option.equals(resources.getLevelName((byte) 7))) {
+				} else if(option.equals(resources.getString((byte) 7))) {
 					HighScores.showHints = !HighScores.showHints;
 					if(HighScores.showHints)
 						sound.playMusic();
@@ -667,7 +667,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 			{
 				// The back command only pauses into the in-game menu while the game is running.
 				if(state == 11)
-					showResults();
+					showPauseMenu();
 			}
 
 			// reset the pendingCommand event
@@ -680,13 +680,13 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 	 */
 	private void handleMainMenu(final String option) {
 		// handle the menu option
-		if(option.equals(resources.getLevelName((byte) 0))) {
+		if(option.equals(resources.getString((byte) 0))) {
 			// start the first level of the game
 			HighScores.load();
 			// Options 0 and 1 both start a new game at the intro; option 1 saves the current
 			// progress first.
 			showIntro();
-		} else if(option.equals(resources.getLevelName((byte) 1))) {
+		} else if(option.equals(resources.getString((byte) 1))) {
 			// save the progress before creating a new player
 			HighScores.reset();
 
@@ -694,16 +694,16 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 			HighScores.load();
 			showIntro();
 		}
-		else if(option.equals(resources.getLevelName((byte) 2))) {
-			// select one of the unlocked levels
-			showLevelSelect();
-		} else if(option.equals(resources.getLevelName((byte) 3)))
+		else if(option.equals(resources.getString((byte) 2))) {
+			// show the high scores
+			showHighScores();
+		} else if(option.equals(resources.getString((byte) 3)))
 			showOptions();
-		else if (option.equals(resources.getLevelName((byte) 4))) {
+		else if (option.equals(resources.getString((byte) 4))) {
 			clearScreen();
 			// Options 4 and 5 share the scrolling text screen layout and differ only in the text
 			// string and in target state 6 or 7.
-			lines = font.wrap(resources.getLevelName((byte) 29), 75, 9);
+			lines = font.wrap(resources.getString((byte) 29), 75, 9);
 			// load the resources
 			resources.load(16);
 			image = resources.getImages((byte) 9)[0];
@@ -711,9 +711,9 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 			resources.clear(false);
 			stateTime = 0;
 			nextState = 6;
-		} else if (option.equals(resources.getLevelName((byte) 5))) {
+		} else if (option.equals(resources.getString((byte) 5))) {
 			clearScreen();
-			lines = font.wrap(resources.getLevelName((byte) 28), 75, 9);
+			lines = font.wrap(resources.getString((byte) 28), 75, 9);
 			// load the resources
 			resources.load(16);
 			image = resources.getImages((byte) 9)[0];
@@ -725,16 +725,16 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 	}
 
 	/**
-	 * Displays the list of unlocked levels for the player to choose.
+	 * Displays the high-score table.
 	 */
-	private void showLevelSelect() {
+	private void showHighScores() {
 		// clear the screen
 		clearScreen();
 
 		// reset the state time
 		stateTime = 0;
 
-		// create the level list
+		// create the score list
 		lines = HighScores.getNames();
 
 		// format the text
@@ -748,7 +748,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 		scrollImage = resources.getImages((byte) 10)[0];
 		resources.clear(false);
 
-		// show the level list
+		// show the high scores
 		nextState = 9;
 	}
 
@@ -764,9 +764,9 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 		// Order matches paint, which draws option 0 with the difficulty frame and options 1 and 2
 		// with on/off switches.
 		options = new String[optionCount];
-		options[0] = resources.getLevelName((byte) 6);
-		options[1] = resources.getLevelName((byte) 8);
-		options[2] = resources.getLevelName((byte) 7);
+		options[0] = resources.getString((byte) 6);
+		options[1] = resources.getString((byte) 8);
+		options[2] = resources.getString((byte) 7);
 
 		// load the resources
 		resources.load(24);
@@ -784,9 +784,9 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 	/**
 	 * Handles an in-game menu event.
 	 */
-	private void handleSubMenu(final String option) {
+	private void handlePauseMenu(final String option) {
 		// handle the menu option
-		if(option.equals(resources.getLevelName((byte) 9))) {
+		if(option.equals(resources.getString((byte) 9))) {
 			// resume the game
 			clearScreen();
 			// Resuming sets state 11 and menuReady directly, skipping state 0, so the running
@@ -795,11 +795,11 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 			canvas.addCommand(backCommand);
 			menuReady = true;
 			state = 11;
-		} else if(option.equals(resources.getLevelName((byte) 10)))
+		} else if(option.equals(resources.getString((byte) 10)))
 			showIntro();
-		else if(option.equals(resources.getLevelName((byte) 11)))
-			showGameMenu();
-		else if(option.equals(resources.getLevelName((byte) 12)))
+		else if(option.equals(resources.getString((byte) 11)))
+			showMainMenu();
+		else if(option.equals(resources.getString((byte) 12)))
 			release();	// exit the application
 	}
 
@@ -811,7 +811,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 		clearScreen();
 
 		// prepare the texts
-		lines = font.wrap(resources.getLevelName((byte) 27), 78, 1);
+		lines = font.wrap(resources.getString((byte) 27), 78, 1);
 
 		// create an array with the initial name's characters
 		nameChars = new int[5];
@@ -850,7 +850,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 	/**
 	 * Pauses the game and displays the in-game menu.
 	 */
-	private void showResults() {
+	private void showPauseMenu() {
 		// clear the screen
 		clearScreen();
 
@@ -868,10 +868,10 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 
 		// build the list of options
 		options = new String[optionCount = 4];
-		options[0] = resources.getLevelName((byte) 9);
-		options[1] = resources.getLevelName((byte) 10);
-		options[2] = resources.getLevelName((byte) 11);
-		options[3] = resources.getLevelName((byte) 12);
+		options[0] = resources.getString((byte) 9);
+		options[1] = resources.getString((byte) 10);
+		options[2] = resources.getString((byte) 11);
+		options[3] = resources.getString((byte) 12);
 
 		// show the options
 		nextState = 12;
@@ -913,7 +913,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 	/**
 	 * Shows the main menu.
 	 */
-	private void showGameMenu() {
+	private void showMainMenu() {
 		// clear the screen
 		clearScreen();
 
@@ -960,7 +960,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 			bgColor = 0;
 			clearBackground(g);
 			g.setColor(0xF6E62A);
-			g.drawString(resources.getLevelName((byte) 21), 64, 64, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(resources.getString((byte) 21), 64, 64, Graphics.HCENTER | Graphics.TOP);
 			return;
 		}
 
@@ -1181,10 +1181,10 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 	/**
 	 * Pauses the game if it is running.
 	 */
-	public final void refreshResults() {
+	public final void pauseGame() {
 		// Only a running game is paused into the in-game menu; in other states this does nothing.
 		if(state == 11)
-			showResults();
+			showPauseMenu();
 	}
 
 	/**
@@ -1224,14 +1224,14 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 	/**
 	 * Pauses the game if it is running.
 	 */
-	public final void refreshView() {
-		refreshResults();
+	public final void pause() {
+		pauseGame();
 	}
 
 	/**
 	 * Stops the audio player.
 	 */
-	public final void pauseMusic() {
+	public final void releaseSound() {
 		// Releases the sound player rather than pausing it, and the reference is kept. The null
 		// check covers calls made before loading has created it.
 		if(sound != null)
@@ -1278,7 +1278,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 	 * Unlike the show helpers, this sets the state directly without clearScreen, so menuReady
 	 * stays as it was. State 15 then waits 3000 ms before showIntro.
 	 */
-	public final void showLevelStart() {
+	public final void showRetry() {
 		stateTime = 0;
 		// clear the commands
 		removeCommands();
@@ -1295,13 +1295,13 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 		scrollOffset = 0;
 
 		// prepare the text to display
-		lines = font.wrap(resources.getLevelName((byte) 25), 90, 1);
+		lines = font.wrap(resources.getString((byte) 25), 90, 1);
 
 		// show the intermediary level info
 		state = 15;
 	}
 
-	public final void showStats() {
+	public final void showGameOver() {
 		stateTime = 0;
 
 		// clear the commands
@@ -1316,7 +1316,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 		scrollOffset = 0;
 
 		// prepare the text to display
-		lines = font.wrap(resources.getLevelName((byte) 26), 90, 1);
+		lines = font.wrap(resources.getString((byte) 26), 90, 1);
 		// Appends the total score to the second wrapped line, so the text must wrap to at least
 		// two lines. State 16 then waits 3000 ms.
 		lines[1] = new StringBuffer().append(lines[1]).append(" ").append(String.valueOf(HighScores.score)).toString();
@@ -1325,7 +1325,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 		state = 16;
 	}
 
-	public final void showLevelResult() {
+	public final void showLevelComplete() {
 		stateTime = 0;
 
 		// clear the commands
@@ -1342,14 +1342,14 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 		// check if the game has been completed
 		if(HighScores.episode == 3 && HighScores.difficulty == 5) {
 			// game complete
-			lines = font.wrap(resources.getLevelName((byte) 26), 90, 1);
+			lines = font.wrap(resources.getString((byte) 26), 90, 1);
 			lines[1] = new StringBuffer().append(lines[1]).append(" ").append(String.valueOf(HighScores.score)).toString();
 
 			// show the player's total score
 			state = 14;
 		} else {
 			// prepare the text to display
-			lines = font.wrap(resources.getLevelName(HighScores.difficulty == 5 ? (byte) 24 : (byte) 23), 90, 1);
+			lines = font.wrap(resources.getString(HighScores.difficulty == 5 ? (byte) 24 : (byte) 23), 90, 1);
 
 			// advance to the next level
 			state = 13;

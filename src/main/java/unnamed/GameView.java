@@ -42,7 +42,7 @@ public final class GameView extends Canvas {
 	public final void hideNotify() {
 		super.hideNotify();
 		// Losing the screen (call, menu) pauses the game.
-		game.refreshView();
+		game.pause();
 	}
 
 	public final void paint(Graphics g) {

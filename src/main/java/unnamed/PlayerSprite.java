@@ -115,7 +115,7 @@ public final class PlayerSprite extends TimedSprite {
 		}
 	}
 
-	private void startRespawn() {
+	private void enterDoor() {
 		board.resumeActors();
 		frame = 18;
 		elapsed = 0;
@@ -129,7 +129,7 @@ public final class PlayerSprite extends TimedSprite {
 			++frame;
 			// Frame 18 ends the freeze sequence and notifies the board once.
 			if (frame == 18) {
-				board.finishLevelState();
+				board.loseLevel();
 			}
 		}
 	}
@@ -140,7 +140,7 @@ public final class PlayerSprite extends TimedSprite {
 				elapsed = 0;
 				++frame;
 			} else if (elapsed >= 1000) {
-				board.abortLevel();
+				board.winLevel();
 			}
 		}
 	}
@@ -206,7 +206,7 @@ public final class PlayerSprite extends TimedSprite {
 		case 9: // the door, only with the key
 			if (hasKey) {
 				addScore(5);
-				startRespawn();
+				enterDoor();
 			}
 			break;
 		}

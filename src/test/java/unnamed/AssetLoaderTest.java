@@ -42,7 +42,7 @@ public class AssetLoaderTest {
 	@Test
 	public void loadingTakesThreeStepsThenStays() {
 		assertFalse(loader.advance());
-		assertEquals("Continue", loader.getLevelName((byte) 0));
+		assertEquals("Continue", loader.getString((byte) 0));
 		assertFalse(loader.advance());
 		assertEquals(352, loader.getImages((byte) 0, (byte) 2)[0].getWidth());
 		assertTrue(loader.advance());

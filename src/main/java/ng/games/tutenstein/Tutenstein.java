@@ -1,7 +1,7 @@
 /*
  * MIDlet entry point: construction registers the instance in Platform.app, startApp plays a sound,
  * and startGame lazily creates one shared Game2 and runs it on its own thread. Pausing the
- * MIDlet forwards to the game's refreshView(). Destroying or shutting down stops its sound before
+ * MIDlet forwards to the game's pause(). Destroying or shutting down stops its sound before
  * calling Platform.exit with code 4.
  */
 package ng.games.tutenstein;
@@ -41,13 +41,13 @@ public class Tutenstein extends MIDlet {
 
     public final void pauseApp() {
         if (game != null) {
-            game.refreshView();
+            game.pause();
         }
     }
 
     public final void destroyApp(boolean unconditional) {
         if (game != null) {
-            game.pauseMusic();
+            game.releaseSound();
         }
         Platform.exit(4);
     }
