@@ -94,8 +94,8 @@ public final class AssetLoader
 			bytes = (byte[]) res[ 1 ];
 			mainAltImage = Image.createImage( bytes, 0, bytes.length );
 			
-			// Only the first image of the set decoded with the current character index is kept.
-			mcImage = loadImageSet( "mc", HighScores.character )[ 0 ];
+			// Only the first image of the set decoded with the current language index is kept.
+			mcImage = loadImageSet( "mc", HighScores.language )[ 0 ];
 
 			loaded |= 1;
 		}
@@ -145,7 +145,7 @@ public final class AssetLoader
 			bytes = (byte[]) res[ 1 ];
 			mainAltImage = Image.createImage( bytes, 0, bytes.length );
 			
-			pcImage = loadImageSet( "pc", HighScores.character )[ 0 ];				
+			pcImage = loadImageSet( "pc", HighScores.language )[ 0 ];				
 
 			loaded |= 4;
 		}
@@ -205,15 +205,15 @@ public final class AssetLoader
 
 	public final void reloadImages() 
 	{
-		// Reloads names and any loaded character images after the character changes; images not
+		// Reloads the strings and any loaded language images after the language changes; images not
 		// yet loaded stay null.
-		strings = readStringTable( "t.res" )[ HighScores.character ];
+		strings = readStringTable( "t.res" )[ HighScores.language ];
 		
 		if ( mcImage != null ) 	
-			mcImage = loadImageSet( "mc", HighScores.character )[ 0 ];
+			mcImage = loadImageSet( "mc", HighScores.language )[ 0 ];
 			
 		if ( pcImage != null )
-			pcImage = loadImageSet( "pc", HighScores.character )[ 0 ];
+			pcImage = loadImageSet( "pc", HighScores.language )[ 0 ];
 
 		System.gc();
 	}
@@ -240,7 +240,7 @@ public final class AssetLoader
 	
 	private void loadStrings()
 	{
-		strings = readStringTable( "t.res" )[ HighScores.character ];
+		strings = readStringTable( "t.res" )[ HighScores.language ];
 	}
 	
 	public final Image[] getImages( byte id )

@@ -417,7 +417,7 @@ public final class Board {
   }
 
   /**
-   * Builds the level for HighScores.episode and HighScores.difficulty. Actors are reset before the grid is
+   * Builds the level for HighScores.episode and HighScores.level. Actors are reset before the grid is
    * rebuilt, and the saved score and lives are restored last.
    */
   public final void loadLevel() {
@@ -439,7 +439,7 @@ public final class Board {
       m.reset();
     }
 
-    final String[] layout = this.game.resources.getLayout(HighScores.episode, HighScores.difficulty);
+    final String[] layout = this.game.resources.getLayout(HighScores.episode, HighScores.level);
 
     this.pendingCrates = 0;
     // The width comes from the first row, so every row must be at least that long or charAt
@@ -498,7 +498,7 @@ public final class Board {
             // rival bomber
             {
               this.tiles[x][y] = TILE_FLOOR;
-              int tier = game.resources.getTier(HighScores.episode, HighScores.difficulty);
+              int tier = game.resources.getTier(HighScores.episode, HighScores.level);
               // The level variant is 1-based. rivalImages holds one entry, so only variant 1
               // has images.
               this.rival = new GridChaser(this, this.rivalImages[tier - 1]);
@@ -516,7 +516,7 @@ public final class Board {
     }
 
     // items in world
-    this.itemCount = game.resources.getGridSize(HighScores.episode, HighScores.difficulty);
+    this.itemCount = game.resources.getGridSize(HighScores.episode, HighScores.level);
     this.items = new Marker[this.itemCount];
 
     // One crate gets type 13 and a different one gets type 9. The retry loop below never ends
@@ -546,7 +546,7 @@ public final class Board {
     // items are placed from the end of the list
     this.itemIndex = (byte) (this.itemCount - 1);
 
-    this.timeLimit = game.resources.getTimeLimit(HighScores.episode, HighScores.difficulty);
+    this.timeLimit = game.resources.getTimeLimit(HighScores.episode, HighScores.level);
 
     // carry over saved score/lives
     this.player.score = HighScores.score;
@@ -645,7 +645,7 @@ public final class Board {
     }
 
     if (this.rival != null) {
-      int tier = game.resources.getTier(HighScores.episode, HighScores.difficulty) - 1;
+      int tier = game.resources.getTier(HighScores.episode, HighScores.level) - 1;
       this.rival.walkImage = this.rivalImages[tier][0];
       this.rival.altImage = this.rivalImages[tier][1];
       this.rival.idleImage = this.rivalImages[tier][2];

@@ -295,7 +295,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 				// add the required commands
 				if(!menuReady) {
 					// without a saved game the first option is skipped
-					final int base = HighScores.isFinished() ? 0 : 1;
+					final int base = HighScores.hasSave() ? 0 : 1;
 					// With a save, base 0 gives 6 options from strings 0–5. Without one, base 1
 					// gives 5 options from strings 1–5, so indices shift and paint hides the first
 					// panel row.
@@ -367,7 +367,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 					// Appends the episode and level to the first two wrapped lines, so the wrapped
 					// text must have at least two lines.
 					lines[0] = new StringBuffer().append(lines[0]).append(" ").append(HighScores.episode).toString();
-					lines[1] = new StringBuffer().append(lines[1]).append(" ").append(HighScores.difficulty).toString();
+					lines[1] = new StringBuffer().append(lines[1]).append(" ").append(HighScores.level).toString();
 
 					// add the required commands
 					canvas.addCommand(nextCommand);
@@ -405,12 +405,12 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 				// 5 becomes level 6, which rolls to episode 2 level 1.
 				if(stateTime > 3000) {
 					// advance to the next level
-					++HighScores.difficulty;
-					if(HighScores.difficulty > 5) {
+					++HighScores.level;
+					if(HighScores.level > 5) {
 						++HighScores.episode;
-						HighScores.difficulty = 1;
+						HighScores.level = 1;
 					}
-					HighScores.finish();
+					HighScores.saveGame();
 					showIntro();
 					return;
 				}
@@ -424,7 +424,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 						showNameEntry();
 						return;
 					}
-					HighScores.reset();
+					HighScores.clearGame();
 
 					// return to the game menu
 					showMainMenu();
@@ -448,7 +448,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 					showNameEntry();
 					return;
 				}
-				HighScores.reset();
+				HighScores.clearGame();
 
 				// show the high scores
 				showHighScores();
@@ -630,8 +630,8 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 				HighScores.playerName = name.toString();
 				HighScores.addScore();
 
-				// save the progress
-				HighScores.reset();
+				// clear the finished game and save
+				HighScores.clearGame();
 
 				// show the high scores
 				showHighScores();
@@ -640,13 +640,13 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 				// must match those used in showOptions.
 				final String option = options[selectedIndex];
 				if(option.equals(resources.getString((byte) 6))) {
-					// cycle through the six settings and rebuild the screen
-					++HighScores.character;
-					// Difficulty cycles through 0–5, and the options screen shows it as a
+					// cycle through the six languages and rebuild the screen
+					++HighScores.language;
+					// The language cycles through 0–5, and the options screen shows it as a
 					// 15-pixel-wide frame of panelImage. Changing it reloads resources and
 					// rebuilds the commands and the screen before saving.
-					if(HighScores.character == 6)
-						HighScores.character = 0;
+					if(HighScores.language == 6)
+						HighScores.language = 0;
 					clearScreen();
 					resources.reloadImages();
 					createCommands();
@@ -656,8 +656,8 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 					HighScores.soundOn = !HighScores.soundOn;
 					HighScores.save();
 				} else if(option.equals(resources.getString((byte) 7))) {
-					HighScores.showHints = !HighScores.showHints;
-					if(HighScores.showHints)
+					HighScores.musicOn = !HighScores.musicOn;
+					if(HighScores.musicOn)
 						sound.playMusic();
 					else
 						sound.stopMusic();
@@ -687,8 +687,8 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 			// progress first.
 			showIntro();
 		} else if(option.equals(resources.getString((byte) 1))) {
-			// save the progress before creating a new player
-			HighScores.reset();
+			// drop the saved game before starting a new one
+			HighScores.clearGame();
 
 			// create a new player
 			HighScores.load();
@@ -761,7 +761,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 
 		// build the list of options
 		optionCount = 3;
-		// Order matches paint, which draws option 0 with the difficulty frame and options 1 and 2
+		// Order matches paint, which draws option 0 with the language frame and options 1 and 2
 		// with on/off switches.
 		options = new String[optionCount];
 		options[0] = resources.getString((byte) 6);
@@ -993,7 +993,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 				// draw the menu header
 				g.drawImage(image, canvas.getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
 				// draw the menu options, skipping the first one without a saved game
-				final int offset = HighScores.isFinished() ? 0 : 15;
+				final int offset = HighScores.hasSave() ? 0 : 15;
 				g.setClip(22, 17, 79, 90 - offset);
 				g.drawImage(panelImage, 22, 17 - offset, Graphics.TOP | Graphics.LEFT);
 				// draw the cursors
@@ -1043,9 +1043,9 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 				font.setStyle(1 | (selectedIndex == 0 ? 4 : 8));
 				font.drawText(options[0], 24, 34, g);
 				g.setClip(82, 34, 15, 12);
-				// Difficulty n shifts the strip left by 15n pixels so frame n fills the 15-pixel
+				// Language n shifts the strip left by 15n pixels so frame n fills the 15-pixel
 				// clip.
-				g.drawImage(panelImage, 82 - HighScores.character * 15, 34, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(panelImage, 82 - HighScores.language * 15, 34, Graphics.TOP | Graphics.LEFT);
 				// second option and its switch
 				g.setClip(0, 0, 128, 128);
 				font.setStyle(1 | (selectedIndex == 1 ? 4 : 8));
@@ -1059,7 +1059,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 				font.setStyle(1 | (selectedIndex == 2 ? 4 : 8));
 				font.drawText(options[2], 24, 74, g);
 				g.setClip(85, 74, 9, 12);
-				g.drawImage(panelImage, 85 - (HighScores.showHints ? 90 : 99), 74, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(panelImage, 85 - (HighScores.musicOn ? 90 : 99), 74, Graphics.TOP | Graphics.LEFT);
 				
 				break;
 			}
@@ -1283,8 +1283,8 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 		// clear the commands
 		removeCommands();
 
-		// reset the level state
-		HighScores.finish();
+		// save the game at this level
+		HighScores.saveGame();
 
 		// load the resources
 		resources.load(32);
@@ -1340,7 +1340,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 		scrollOffset = 0;
 
 		// check if the game has been completed
-		if(HighScores.episode == 3 && HighScores.difficulty == 5) {
+		if(HighScores.episode == 3 && HighScores.level == 5) {
 			// game complete
 			lines = font.wrap(resources.getString((byte) 26), 90, 1);
 			lines[1] = new StringBuffer().append(lines[1]).append(" ").append(String.valueOf(HighScores.score)).toString();
@@ -1349,7 +1349,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 			state = 14;
 		} else {
 			// prepare the text to display
-			lines = font.wrap(resources.getString(HighScores.difficulty == 5 ? (byte) 24 : (byte) 23), 90, 1);
+			lines = font.wrap(resources.getString(HighScores.level == 5 ? (byte) 24 : (byte) 23), 90, 1);
 
 			// advance to the next level
 			state = 13;

@@ -10,32 +10,32 @@ import javax.microedition.rms.RecordStore;
 public final class HighScores
 {
 	public static String playerName;
-	public static byte character = 0;
-	public static byte difficulty = 1;
+	public static byte language = 0;
+	public static byte level = 1;
  	public static byte episode = 1;
 	public static int score = 0;
 	public static byte lives = 3;
 	public static boolean soundOn;
-	public static boolean showHints;
+	public static boolean musicOn;
 	private static boolean cheatsEnabled;
 	
-	private static boolean finished = false;
+	private static boolean saved = false;
 	
 	private static String[] names = new String[ 10 ];
 	private static int[] scores = new int[ 10 ];
 
-	public static boolean isFinished()
+	public static boolean hasSave()
 	{
-		return finished;
+		return saved;
 	}
 
-	public static void finish()
+	public static void saveGame()
 	{
-		finished = true;
+		saved = true;
 		save();
 	}
 
-	public static void reset()
+	public static void clearGame()
 	{
 		resetDefaults();
 		save();
@@ -43,12 +43,12 @@ public final class HighScores
 
 	private static void resetDefaults()
 	{
-		difficulty = 1;
+		level = 1;
 		episode = 1;
 		score = 0;
 		lives = 3;
 
-		finished = false;
+		saved = false;
 	}
 
 	public static void load()
@@ -66,9 +66,9 @@ public final class HighScores
 			if ( rs.getNumRecords() == 0 ) 
 			{
 				soundOn = true;
-				showHints = true;
+				musicOn = true;
 				cheatsEnabled = true;
-				finished = false;
+				saved = false;
 				playerName = "";
 
 				for ( int i = 0; i < scores.length; ++i ) 
@@ -86,17 +86,17 @@ public final class HighScores
 				// one side breaks existing saves.
 				dataIn = new DataInputStream( new ByteArrayInputStream( rs.getRecord( 1 ) ) );
 
-				// Bit 0 is sound, bit 1 hints, bit 2 cheats, bit 3 finished, matching serialize.
+				// Bit 0 is sound, bit 1 music, bit 2 cheats, bit 3 saved, matching serialize.
 				byte settings = dataIn.readByte();
 				soundOn = ( settings & 0x01 ) == 0x01;
-				showHints = ( settings & 0x02 ) == 0x02;
+				musicOn = ( settings & 0x02 ) == 0x02;
 				cheatsEnabled = ( settings & 0x04 ) == 0x04;
-				finished = ( settings & 0x08 ) == 0x08;
+				saved = ( settings & 0x08 ) == 0x08;
 
 				playerName = dataIn.readUTF();
-				character = dataIn.readByte();
+				language = dataIn.readByte();
 				episode = dataIn.readByte();
-				difficulty = dataIn.readByte();
+				level = dataIn.readByte();
 				score = dataIn.readInt();
 
 				for ( int i = 0; i < scores.length; ++i ) 
@@ -193,7 +193,7 @@ public final class HighScores
 	}	
 
 	/**
-	 * Layout: settings byte, name, character, episode, difficulty, score, then ten name and score
+	 * Layout: settings byte, name, language, episode, level, score, then ten name and score
 	 * pairs.
 	 */
 	private static byte[] serialize() throws Exception
@@ -211,21 +211,21 @@ public final class HighScores
 			if ( soundOn )
 				settings = 0x01;
 
-			if ( showHints )
+			if ( musicOn )
 				settings = (byte) ( settings | 0x02 );
 			
 			if ( cheatsEnabled )
 				settings = (byte) ( settings | 0x04 );
 			
-			if ( finished )
+			if ( saved )
 				settings = (byte) ( settings | 0x08 );
 
 			dataOut.writeByte( settings );
 			// writeUTF throws on a null name, so playerName must be set before saving.
 			dataOut.writeUTF( playerName );
-			dataOut.writeByte( character );
+			dataOut.writeByte( language );
 			dataOut.writeByte( episode );
-			dataOut.writeByte( difficulty );
+			dataOut.writeByte( level );
 			dataOut.writeInt( score );
 
 			for ( int i = 0; i < scores.length; i++ ) 

@@ -40,7 +40,7 @@ public final class SoundPlayer {
 
 	public final void playMusic() {
 		try {
-			if (musicPlayer != null && HighScores.showHints) {
+			if (musicPlayer != null && HighScores.musicOn) {
 				stopSfx();
 				if (musicPlayer.getState() != Player.PREFETCHED)
 					musicPlayer.prefetch();

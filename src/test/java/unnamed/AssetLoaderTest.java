@@ -18,7 +18,7 @@ public class AssetLoaderTest {
 	@Before
 	public void loader() {
 		Phone.start();
-		HighScores.character = 0;
+		HighScores.language = 0;
 		loader = new AssetLoader();
 	}
 

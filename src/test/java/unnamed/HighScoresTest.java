@@ -44,36 +44,36 @@ public class HighScoresTest {
 	public void saveAndLoadKeepSettingsProgressAndTable() {
 		enter("keep", 4321);
 		HighScores.soundOn = false;
-		HighScores.showHints = true;
-		HighScores.character = 4;
+		HighScores.musicOn = true;
+		HighScores.language = 4;
 		HighScores.episode = 2;
-		HighScores.difficulty = 5;
+		HighScores.level = 5;
 		HighScores.score = 777;
-		HighScores.finish();
+		HighScores.saveGame();
 		String[] table = HighScores.getNames();
 
 		HighScores.soundOn = true;
-		HighScores.showHints = false;
-		HighScores.character = 0;
+		HighScores.musicOn = false;
+		HighScores.language = 0;
 		HighScores.episode = 1;
-		HighScores.difficulty = 1;
+		HighScores.level = 1;
 		HighScores.score = 0;
 		HighScores.playerName = "";
 		HighScores.load();
 
 		assertFalse(HighScores.soundOn);
-		assertTrue(HighScores.showHints);
-		assertEquals(4, HighScores.character);
+		assertTrue(HighScores.musicOn);
+		assertEquals(4, HighScores.language);
 		assertEquals(2, HighScores.episode);
-		assertEquals(5, HighScores.difficulty);
+		assertEquals(5, HighScores.level);
 		assertEquals(777, HighScores.score);
 		assertEquals("keep", HighScores.playerName);
-		assertTrue(HighScores.isFinished());
+		assertTrue(HighScores.hasSave());
 		assertArrayEquals(table, HighScores.getNames());
 
-		HighScores.reset();
+		HighScores.clearGame();
 		HighScores.load();
-		assertFalse(HighScores.isFinished());
+		assertFalse(HighScores.hasSave());
 		assertEquals(1, HighScores.episode);
 		assertEquals(0, HighScores.score);
 	}

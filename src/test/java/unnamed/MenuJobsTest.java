@@ -52,8 +52,8 @@ public class MenuJobsTest {
 	@Test
 	public void continueEntryComesBackWithASavedGame() {
 		HighScores.episode = 2;
-		HighScores.difficulty = 3;
-		HighScores.finish();
+		HighScores.level = 3;
+		HighScores.saveGame();
 		HighScores.episode = 1;
 		choose("High scores");
 		waitState(9);
@@ -65,7 +65,7 @@ public class MenuJobsTest {
 		String[] lines = (String[]) get(game, "lines");
 		assertEquals("Episode 2", lines[0]);
 		assertEquals("Level 3", lines[1]);
-		HighScores.reset();
+		HighScores.clearGame();
 	}
 
 	@Test
@@ -83,24 +83,24 @@ public class MenuJobsTest {
 		waitState(8);
 		key(FIRE);
 		waitState(8);
-		assertEquals(1, HighScores.character);
+		assertEquals(1, HighScores.language);
 		assertEquals("Ändern Zurück", labels());
 		key(DOWN);
 		boolean sound = HighScores.soundOn;
 		key(FIRE);
 		assertEquals(!sound, HighScores.soundOn);
 		key(DOWN);
-		boolean music = HighScores.showHints;
+		boolean music = HighScores.musicOn;
 		key(FIRE);
-		assertEquals(!music, HighScores.showHints);
+		assertEquals(!music, HighScores.musicOn);
 
-		HighScores.character = 0;
+		HighScores.language = 0;
 		HighScores.soundOn = sound;
-		HighScores.showHints = music;
+		HighScores.musicOn = music;
 		HighScores.load();
-		assertEquals(1, HighScores.character);
+		assertEquals(1, HighScores.language);
 		assertEquals(!sound, HighScores.soundOn);
-		assertEquals(!music, HighScores.showHints);
+		assertEquals(!music, HighScores.musicOn);
 
 		key(UP);
 		key(UP);
@@ -108,7 +108,7 @@ public class MenuJobsTest {
 			key(FIRE);
 			waitState(8);
 		}
-		assertEquals(0, HighScores.character);
+		assertEquals(0, HighScores.language);
 		assertEquals("Change Back", labels());
 	}
 
@@ -138,7 +138,7 @@ public class MenuJobsTest {
 	@Test
 	public void musicFollowsItsSwitchAndEffectsTheirs() {
 		Player music = (Player) get(game.sound, "musicPlayer");
-		HighScores.showHints = true;
+		HighScores.musicOn = true;
 		game.sound.playMusic();
 		assertEquals(Player.STARTED, music.getState());
 		choose("Options");
@@ -146,7 +146,7 @@ public class MenuJobsTest {
 		key(DOWN);
 		key(DOWN);
 		key(FIRE);
-		assertFalse(HighScores.showHints);
+		assertFalse(HighScores.musicOn);
 		assertNotEquals(Player.STARTED, music.getState());
 		key(FIRE);
 		assertEquals(Player.STARTED, music.getState());

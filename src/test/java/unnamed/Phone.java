@@ -81,7 +81,7 @@ final class Phone {
 	static Board levelOne() {
 		start();
 		HighScores.episode = 1;
-		HighScores.difficulty = 1;
+		HighScores.level = 1;
 		HighScores.lives = 3;
 		HighScores.score = 0;
 		Board board = new Board(game);

@@ -80,7 +80,7 @@ public class PlayJobsTest {
 		assertEquals("Score 0", ((String[]) get(game, "lines"))[1]);
 		waitState(9);
 		assertEquals(3, HighScores.lives);
-		assertFalse(HighScores.isFinished());
+		assertFalse(HighScores.hasSave());
 	}
 
 	@Test
@@ -90,16 +90,16 @@ public class PlayJobsTest {
 		waitUntil(() -> game.state == 13);
 		assertEquals("Level complete!", ((String[]) get(game, "lines"))[0]);
 		waitState(10);
-		assertEquals(2, HighScores.difficulty);
+		assertEquals(2, HighScores.level);
 		assertEquals("Level 2", ((String[]) get(game, "lines"))[1]);
-		assertTrue(HighScores.isFinished());
+		assertTrue(HighScores.hasSave());
 	}
 
 	@Test
 	public void gameCompletedTakesTheNameIntoTheTable() {
 		Board board = play();
 		HighScores.episode = 3;
-		HighScores.difficulty = 5;
+		HighScores.level = 5;
 		board.player.score = 500;
 		enterDoor(board);
 		waitUntil(() -> game.state == 14);
