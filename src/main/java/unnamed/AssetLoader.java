@@ -224,9 +224,9 @@ public final class AssetLoader
 		final int levelsPerEpisode = 5;
 		final int numLevels = numEpisodes * levelsPerEpisode;
 
-		// Every stage gets 180000 ms and grid size 12; the tier is its episode, 1 to 3.
-		final int timeLimit3 = 180000;
-		final byte gridSize3 = 12;
+		// Every stage gets 180000 ms and 12 items; the tier is its episode, 1 to 3.
+		final int timeLimit = 180000;
+		final byte itemCount = 12;
 		
 		stages = new Stage[ numLevels ];		
 		// l.res must hold at least 15 string tables, one per level.
@@ -234,7 +234,7 @@ public final class AssetLoader
 		
 		for ( int i = 0; i < numLevels; i++ )
 		{
-			stages[ i ] = new Stage( layouts[ i ], timeLimit3, gridSize3, (byte)( i / levelsPerEpisode + 1 ) );
+			stages[ i ] = new Stage( layouts[ i ], timeLimit, itemCount, (byte)( i / levelsPerEpisode + 1 ) );
 		}	
 	}
 	
@@ -395,9 +395,9 @@ public final class AssetLoader
 		return stages[ ( episode - 1 ) * 5 + level - 1 ].layout;
 	}
 	
-	public final byte getGridSize( byte episode, byte level )
+	public final byte getItemCount( byte episode, byte level )
 	{
-		return stages[ ( episode - 1 ) * 5 + level - 1 ].gridSize;
+		return stages[ ( episode - 1 ) * 5 + level - 1 ].itemCount;
 	}
 	
 	public final int getTimeLimit( byte episode, byte level )

@@ -516,7 +516,7 @@ public final class Board {
     }
 
     // items in world
-    this.itemCount = game.resources.getGridSize(HighScores.episode, HighScores.level);
+    this.itemCount = game.resources.getItemCount(HighScores.episode, HighScores.level);
     this.items = new Marker[this.itemCount];
 
     // One crate gets type 13 and a different one gets type 9. The retry loop below never ends

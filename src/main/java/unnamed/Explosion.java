@@ -236,7 +236,7 @@ public final class Explosion {
 				if (fuse-- > 0) {
 					frame = (byte) ((frame + 1) % 3);
 				} else {
-					board.game.sound.playSfx0();
+					board.game.sound.playBlast();
 					state = 2; // blasting
 					frame = 0;
 				}

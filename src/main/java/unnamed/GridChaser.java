@@ -92,7 +92,7 @@ public final class GridChaser extends TimedSprite {
       if(this.state == STATE_WALKING) {
          this.frame = 12;
          this.elapsed = 0;
-         this.board.game.sound.playSfx2();
+         this.board.game.sound.playHit();
          this.state = STATE_FROZEN;
       }
 

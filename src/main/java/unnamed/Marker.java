@@ -84,7 +84,7 @@ public final class Marker
     public final void release()
     {
         // Kind 9 is removed without the sound effect.
-        if (kind != 9) board.game.sound.playSfx1();
+        if (kind != 9) board.game.sound.playPickUp();
         state = 0;
     }
 

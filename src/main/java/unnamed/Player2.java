@@ -144,7 +144,7 @@ public final class Player2 extends GridSprite
 		{
 			frame = 12;
 			elapsed = 0;
-			board.game.sound.playSfx2();
+			board.game.sound.playHit();
 			state = STATE_FROZEN;
 		}
 	}	

@@ -110,7 +110,7 @@ public final class PlayerSprite extends TimedSprite {
 			board.suspendActors();
 			frame = 12;
 			elapsed = 0;
-			board.game.sound.playSfx2();
+			board.game.sound.playHit();
 			state = STATE_FROZEN;
 		}
 	}
@@ -119,7 +119,7 @@ public final class PlayerSprite extends TimedSprite {
 		board.resumeActors();
 		frame = 18;
 		elapsed = 0;
-		board.game.sound.playSfx3();
+		board.game.sound.playDoor();
 		state = STATE_DYING;
 	}
 

@@ -58,19 +58,19 @@ public final class SoundPlayer {
 		}
 	}
 
-	public final void playSfx0() {
+	public final void playBlast() {
 		playSfx(0);
 	}
 
-	public final void playSfx1() {
+	public final void playPickUp() {
 		playSfx(1);
 	}
 
-	public final void playSfx2() {
+	public final void playHit() {
 		playSfx(2);
 	}
 
-	public final void playSfx3() {
+	public final void playDoor() {
 		playSfx(3);
 	}
 

@@ -1,20 +1,20 @@
 package unnamed;
 
 /**
- * Holds one level's layout, time limit in milliseconds, grid size and tier.
+ * Holds one level's layout, time limit in milliseconds, item count and tier.
  */
 public final class Stage
 {
 	public String[] layout;
 	public int timeLimit;
-	public byte gridSize;
+	public byte itemCount;
 	public byte tier;
 	
-	public Stage( String[] layout, int timeLimit, byte gridSize, byte tier )
+	public Stage( String[] layout, int timeLimit, byte itemCount, byte tier )
 	{
 		this.layout = layout;
 		this.timeLimit = timeLimit;
-		this.gridSize = gridSize;
+		this.itemCount = itemCount;
 		this.tier = tier;
 	}
 }

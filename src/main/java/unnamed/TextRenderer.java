@@ -59,8 +59,7 @@ public final class TextRenderer
     {
 
 		applyStyle( g );
-        // Anchor 20 is top and left.
-        g.drawString( text, x, y, 20 );
+        g.drawString( text, x, y, Graphics.TOP | Graphics.LEFT );
     }
 	
 	public final int stringWidth( String text )

@@ -58,7 +58,7 @@ public class AssetLoaderTest {
 		assertArrayEquals((String[]) layouts[7], loader.getLayout((byte) 2, (byte) 3));
 		assertArrayEquals((String[]) layouts[14], loader.getLayout((byte) 3, (byte) 5));
 		assertEquals(180000, loader.getTimeLimit((byte) 3, (byte) 5));
-		assertEquals(12, loader.getGridSize((byte) 1, (byte) 1));
+		assertEquals(12, loader.getItemCount((byte) 1, (byte) 1));
 		assertEquals("tiers above 1 count as 1", 1, loader.getTier((byte) 3, (byte) 2));
 	}
 }

@@ -109,7 +109,7 @@ public class BoardRulesTest {
 					if (board.findItem(c, r) != null)
 						items++;
 				}
-		assertEquals(Phone.game.resources.getGridSize((byte) 1, (byte) 1), items);
+		assertEquals(Phone.game.resources.getItemCount((byte) 1, (byte) 1), items);
 	}
 
 	@Test

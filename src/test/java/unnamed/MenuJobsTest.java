@@ -154,11 +154,11 @@ public class MenuJobsTest {
 		// the effect players' own state stays 0 here, so their clip tells whether one plays
 		Clip clip = (Clip) get(((Player[]) get(game.sound, "sfxPlayers"))[2], "clip");
 		HighScores.soundOn = false;
-		game.sound.playSfx2();
+		game.sound.playHit();
 		pause(300);
 		assertEquals(0, clip.getFramePosition());
 		HighScores.soundOn = true;
-		game.sound.playSfx2();
+		game.sound.playHit();
 		waitUntil(() -> clip.getFramePosition() > 0);
 	}
 }

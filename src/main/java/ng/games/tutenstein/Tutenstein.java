@@ -67,7 +67,7 @@ public class Tutenstein extends MIDlet {
     }
 
     public void startApp() throws MIDletStateChangeException {
-        Platform.sound.playSfx1();
+        Platform.sound.playPickUp();
         startGame();
     }
 }
