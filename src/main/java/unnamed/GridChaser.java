@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public final class GridChaser extends TimedSprite {
-   private byte state2;
+   private byte mode;
    private int lastThreat;
    private final int[] scores;
    private final Explosion planner;
@@ -17,7 +17,7 @@ public final class GridChaser extends TimedSprite {
 
    public final void reset() {
       super.reset();
-      this.setState((byte)1);
+      this.setMode((byte)1);
       this.planner.reset();
    }
 
@@ -61,7 +61,7 @@ public final class GridChaser extends TimedSprite {
 
    public final void update(int timeSlice) {
       if(this.state == STATE_WALKING) {
-         switch(this.state2) {
+         switch(this.mode) {
          case 1:
             if(this.nextDirection == 0) {
                this.pursue();
@@ -75,9 +75,9 @@ public final class GridChaser extends TimedSprite {
             // In flee state the AI drops back to chase mode only when it reaches a cell that
             // rawCellScore reports as open and free.
             if(this.rawCellScore(this.cellX, this.cellY) == 2000) {
-               this.setState((byte)1);
+               this.setMode((byte)1);
             } else {
-               this.strike();
+               this.flee();
             }
          }
       }
@@ -125,10 +125,10 @@ public final class GridChaser extends TimedSprite {
       if(shouldChase) {
          // A bomb needs at least one in stock, a viable escape and board acceptance. Only then
          // does the AI switch to state 2 and start fleeing the same tick.
-         if(this.bombs > 0 && this.evaluateChase()) {
+         if(this.bombs > 0 && this.canEscape()) {
             if(this.board.dropBomb(this)) {
-               this.setState((byte)2);
-               this.strike();
+               this.setMode((byte)2);
+               this.flee();
             }
          } else {
             this.tryStep();
@@ -176,7 +176,7 @@ public final class GridChaser extends TimedSprite {
     * runs after scoring so that the planner's own cells do not count while escape routes are being
     * scored.
     */
-   private boolean evaluateChase() {
+   private boolean canEscape() {
       this.planner.place(this, this.type, this.cellX, this.cellY);
       int currentScore = this.scorePath();
       this.planner.markCells(true);
@@ -408,7 +408,7 @@ public final class GridChaser extends TimedSprite {
 
       // Both conditions are needed, so a merely blocked path does not start fleeing.
       if(blocked && this.board.isMarked(this.cellX, this.cellY)) {
-         this.setState((byte)2);
+         this.setMode((byte)2);
       }
 
    }
@@ -660,7 +660,7 @@ public final class GridChaser extends TimedSprite {
    }
 
    /**
-    * Sentinel scale shared by strike and the path scorers: Integer.MIN_VALUE means the cell is
+    * Sentinel scale shared by flee and the path scorers: Integer.MIN_VALUE means the cell is
     * outside, blocked or refused by canEnter; -100 means open but occupied; 2000 means open and
     * free. Callers compare against these exact values, so changing one means changing every ==
     * 2000 and != Integer.MIN_VALUE test below.
@@ -679,8 +679,8 @@ public final class GridChaser extends TimedSprite {
     * Every mode change clears movement and the threat history, so the first pursue after a change
     * cannot see a "rising" threat.
     */
-   private void setState(byte state2) {
-      this.state2 = state2;
+   private void setMode(byte mode) {
+      this.mode = mode;
       this.nextDirection = 0;
       this.direction = 0;
       this.lastThreat = 0;
@@ -692,43 +692,43 @@ public final class GridChaser extends TimedSprite {
     * only occupied cells are open to the sides it rescans, and as a last resort it keeps straight
     * on into an occupied but open cell.
     */
-   private void strike() {
-      int down;
-      int up;
-      int right;
+   private void flee() {
+      int ahead;
+      int side;
+      int otherSide;
       switch(this.direction) {
       case 0:
          this.direction = this.scorePath();
          break;
       case 1:
-         down = this.rawCellScore(this.cellX, (byte)(this.cellY - 1));
-         up = this.rawCellScore((byte)(this.cellX - 1), this.cellY);
-         right = this.rawCellScore((byte)(this.cellX + 1), this.cellY);
-         if(down == 2000) {
+         ahead = this.rawCellScore(this.cellX, (byte)(this.cellY - 1));
+         side = this.rawCellScore((byte)(this.cellX - 1), this.cellY);
+         otherSide = this.rawCellScore((byte)(this.cellX + 1), this.cellY);
+         if(ahead == 2000) {
             this.direction = 1;
-         } else if(up == 2000) {
+         } else if(side == 2000) {
             this.direction = 2;
-         } else if(right == 2000) {
+         } else if(otherSide == 2000) {
             this.direction = 5;
-         } else if(up != Integer.MIN_VALUE || right != Integer.MIN_VALUE) {
+         } else if(side != Integer.MIN_VALUE || otherSide != Integer.MIN_VALUE) {
             this.direction = this.scorePath();
-         } else if(down != Integer.MIN_VALUE) {
+         } else if(ahead != Integer.MIN_VALUE) {
             this.direction = 1;
          }
          break;
       case 2:
-         down = this.rawCellScore((byte)(this.cellX - 1), this.cellY);
-         up = this.rawCellScore(this.cellX, (byte)(this.cellY - 1));
-         right = this.rawCellScore(this.cellX, (byte)(this.cellY + 1));
-         if(down == 2000) {
+         ahead = this.rawCellScore((byte)(this.cellX - 1), this.cellY);
+         side = this.rawCellScore(this.cellX, (byte)(this.cellY - 1));
+         otherSide = this.rawCellScore(this.cellX, (byte)(this.cellY + 1));
+         if(ahead == 2000) {
             this.direction = 2;
-         } else if(up == 2000) {
+         } else if(side == 2000) {
             this.direction = 1;
-         } else if(right == 2000) {
+         } else if(otherSide == 2000) {
             this.direction = 6;
-         } else if(up != Integer.MIN_VALUE || right != Integer.MIN_VALUE) {
+         } else if(side != Integer.MIN_VALUE || otherSide != Integer.MIN_VALUE) {
             this.direction = this.scorePath();
-         } else if(down != Integer.MIN_VALUE) {
+         } else if(ahead != Integer.MIN_VALUE) {
             this.direction = 2;
          }
          break;
@@ -737,34 +737,34 @@ public final class GridChaser extends TimedSprite {
       default:
          break;
       case 5:
-         down = this.rawCellScore((byte)(this.cellX + 1), this.cellY);
-         up = this.rawCellScore(this.cellX, (byte)(this.cellY - 1));
-         right = this.rawCellScore(this.cellX, (byte)(this.cellY + 1));
-         if(down == 2000) {
+         ahead = this.rawCellScore((byte)(this.cellX + 1), this.cellY);
+         side = this.rawCellScore(this.cellX, (byte)(this.cellY - 1));
+         otherSide = this.rawCellScore(this.cellX, (byte)(this.cellY + 1));
+         if(ahead == 2000) {
             this.direction = 5;
-         } else if(up == 2000) {
+         } else if(side == 2000) {
             this.direction = 1;
-         } else if(right == 2000) {
+         } else if(otherSide == 2000) {
             this.direction = 6;
-         } else if(up != Integer.MIN_VALUE || right != Integer.MIN_VALUE) {
+         } else if(side != Integer.MIN_VALUE || otherSide != Integer.MIN_VALUE) {
             this.direction = this.scorePath();
-         } else if(down != Integer.MIN_VALUE) {
+         } else if(ahead != Integer.MIN_VALUE) {
             this.direction = 5;
          }
          break;
       case 6:
-         down = this.rawCellScore(this.cellX, (byte)(this.cellY + 1));
-         up = this.rawCellScore((byte)(this.cellX - 1), this.cellY);
-         right = this.rawCellScore((byte)(this.cellX + 1), this.cellY);
-         if(down == 2000) {
+         ahead = this.rawCellScore(this.cellX, (byte)(this.cellY + 1));
+         side = this.rawCellScore((byte)(this.cellX - 1), this.cellY);
+         otherSide = this.rawCellScore((byte)(this.cellX + 1), this.cellY);
+         if(ahead == 2000) {
             this.direction = 6;
-         } else if(up == 2000) {
+         } else if(side == 2000) {
             this.direction = 2;
-         } else if(right == 2000) {
+         } else if(otherSide == 2000) {
             this.direction = 5;
-         } else if(up != Integer.MIN_VALUE || right != Integer.MIN_VALUE) {
+         } else if(side != Integer.MIN_VALUE || otherSide != Integer.MIN_VALUE) {
             this.direction = this.scorePath();
-         } else if(down != Integer.MIN_VALUE) {
+         } else if(ahead != Integer.MIN_VALUE) {
             this.direction = 6;
          }
       }
