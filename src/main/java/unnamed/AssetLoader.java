@@ -19,19 +19,19 @@ public final class AssetLoader
 	private Stage[] stages;
 	
 	private Image[][] spriteFrames;
-	private Image titleImage;
-	private Image logoImage;
-	private Image[] digitImages;
-	private Image fontImage;
-	private Image heartImage;
-	private Image mainImage;
+	private Image digitImage;
+	private Image hudImage;
+	private Image[] explosionImages;
+	private Image itemImage;
+	private Image tileImage;
+	private Image headerImage;
 	private Image mcImage;
 	private Image pcImage;
-	private Image tileImage;
-	private Image bulletImage;
-	private Image mainAltImage;
-	private Image skullImage;
-	private Image doorImage;
+	private Image backdropImage;
+	private Image scrollbarImage;
+	private Image cursorImage;
+	private Image optionsImage;
+	private Image splashImage;
 	
 	public AssetLoader()
 	{
@@ -89,10 +89,10 @@ public final class AssetLoader
 		{
 			Object[] res = readResource( "m.res" );
 			byte[] bytes = (byte[]) res[ 0 ];				
-			mainImage = Image.createImage( bytes, 0, bytes.length );
+			headerImage = Image.createImage( bytes, 0, bytes.length );
 
 			bytes = (byte[]) res[ 1 ];
-			mainAltImage = Image.createImage( bytes, 0, bytes.length );
+			cursorImage = Image.createImage( bytes, 0, bytes.length );
 			
 			// Only the first image of the set decoded with the current language index is kept.
 			mcImage = loadImageSet( "mc", HighScores.language )[ 0 ];
@@ -110,27 +110,27 @@ public final class AssetLoader
 
 			Object[] res = readResource( "b.res" );
 			byte[] bytes = (byte[]) res[ 0 ];				
-			titleImage = Image.createImage( bytes, 0, bytes.length );
+			digitImage = Image.createImage( bytes, 0, bytes.length );
 
-			digitImages = new Image[ 3 ];				
+			explosionImages = new Image[ 3 ];				
 
 			bytes = (byte[]) res[ 1 ];				
-			digitImages[ 0 ] = Image.createImage( bytes, 0, bytes.length );
-			// All three digit entries share one image.
-			digitImages[ 1 ] = digitImages[ 0 ];
-			digitImages[ 2 ] = digitImages[ 0 ];
+			explosionImages[ 0 ] = Image.createImage( bytes, 0, bytes.length );
+			// All three explosion entries share one image.
+			explosionImages[ 1 ] = explosionImages[ 0 ];
+			explosionImages[ 2 ] = explosionImages[ 0 ];
 
 			bytes = (byte[]) res[ 2 ];
-			fontImage = Image.createImage( bytes, 0, bytes.length );
+			itemImage = Image.createImage( bytes, 0, bytes.length );
 
 			bytes = (byte[]) res[ 3 ];
-			doorImage = Image.createImage( bytes, 0, bytes.length );
+			splashImage = Image.createImage( bytes, 0, bytes.length );
 
 			bytes = (byte[]) res[ 4 ];
-			logoImage = Image.createImage( bytes, 0, bytes.length );
+			hudImage = Image.createImage( bytes, 0, bytes.length );
 
 			bytes = (byte[]) res[ 5 ];				
-			heartImage = Image.createImage( bytes, 0, bytes.length );				
+			tileImage = Image.createImage( bytes, 0, bytes.length );				
 
 			loaded |= 2;
 		}
@@ -140,10 +140,10 @@ public final class AssetLoader
 			// Same resources as bit 1 but keeps the pc image instead of the mc image.
 			Object[] res = readResource( "m.res" );
 			byte[] bytes = (byte[]) res[ 0 ];				
-			mainImage = Image.createImage( bytes, 0, bytes.length );
+			headerImage = Image.createImage( bytes, 0, bytes.length );
 
 			bytes = (byte[]) res[ 1 ];
-			mainAltImage = Image.createImage( bytes, 0, bytes.length );
+			cursorImage = Image.createImage( bytes, 0, bytes.length );
 			
 			pcImage = loadImageSet( "pc", HighScores.language )[ 0 ];				
 
@@ -154,7 +154,7 @@ public final class AssetLoader
 		{
 			Object[] res = readResource( "s.res" );
 			byte[] bytes = (byte[]) res[ 0 ];				
-			skullImage = Image.createImage( bytes, 0, bytes.length );
+			optionsImage = Image.createImage( bytes, 0, bytes.length );
 
 			loaded |= 8;
 		}
@@ -163,10 +163,10 @@ public final class AssetLoader
 		{
 			Object[] res = readResource( "ti.res" );
 			byte[] bytes = (byte[]) res[ 0 ];				
-			bulletImage = Image.createImage( bytes, 0, bytes.length );
+			scrollbarImage = Image.createImage( bytes, 0, bytes.length );
 
 			bytes = (byte[]) res[ 1 ];				
-			tileImage = Image.createImage( bytes, 0, bytes.length );
+			backdropImage = Image.createImage( bytes, 0, bytes.length );
 
 			loaded |= 0x10;
 		}
@@ -176,7 +176,7 @@ public final class AssetLoader
 			Object[] res = readResource( "b.res" );
 			// Reads all of b.res again just to take entry 3.
 			byte[] bytes = (byte[]) res[ 3 ];
-			doorImage = Image.createImage( bytes, 0, bytes.length );
+			splashImage = Image.createImage( bytes, 0, bytes.length );
 
 			loaded |= 0x20;
 		}
@@ -187,18 +187,18 @@ public final class AssetLoader
 		if ( all )
 		{
 			spriteFrames = null;
-			titleImage = null;
-			logoImage = null;
-			digitImages = null;
-			fontImage = null;
-			heartImage = null;
-			mainImage = null;
+			digitImage = null;
+			hudImage = null;
+			explosionImages = null;
+			itemImage = null;
+			tileImage = null;
+			headerImage = null;
 			mcImage = null;
 			pcImage = null;
-			tileImage = null;
-			bulletImage = null;
-			mainAltImage = null;
-			skullImage = null;
+			backdropImage = null;
+			scrollbarImage = null;
+			cursorImage = null;
+			optionsImage = null;
 			loaded = 0;
 		}
 	}
@@ -262,27 +262,27 @@ public final class AssetLoader
  				break;
 
  			case 1:
- 				images = new Image[] { titleImage };
+ 				images = new Image[] { digitImage };
  				break;
  				
  			case 2:
- 				images = new Image[] { logoImage };
+ 				images = new Image[] { hudImage };
  				break;
  				
  			case 3:
- 				images = digitImages;
+ 				images = explosionImages;
  				break;
  				
  			case 4:
- 				images = new Image[] { fontImage };
+ 				images = new Image[] { itemImage };
  				break;
  				
  			case 5:
- 				images = new Image[] { heartImage };
+ 				images = new Image[] { tileImage };
  				break;
  				
  			case 6:
- 				images = new Image[] { mainImage };
+ 				images = new Image[] { headerImage };
  				break;
 
  			case 7:
@@ -294,23 +294,23 @@ public final class AssetLoader
  				break;
  				
  			case 9:
- 				images = new Image[] { tileImage };
+ 				images = new Image[] { backdropImage };
  				break;
 
  			case 10:
- 				images = new Image[] { bulletImage };
+ 				images = new Image[] { scrollbarImage };
  				break;
 
  			case 11:
- 				images = new Image[] { mainAltImage };
+ 				images = new Image[] { cursorImage };
  				break;
 
  			case 12:
- 				images = new Image[] { skullImage };
+ 				images = new Image[] { optionsImage };
  				break;
 
  			case 13:
- 				images = new Image[] { doorImage };
+ 				images = new Image[] { splashImage };
  				break;
  		}
  	 	
