@@ -119,7 +119,7 @@ public final class Board {
     }
   }
 
-  public final void jumpPlayer(int key) {
+  public final void stopPlayer(int key) {
     if (this.state == STATE_PLAYING) {
       this.player.clearAim(key);
     }
@@ -1020,7 +1020,7 @@ public final class Board {
   // --- pause/resume for actors ---
 
   public final void suspendActors() {
-    updateActors();
+    haltActors();
   }
 
   public final void resumeActors() {
@@ -1054,7 +1054,7 @@ public final class Board {
     }
   }
 
-  private void updateActors() {
+  private void haltActors() {
     if (this.rival != null) {
       this.rival.halt();
     }

@@ -587,7 +587,7 @@ public final class Game2 implements Runnable, javax.microedition.lcdui.CommandLi
 					break;
 				case 11:
 					// pass the key to the game
-					scene.jumpPlayer(keyAction);
+					scene.stopPlayer(keyAction);
 					break;
 				default:
 					// other states do not handle key released events

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
 public final class Player2 extends GridSprite
 {
 
-	public Player2( Board _board, Image[] srcImages, byte type )
+	public Player2( Board board, Image[] srcImages, byte type )
 	{
-		super( _board, type, srcImages );
+		super( board, type, srcImages );
 		reset();
 	}
 	
