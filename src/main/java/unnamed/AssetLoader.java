@@ -205,8 +205,8 @@ public final class AssetLoader
 
 	public final void reloadImages() 
 	{
-		// Reloads the strings and any loaded language images after the language changes; images not
-		// yet loaded stay null.
+		// Reloads the strings and any loaded language images after the language changes; images
+		// not yet loaded stay null.
 		strings = readStringTable( "t.res" )[ HighScores.language ];
 		
 		if ( mcImage != null ) 	
@@ -383,9 +383,9 @@ public final class AssetLoader
 		return i;
 	}
 	
-	public final String getString( byte level )
+	public final String getString( byte id )
 	{
-		return strings[ level ];
+		return strings[ id ];
 	}
 	
 	public final String[] getLayout( byte episode, byte level )
